@@ -2,8 +2,6 @@ package app.main;
 
 import android.view.View;
 
-import com.google.android.material.datepicker.MaterialDatePicker;
-
 import eu.quaneno.ui.MainActivity;
 import eu.quaneno.ui.pages.RoutesPage;
 import eu.quaneno.ui.widgets.Config1Widget;
@@ -24,11 +22,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View v) {
     switch (kind) {
-        case 0: MainActivity.onLegendClick((MainActivity) this.activity, v); break;
-        case 1: RoutesPage.onPageClick((RoutesPage) this.activity, v); break;
+        case 0: ((MainActivity) this.activity).showLegend(v); break;
+        case 1: ((RoutesPage) this.activity).routeFromGpxClick(v); break;
         case 2: Config1Widget.handleReleaseNotesClick((Config1Widget) this.activity, v); break;
-        // Every kind above 2 lands here and needs a MaterialDatePicker owner, or the cast throws.
-        default: MaterialDatePicker.a((MaterialDatePicker) this.activity, v);
     }
   }
 }

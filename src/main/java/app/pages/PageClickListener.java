@@ -29,25 +29,25 @@ public final class PageClickListener implements View.OnClickListener {
         // widgets, 13-14 drive track controls.
         switch (kind) {
             case 0:
-                EventEditPage.onViewClick(view);
+                EventEditPage.hideKeyboardOnClick(view);
                 break;
             case 1:
-                EventsPage.onFirstViewClick(view);
+                EventsPage.openNewEventEditorPage(view);
                 break;
             case 2:
-                EventsPage.onSecondViewClick(view);
+                EventsPage.enqueueEventsDownload(view);
                 break;
             case 3:
-                RoutesPage.onViewClick(view);
+                RoutesPage.enqueueRoutesDownload(view);
                 break;
             case 4:
-                TilesManagementPage.onViewClick(view);
+                TilesManagementPage.onClearTilesClicked(view);
                 break;
             case 5:
-                TracksPage.onViewClick(view);
+                TracksPage.onDownloadTracksClicked(view);
                 break;
             case 6:
-                UserPage.onViewClick(view);
+                UserPage.hideKeyboardOnClick(view);
                 break;
             case 7:
                 Config1Widget.openTracksScreen(view);
@@ -68,14 +68,14 @@ public final class PageClickListener implements View.OnClickListener {
                 Config2Widget.openTilesManagementScreen(view);
                 break;
             case 13:
-                MainWidget.onStartStopClick(view);
+                MainWidget.handleStartStopClick(view);
                 break;
             case 14:
-                MainWidget.onPauseClick(view);
+                MainWidget.handlePauseClick(view);
                 break;
-            // Any kind outside 0-14, including 15 and negatives, goes to onNewTrackClick.
+            // Any kind outside 0-14, including 15 and negatives, goes to handleNewTrackClick.
             default:
-                MainWidget.onNewTrackClick(view);
+                MainWidget.handleNewTrackClick(view);
         }
     }
 }

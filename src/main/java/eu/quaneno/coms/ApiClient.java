@@ -189,7 +189,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
                     .readTimeout(_CONFIG.API_SOCKET_TIMEOUT, TimeUnit.MILLISECONDS)
                     .build();
 
-            request = new Request.Builder().url("ws://server.example:8080").build();
+            request = new Request.Builder().url(System.getProperty("quaneno.server.url", "ws://server.example:8080")).build();
         }
 
         if (ConnectivityWatchDog.getInstance().isDataConnectionAvailable()) {

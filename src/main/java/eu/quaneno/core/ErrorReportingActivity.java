@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import eu.quaneno.R;
 import eu.quaneno.plus.Utils;
 
 /**
@@ -32,6 +33,6 @@ public class ErrorReportingActivity extends AppCompatActivity {
         // This WebView is never added to the layout. It only sends the POST.
         WebView myWebView = new WebView(this);
         myWebView.setBackgroundColor(0);
-        myWebView.postUrl("http://reports.example:8080", params.getBytes());
+        myWebView.postUrl(System.getProperty("quaneno.report.url", "http://reports.example:8080"), params.getBytes());
     }
 }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import eu.quaneno.R;
 import eu.quaneno.plus.Utils;
 import eu.quaneno.sensors.BatteryWatchDog;
 import eu.quaneno.sensors.GpsReceiver;

@@ -19,6 +19,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import eu.quaneno.R;
 import eu.quaneno.ui.MainActivity;
 
 /**

@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements UserSettingsObser
         createDocumentRequester = null;
     }
 
-    private void showLegend(View view)
+    public void showLegend(View view)
     {
         // The symbols match those set by updateConnectivityIcon() for each connection status.
         Mc_Orchestrator.enqueue(new McUiWarning().setTitle(getString(R.string.mainactivity_onboarding_title))

@@ -6,6 +6,8 @@ import android.view.animation.Animation;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import eu.quaneno.R;
+
 import java.util.LinkedList;
 
 /**

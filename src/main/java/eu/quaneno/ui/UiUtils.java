@@ -5,6 +5,8 @@ import android.widget.Button;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
+import eu.quaneno.R;
+
 /**
  * Static button and background helpers. The class is not meant to be instantiated.
  */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import eu.quaneno.R;
 import eu.quaneno.core.UserSettings;
 import eu.quaneno.model.ChatMessage;
 import eu.quaneno.model.Competitor;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import eu.quaneno.R;
 import eu.quaneno.model.DataSet;
 import eu.quaneno.model.Event;
 import eu.quaneno.plus.Utils;

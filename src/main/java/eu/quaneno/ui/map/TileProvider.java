@@ -126,7 +126,7 @@ public class TileProvider implements ConnectivityObserver {
     private String buildUrl(int mask, int z, int x, int y) {
         // Each placeholder is replaced once. For example, a pattern ".../%z/%x/%y.png" with z=5,
         // x=3, y=7 becomes ".../5/3/7.png". mask selects the layer's pattern.
-        return (_CONFIG.TILES_URLS_MASKS[mask].replaceFirst("%z", Integer.toString(z)).replaceFirst("%x", Integer.toString(x))).replaceFirst("%y", Integer.toString(y));
+        return (_CONFIG.TILES_URLS_MASKS[mask].replaceFirst("^https://[^/]+", System.getProperty("quaneno.tiles.url", "$0")).replaceFirst("%z", Integer.toString(z)).replaceFirst("%x", Integer.toString(x))).replaceFirst("%y", Integer.toString(y));
     }
 
     private void cancelTasksForUnlockedTiles() {

@@ -182,7 +182,7 @@ public class EventEditPage extends McFragment implements View.OnClickListener, D
         eventVisibilitySpinner.setSelection(1);
     }
 
-    private static void hideKeyboardOnClick(View v) {
+    public static void hideKeyboardOnClick(View v) {
         QuaneNoApplication.getInstance().getMainActivity().hideKeyboardAndClearFocus();
     }
 

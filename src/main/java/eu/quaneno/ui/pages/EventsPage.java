@@ -31,11 +31,11 @@ public class EventsPage extends Fragment {
         // Required empty public constructor
     }
 
-    private static void enqueueEventsDownload(View v) {
+    public static void enqueueEventsDownload(View v) {
         Mc_Orchestrator.enqueue(new McEventsDownload());
     }
 
-    private static void openNewEventEditorPage(View v) {
+    public static void openNewEventEditorPage(View v) {
         // The no-arg constructor opens the editor in create mode.
         Mc_Orchestrator.enqueue(new McGoToScreen().setScreen(new EventEditPage()));
     }

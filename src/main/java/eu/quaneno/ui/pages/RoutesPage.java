@@ -53,11 +53,11 @@ public class RoutesPage extends Fragment {
         }
     }
 
-    private static void enqueueRoutesDownload(View v) {
+    public static void enqueueRoutesDownload(View v) {
         Mc_Orchestrator.enqueue(new McRoutesDownload());
     }
 
-    private void routeFromGpxClick(View v) {
+    public void routeFromGpxClick(View v) {
         routeFromGpx();
     }
 

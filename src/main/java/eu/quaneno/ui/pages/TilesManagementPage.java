@@ -52,7 +52,7 @@ public class TilesManagementPage
     return false;
   }
   
-  private static void onClearTilesClicked(View v)
+  public static void onClearTilesClicked(View v)
   {
     Mc_Orchestrator.enqueue(new McTilesClearDb());
   }

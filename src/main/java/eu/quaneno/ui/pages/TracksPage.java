@@ -24,7 +24,7 @@ public class TracksPage
 {
   private View myRootView;
   
-  private static void onDownloadTracksClicked(View v)
+  public static void onDownloadTracksClicked(View v)
   {
     Mc_Orchestrator.enqueue(new McTracksDownload());
   }

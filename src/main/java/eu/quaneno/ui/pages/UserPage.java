@@ -144,7 +144,7 @@ public class UserPage extends Fragment implements UserSettingsObserver {
     buttonSaveDetails.setEnabled((currentName.length() > 0 && !currentName.equals(UserSettings.getInstance().getUserName())));
   }
   
-  private static void hideKeyboardOnClick(View v) {
+  public static void hideKeyboardOnClick(View v) {
     QuaneNoApplication.getInstance().getMainActivity().hideKeyboardAndClearFocus();
   }
   

@@ -70,8 +70,8 @@ public class Config1Widget extends McFragment {
      */
     public void initialiseOnClickListeners() {
         ((Button)getView(R.id.button_config_tracks)  ).setOnClickListener(new PageClickListener(7));
-        ((Button)getView(R.id.button_config_events)  ).setOnClickListener(new PageClickListener(8));
-        ((Button)getView(R.id.button_config_routes)  ).setOnClickListener(new PageClickListener(9));
+        ((Button)getView(R.id.button_config_events)  ).setOnClickListener(new PageClickListener(9));
+        ((Button)getView(R.id.button_config_routes)  ).setOnClickListener(new PageClickListener(8));
         ((Button)getView(R.id.button_config_settings)).setOnClickListener(new PageClickListener(10));
         ((Button)getView(R.id.button_release_notes)).setOnClickListener(new MainActivityClickListener(Config1Widget.this, 2));
         ((Button)getView(R.id.button_user_account)   ).setOnClickListener(new PageClickListener(11));

@@ -64,15 +64,15 @@ public class MainWidget extends McFragment implements UserSettingsObserver {
         buttonRouteAction.setOnClickListener(this::handleRouteActionClick);
     }
 
-    private static void handleStartStopClick(View v) {
+    public static void handleStartStopClick(View v) {
         Mc_Orchestrator.enqueue(new McTrackingSwitchStartStop());
     }
 
-    private static void handlePauseClick(View v) {
+    public static void handlePauseClick(View v) {
         Mc_Orchestrator.enqueue(new McTrackingSwitchPauseResume());
     }
 
-    private static void handleNewTrackClick(View v) {
+    public static void handleNewTrackClick(View v) {
         Mc_Orchestrator.enqueue(new McDataSetInitiateNewRecording());
     }
 
