@@ -7,8 +7,8 @@
  * for the app-upgrade download (GET /download/NAME).
  *
  *   QuaneNoServerStub server = new QuaneNoServerStub();
- *   server.start();                 // or start(port)
- *   server.url()                    // "ws://127.0.0.1:PORT", for the property quaneno.server.url
+ *   server.start()                  // or start(port); both return url():
+ *                                   // "ws://127.0.0.1:PORT", for the property quaneno.server.url
  *   server.reportUrl()              // "http://127.0.0.1:PORT/report", for quaneno.report.url
  */
 package stubs;
@@ -34,7 +34,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 import okio.ByteString;
 
-public class QuaneNoServerStub extends Dispatcher {
+public class QuaneNoServerStub {
     private final MockWebServer server = new MockWebServer();
     private final StubData data = new StubData();
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
@@ -42,19 +42,25 @@ public class QuaneNoServerStub extends Dispatcher {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<String> reports = new CopyOnWriteArrayList<>();
 
-    /** Listens on 127.0.0.1 at a free port. */
-    public void start() throws IOException {
-        start(0);
+    /** Listens on 127.0.0.1 at a free port; returns url(). */
+    public String start() throws IOException {
+        return start(0);
     }
 
-    public void start(int port) throws IOException {
-        server.setDispatcher(this);
+    public String start(int port) throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return QuaneNoServerStub.this.dispatch(request);
+            }
+        });
         server.start(InetAddress.getByName("127.0.0.1"), port);
+        return url();
     }
 
     public void shutdown() throws IOException {
         for (Session session : sessions) {
-            session.webSocket.cancel();
+            session.webSocket.close(1001, "server stand-in shutting down");
         }
         server.shutdown();
     }
@@ -106,8 +112,7 @@ public class QuaneNoServerStub extends Dispatcher {
         }
     }
 
-    @Override
-    public MockResponse dispatch(RecordedRequest request) {
+    private MockResponse dispatch(RecordedRequest request) {
         if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
             return new MockResponse().withWebSocketUpgrade(new Session());
         }

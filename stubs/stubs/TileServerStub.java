@@ -35,7 +35,7 @@ public class TileServerStub extends Dispatcher {
         return "http://127.0.0.1:" + server.getPort();
     }
 
-    public void shutdown() throws IOException {
+    public void stop() throws IOException {
         server.shutdown();
     }
 

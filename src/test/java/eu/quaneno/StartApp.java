@@ -38,6 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         QuaneNoServerStub server = new QuaneNoServerStub();
         System.setProperty("quaneno.server.url", server.start());
+        System.setProperty("quaneno.report.url", server.reportUrl());
         TileServerStub tiles = new TileServerStub();
         System.setProperty("quaneno.tiles.url", tiles.start());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
