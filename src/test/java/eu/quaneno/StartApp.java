@@ -1,28 +1,22 @@
 package eu.quaneno;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
+import eu.quaneno.coms.ApiClient;
 import eu.quaneno.ui.MainActivity;
-import stubs.QuaneNoServerStub;
-import stubs.TileServerStub;
 
 /**
  * The start launcher: plays the host's part. It starts the stand-ins from stubs/ on 127.0.0.1,
@@ -36,16 +30,9 @@ import stubs.TileServerStub;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        QuaneNoServerStub server = new QuaneNoServerStub();
-        System.setProperty("quaneno.server.url", server.start());
-        System.setProperty("quaneno.report.url", server.reportUrl());
-        TileServerStub tiles = new TileServerStub();
-        System.setProperty("quaneno.tiles.url", tiles.start());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < Integer.getInteger("seconds", 8) * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        Host host = new Host();
+        MainActivity activity = host.launch();
+        host.run(Integer.getInteger("seconds", 8) * 1000L);
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -54,6 +41,9 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to target/start-screen.png");
+        System.out.println("server: devices identified " + host.server.devices().keySet());
+        System.out.println("server: connection " + ApiClient.getInstance().getConnectionStatusFriendlyName());
+        host.stop();
     }
 
     private static void printTexts(View view) {

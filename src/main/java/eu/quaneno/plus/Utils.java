@@ -409,10 +409,10 @@ public class Utils
 		// Locale.US keeps day and month names in English whatever the device language.
 		final Locale locale = Locale.US;
 
-		dateFormat = new SimpleDateFormat("ccc dd MMM yyyy", locale);
+		dateFormat = new SimpleDateFormat("EEE dd MMM yyyy", locale);
 		dateFormat.setTimeZone(Calendar.getInstance().getTimeZone());
 
-		dateTimeShortFormat = new SimpleDateFormat("ccc dd. HH:mm", locale);
+		dateTimeShortFormat = new SimpleDateFormat("EEE dd. HH:mm", locale);
 		dateTimeShortFormat.setTimeZone(Calendar.getInstance().getTimeZone());
 
 		timeFormat = new SimpleDateFormat("HH:mm:ss Z", locale);
@@ -421,10 +421,10 @@ public class Utils
 		timeFormatSimpleMinutes = new SimpleDateFormat("HH:mm", locale);
 		timeFormatSimpleMinutes.setTimeZone(Calendar.getInstance().getTimeZone());
 
-		dateTimeFormatFullToSecond = new SimpleDateFormat("ccc yyyy-MM-dd HH:mm:ss", locale);
+		dateTimeFormatFullToSecond = new SimpleDateFormat("EEE yyyy-MM-dd HH:mm:ss", locale);
 		dateTimeFormatFullToSecond.setTimeZone(Calendar.getInstance().getTimeZone());
 
-		dateTimeFormatWeekDayToSecond = new SimpleDateFormat("ccc HH:mm:ss", locale);
+		dateTimeFormatWeekDayToSecond = new SimpleDateFormat("EEE HH:mm:ss", locale);
 		dateTimeFormatWeekDayToSecond.setTimeZone(Calendar.getInstance().getTimeZone());
 
 		dateTimeFormatHourToSecond = new SimpleDateFormat("HH:mm:ss", locale);

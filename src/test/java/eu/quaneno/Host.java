@@ -1,0 +1,84 @@
+package eu.quaneno;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetwork;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import eu.quaneno.ui.MainActivity;
+import stubs.QuaneNoServerStub;
+import stubs.TileServerStub;
+
+/**
+ * Plays the device's part for the launcher and the tests: starts the stand-ins on 127.0.0.1,
+ * points the app at them, launches MainActivity, brings the network up and runs the loopers.
+ */
+public class Host {
+    public final QuaneNoServerStub server = new QuaneNoServerStub();
+    public final TileServerStub tiles = new TileServerStub();
+    public MainActivity activity;
+
+    public Host() throws Exception {
+        System.setProperty("quaneno.server.url", server.start());
+        System.setProperty("quaneno.report.url", server.reportUrl());
+        System.setProperty("quaneno.tiles.url", tiles.start());
+    }
+
+    public MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(500);
+        networkAvailable();
+        return activity;
+    }
+
+    /** A good signal and the network comes up: what the device tells the registered listeners. */
+    public void networkAvailable() {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSignalStrength(new SignalStrength() {
+            @Override
+            public int getLevel() {
+                return 4;
+            }
+        });
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+    }
+
+    /** Runs the main looper (and so the clock of the others) for about this many milliseconds. */
+    public void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the loopers until the condition holds; fails after the given time. */
+    public void runUntil(BooleanSupplier condition, long millis) {
+        for (long t = 0; !condition.getAsBoolean(); t += 50) {
+            if (t > millis)
+                throw new AssertionError("condition not met in " + millis + " ms");
+            run(50);
+        }
+    }
+
+    public void stop() throws Exception {
+        server.shutdown();
+        tiles.stop();
+    }
+}

@@ -1,0 +1,61 @@
+package eu.quaneno;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import eu.quaneno.coms.ApiClient;
+import eu.quaneno.ui.MainActivity;
+import eu.quaneno.ui.MainFragment;
+import eu.quaneno.ui.map.MapView;
+import eu.quaneno.ui.widgets.MainWidget;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp-port-xhdpi")
+public class MainScreenTest {
+    private Host host;
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    /** The app starts on MainFragment with the map under the widget pager, which shows MainWidget. */
+    @Test
+    public void startsOnTheMainScreen() throws Exception {
+        host = new Host();
+        MainActivity activity = host.launch();
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.main);
+        assertTrue(main instanceof MainFragment);
+        assertTrue(main.isResumed());
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(3) instanceof MainWidget);
+        MapView map = activity.findViewById(R.id.map);
+        assertNotNull(map);
+        assertTrue(map.getHeight() > pager.getHeight());
+        assertEquals("Start", ((Button) activity.findViewById(R.id.button_recording)).getText().toString());
+    }
+
+    /** The real ApiClient connects to the server stand-in, checks the time and identifies the device. */
+    @Test
+    public void connectsAndIdentifies() throws Exception {
+        host = new Host();
+        host.launch();
+        host.runUntil(() -> !host.server.devices().isEmpty(), 10000);
+        assertEquals(278, host.server.devices().values().iterator().next().appVersion);
+        assertEquals("connected", ApiClient.getInstance().getConnectionStatusFriendlyName());
+    }
+}
