@@ -93,6 +93,13 @@ public class QuaneNoServerStub {
         return new ArrayList<>(reports);
     }
 
+    /** The usage-log entries received (15), in order. */
+    public List<StubData.UsageEntry> usage() {
+        synchronized (data) {
+            return new ArrayList<>(data.usage);
+        }
+    }
+
     public List<StubData.User> users() {
         synchronized (data) {
             return new ArrayList<>(data.users.values());
@@ -109,6 +116,18 @@ public class QuaneNoServerStub {
     public List<StubData.Track> tracks() {
         synchronized (data) {
             return new ArrayList<>(data.tracks.values());
+        }
+    }
+
+    public List<StubData.Route> routes() {
+        synchronized (data) {
+            return new ArrayList<>(data.routes.values());
+        }
+    }
+
+    public List<StubData.Event> events() {
+        synchronized (data) {
+            return new ArrayList<>(data.events.values());
         }
     }
 

@@ -3,6 +3,8 @@ package eu.quaneno;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.SignalStrength;
@@ -28,6 +30,7 @@ public class Host {
     public final QuaneNoServerStub server = new QuaneNoServerStub();
     public final TileServerStub tiles = new TileServerStub();
     public MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     public Host() throws Exception {
         System.setProperty("quaneno.server.url", server.start());
@@ -36,7 +39,8 @@ public class Host {
     }
 
     public MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         run(500);
         networkAvailable();
         return activity;
@@ -54,6 +58,13 @@ public class Host {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
             callback.onAvailable(ShadowNetwork.newInstance(1));
+    }
+
+    /** The network goes away: what the device tells the registered listeners. */
+    public void networkLost() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
+            callback.onLost(ShadowNetwork.newInstance(1));
     }
 
     /** Runs the main looper (and so the clock of the others) for about this many milliseconds. */
@@ -77,7 +88,34 @@ public class Host {
         }
     }
 
+    /** The device's GPS reports a fix taken now. */
+    public void gpsFix(double latitude, double longitude, float speed, float accuracy) {
+        gpsFix(latitude, longitude, speed, accuracy, System.currentTimeMillis());
+    }
+
+    /** The device's GPS reports a fix taken at this time (ms epoch): Robolectric's location manager hands it to the listeners the app registered. */
+    public void gpsFix(double latitude, double longitude, float speed, float accuracy, long time) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** The user leaves the app: the activity is paused, stopped and destroyed, and with it the app's parts are dismissed. */
+    public void quit() {
+        controller.pause().stop().destroy();
+        run(100);
+    }
+
+    /** The user leaves the app if still in it, then the stand-ins stop. */
     public void stop() throws Exception {
+        if (controller != null && !activity.isDestroyed())
+            quit();
         server.shutdown();
         tiles.stop();
     }

@@ -1,0 +1,167 @@
+package eu.quaneno;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import eu.quaneno.ui.map.Map;
+import eu.quaneno.ui.map.MapView;
+import eu.quaneno.ui.map.TileProvider;
+import eu.quaneno.ui.pages.TilesManagementPage;
+
+/** Offline tiles: caching from Config2Widget, the tiles management page and an unreadable tile database. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp-port-xhdpi")
+public class TilesTest {
+    private Host host;
+    private Map map;
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    private void launch() throws Exception {
+        host = new Host();
+        host.launch();
+        map = ((MapView) host.activity.findViewById(R.id.map)).map;
+        host.runUntil(() -> map.getZoom() > 0 && TileProvider.getInstance().isDbInitialised(), 10000);
+    }
+
+    private void click(int id) {
+        host.activity.findViewById(id).performClick();
+        host.run(100);
+    }
+
+    /** Waits for a new dialog whose text contains the given words. */
+    private Dialog dialog(String text) {
+        return dialog(text, 20000);
+    }
+
+    private Dialog dialog(String text, long millis) {
+        Dialog[] found = { null };
+        host.runUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && texts(d).contains(text))
+                found[0] = d;
+            return found[0] != null;
+        }, millis);
+        return found[0];
+    }
+
+    private static String texts(Dialog d) {
+        StringBuilder all = new StringBuilder();
+        collect(d.getWindow().getDecorView(), all);
+        return all.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder all) {
+        if (view instanceof TextView && view.getVisibility() == android.view.View.VISIBLE)
+            all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                collect(((android.view.ViewGroup) view).getChildAt(i), all);
+    }
+
+    private void answer(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        host.run(200);
+    }
+
+    /**
+     * Below zoom 11 the visible area is refused; at zoom 17 it is confirmed, progress shows on the
+     * status line, the summary follows and the tiles are in the database.
+     */
+    @Test
+    public void cachesTheVisibleArea() throws Exception {
+        launch();
+        while (map.getZoom() > 10)
+            click(R.id.map_button_zoom_out);
+        click(R.id.button_fragment_left);
+        click(R.id.button_fragment_left);
+        click(R.id.button_cache_tiles_area);
+        answer(dialog("Area too large"), DialogInterface.BUTTON_POSITIVE);
+
+        while (map.getZoom() < 17)
+            click(R.id.map_button_zoom_in);
+        click(R.id.button_cache_tiles_area);
+        int before = TileProvider.getInstance().getTileCount();
+        answer(dialog("Download map"), DialogInterface.BUTTON_POSITIVE);
+        TextView status = host.activity.findViewById(R.id.statusLine);
+        host.runUntil(() -> status.getText().toString().startsWith("Downloading map tiles"), 20000);
+        // some 700 tiles, one download at a time: about half a minute
+        Dialog done = dialog("Map download finished", 90000);
+        String summary = texts(done);
+        answer(done, DialogInterface.BUTTON_POSITIVE);
+        Matcher m = Pattern.compile("(\\d+) map tiles downloaded \\(zoom 4 to 17\\).*The map cache now holds (\\d+) tiles", Pattern.DOTALL).matcher(summary);
+        assertTrue(summary, m.find());
+        int downloaded = Integer.parseInt(m.group(1));
+        assertTrue(downloaded > 14);
+        assertEquals(TileProvider.getInstance().getTileCount(), Integer.parseInt(m.group(2)));
+        assertTrue(TileProvider.getInstance().getTileCount() >= before + downloaded / 2);
+        host.runUntil(() -> status.getText().length() == 0, 5000);
+    }
+
+    /** The tiles page shows the database's figures; clearing it (confirmed) leaves it empty. */
+    @Test
+    public void tilesPageShowsFiguresAndClears() throws Exception {
+        launch();
+        host.runUntil(() -> TileProvider.getInstance().getTileCount() > 0, 10000);
+        click(R.id.button_fragment_left);
+        click(R.id.button_fragment_left);
+        click(R.id.button_tiles_manage);
+        host.runUntil(() -> host.activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof TilesManagementPage, 5000);
+        Fragment page = host.activity.getSupportFragmentManager().findFragmentById(R.id.main);
+        TextView count = page.getView().findViewById(R.id.text_tiles_count);
+        host.run(1200);
+        assertEquals(String.valueOf(TileProvider.getInstance().getTileCount()), count.getText().toString());
+        assertEquals("0", ((TextView) page.getView().findViewById(R.id.text_tiles_locked_count)).getText().toString());
+        assertTrue(((TextView) page.getView().findViewById(R.id.text_size_on_disk)).getText().toString().matches("\\d+[.,]\\d MB"));
+        assertTrue(((TextView) page.getView().findViewById(R.id.text_free_storage)).getText().toString().matches("\\d+[.,]\\d MB"));
+
+        ((Button) page.getView().findViewById(R.id.button_clear_tiles)).performClick();
+        host.run(100);
+        answer(dialog("Delete all map tiles?"), DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> "0".equals(count.getText().toString()), 5000);
+        assertEquals(0, TileProvider.getInstance().getTileCount());
+    }
+
+    /**
+     * A tile database that can't be opened at start brings McTilesCorruptDb's three choices;
+     * "Reset when the app closes" makes a new database.
+     */
+    @Test
+    public void unreadableDatabaseOffersChoices() throws Exception {
+        File[] folders = RuntimeEnvironment.getApplication().getExternalFilesDirs(null);
+        File db = new File(folders.length >= 2 && folders[1] != null ? folders[1] : folders[0], "QuaneNo-Tiles.db");
+        // a folder where the database file should be can't be opened as a database
+        assertTrue(db.mkdirs());
+        host = new Host();
+        host.launch();
+        Dialog choice = dialog("Reset when the app closes");
+        assertTrue(texts(choice).contains("Reset now"));
+        assertTrue(texts(choice).contains("Do not reset"));
+        choice.findViewById(R.id.dialogSelect_button_second).performClick();
+        host.runUntil(db::isFile, 5000);
+        assertTrue(TileProvider.getInstance().isDbInitialised());
+    }
+}
