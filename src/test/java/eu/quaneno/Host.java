@@ -106,6 +106,14 @@ public class Host {
         shadowOf(manager).simulateLocation(location);
     }
 
+    /** The activity is made again, as after a rotation of the device. */
+    public MainActivity recreate() {
+        controller.recreate();
+        activity = controller.get();
+        run(500);
+        return activity;
+    }
+
     /** The user leaves the app: the activity is paused, stopped and destroyed, and with it the app's parts are dismissed. */
     public void quit() {
         controller.pause().stop().destroy();

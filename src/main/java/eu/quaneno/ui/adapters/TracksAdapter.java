@@ -254,10 +254,11 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.MyViewHold
             // do nothing. A track without a predecessor never merges.
             if (track.getPredecessorTrack() != null && !DataSet.getInstance().isTrackMergeInProgress()) {
                 DataSet.getInstance().setTrackMergeInProgress(true);
-                // The predecessor goes in as track1 and the tapped track as track2.
+                // The predecessor is the next track in date order, so the tapped (older) track goes
+                // in as track1 and the predecessor as track2.
                 Mc_Orchestrator.enqueue(new McTracksMerge()
-                        .setTrack1(track.getPredecessorTrack())
-                        .setTrack2(track)
+                        .setTrack1(track)
+                        .setTrack2(track.getPredecessorTrack())
                 );
             }
         }
