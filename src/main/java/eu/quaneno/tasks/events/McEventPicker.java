@@ -87,7 +87,8 @@ public class McEventPicker extends Mc_Task {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getMainActivity())
                 .setView(view)
                 .setCancelable(true)
-                .setNegativeButton(cancelButtonLabel, null)
+                .setNegativeButton(cancelButtonLabel, (dialog, which) -> done())
+                .setOnCancelListener(dialog -> done())
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -98,7 +99,7 @@ public class McEventPicker extends Mc_Task {
         eventChooser = alertBuilder.create();
         //noinspection ConstantConditions
         eventChooser.show();
-        // The task waits for input; only a selection calls done().
+        // The task waits for input; a selection or a cancel calls done().
         lockUiInteraction();
         markWaitingInput();
     }
