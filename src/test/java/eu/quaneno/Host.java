@@ -30,6 +30,8 @@ public class Host {
     public final QuaneNoServerStub server = new QuaneNoServerStub();
     public final TileServerStub tiles = new TileServerStub();
     public MainActivity activity;
+    /** Real time up to which the looper clock has been advanced. */
+    private long synced = System.currentTimeMillis();
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     public Host() throws Exception {
@@ -67,16 +69,19 @@ public class Host {
             callback.onLost(ShadowNetwork.newInstance(1));
     }
 
-    /** Runs the main looper (and so the clock of the others) for about this many milliseconds. */
+    /** Runs the main looper for about this many milliseconds; its clock (and so the others') follows the real one. */
     public void run(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long end = System.currentTimeMillis() + millis;
+        do {
             try {
-                Thread.sleep(50);
+                Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-        }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - synced));
+            synced = now;
+        } while (System.currentTimeMillis() < end);
     }
 
     /** Runs the loopers until the condition holds; fails after the given time. */

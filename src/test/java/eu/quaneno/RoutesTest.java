@@ -304,7 +304,11 @@ public class RoutesTest {
     public void importsGpxOpenedWithTheApp() throws Exception {
         MainActivity activity = start();
         register(host, "viewer@example.com");
-        Route route = openWithTheApp(activity, "walk.gpx", "walk", 50.0, 14.0, 50.0001, 14.0, 50.0002, 14.0, 50.0003, 14.0);
+        // the name given inside trkseg replaces the file's name, and the points after it are read
+        Uri uri = GpxFiles.put("file.gpx", gpx(50.0, 14.0, 50.0001, 14.0, 50.0002, 14.0, 50.0003, 14.0).replace("<trkseg>", "<trkseg><name>walk</name>"));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/gpx+xml"));
+        host.runUntil(() -> routeNamed("walk") != null && routeNamed("walk").getSizeOnServer() == 4, 10000);
+        Route route = routeNamed("walk");
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RoutesPage && f.isResumed()));
         assertEquals("local", ((TextView) row(host, list(activity), "walk").findViewById(R.id.origin)).getText().toString());
         assertTrue(host.server.routes().stream().anyMatch(r -> r.id == route.getRemoteId() && r.points.size() == 4 && "walk".equals(r.name)));

@@ -181,11 +181,8 @@ public class McRouteCreateFromGpx extends Mc_Task {
                     }
                 } else if (depth == 3 && tagName.equals( "name" )) {
                     // depth 3 is only reached inside trkseg, so route is already set here.
-                    depth++;
-                    String name = "";
-                    if (xmlPullParser.getText() != null) {
-                        name = xmlPullParser.getText().trim();
-                    }
+                    // nextText() also consumes the end tag.
+                    String name = xmlPullParser.nextText().trim();
                     // Names over 100 characters are cut to their first 99.
                     if (name.length() > 100) {
                         name = name.substring( 0, 99 );
