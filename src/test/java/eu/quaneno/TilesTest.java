@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import eu.quaneno.ui.MainActivity;
 import eu.quaneno.ui.map.Map;
 import eu.quaneno.ui.map.MapView;
 import eu.quaneno.ui.map.TileProvider;
@@ -119,6 +120,34 @@ public class TilesTest {
         assertEquals(TileProvider.getInstance().getTileCount(), Integer.parseInt(m.group(2)));
         assertTrue(TileProvider.getInstance().getTileCount() >= before + downloaded / 2);
         host.runUntil(() -> status.getText().length() == 0, 5000);
+    }
+
+    /** The route button asks for a route, then caches the tiles along it band by band up to zoom 17. */
+    @Test
+    public void cachesTheTilesOfARoute() throws Exception {
+        host = new Host();
+        MainActivity activity = RoutesTest.start(host);
+        RoutesTest.register(host, "cacher@example.com");
+        RoutesTest.openWithTheApp(host, activity, "hill.gpx", "hill", 50.0, 14.0, 50.0003, 14.0);
+        activity.onBackPressed();
+        host.runUntil(() -> activity.getMainFragment().isResumed(), 5000);
+        click(R.id.button_fragment_left);
+        click(R.id.button_fragment_left);
+        int before = TileProvider.getInstance().getTileCount();
+        click(R.id.button_cache_tiles_route);
+        host.runUntil(() -> RoutesTest.dialog() != null && RoutesTest.dialog().isShowing() && RoutesTest.dialog().findViewById(R.id.route_picker_recycler_view) != null, 10000);
+        RoutesTest.row(host, RoutesTest.dialog().findViewById(R.id.route_picker_recycler_view), "hill").findViewById(R.id.route_info).performClick();
+        String summary;
+        do {
+            Dialog done = dialog("Map download finished", 90000);
+            summary = texts(done);
+            answer(done, DialogInterface.BUTTON_POSITIVE);
+        } while (!summary.contains("to 17)"));
+        Matcher m = Pattern.compile("(\\d+) map tiles downloaded \\(zoom 17 to 17\\).*The map cache now holds (\\d+) tiles", Pattern.DOTALL).matcher(summary);
+        assertTrue(summary, m.find());
+        assertTrue(Integer.parseInt(m.group(1)) > 0);
+        assertEquals(TileProvider.getInstance().getTileCount(), Integer.parseInt(m.group(2)));
+        assertTrue(TileProvider.getInstance().getTileCount() > before + Integer.parseInt(m.group(1)));
     }
 
     /** The tiles page shows the database's figures; clearing it (confirmed) leaves it empty. */
