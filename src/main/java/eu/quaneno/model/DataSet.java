@@ -1592,7 +1592,16 @@ public class DataSet implements UserSettingsObserver {
     public void setChatMessages(Event event, ArrayList<ChatMessage> messages) {
         // The comparison is by identity, so results for an event no longer watched are discarded.
         if (eventWatching == event) {
+            // Messages the chat poll took in while the stored ones were loaded are kept: the poll
+            // has already moved past them.
+            ArrayList<ChatMessage> arrived = new ArrayList<>();
+            for (int i = 0; i < chatRoom.getSize(); i++) {
+                arrived.add(chatRoom.getMessageByPosition(i));
+            }
             chatRoom.setChatMessages(messages);
+            for (ChatMessage message : arrived) {
+                chatRoom.handleNewMessage(message);
+            }
         }
     }
 

@@ -91,8 +91,9 @@ public class McChatMessagesGet extends Mc_ApiTask implements UserSettingsObserve
 
 	@Override
 	public void process() {
-		getApiClient().requestChatMessages(this);
+		// Marked before the request: the answer can come back before the request call returns.
 		markWaitingInput();
+		getApiClient().requestChatMessages(this);
 	}
 	
 	/**

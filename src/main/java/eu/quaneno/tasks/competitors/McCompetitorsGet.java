@@ -110,9 +110,10 @@ public class McCompetitorsGet extends Mc_ApiTask implements UserSettingsObserver
 
     @Override
     public void process() {
-        getApiClient().requestCompetitors(this);
-        dataSet().notifyMcChatMessagesGetGettingCompetitors();
+        // Marked before the request: the answer can come back before the request call returns.
         markWaitingInput();
+        dataSet().notifyMcChatMessagesGetGettingCompetitors();
+        getApiClient().requestCompetitors(this);
     }
 
     /**
