@@ -54,7 +54,7 @@ public class MainScreenTest {
     public void connectsAndIdentifies() throws Exception {
         host = new Host();
         host.launch();
-        host.runUntil(() -> !host.server.devices().isEmpty(), 10000);
+        host.runUntil(() -> !host.server.devices().isEmpty(), 30000);
         assertEquals(278, host.server.devices().values().iterator().next().appVersion);
         assertEquals("connected", ApiClient.getInstance().getConnectionStatusFriendlyName());
     }

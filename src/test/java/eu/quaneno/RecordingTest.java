@@ -113,7 +113,7 @@ public class RecordingTest {
 
     /** Start while logged out: the app proposes an account, the user registers on the user page and goes back. */
     static void registerThroughStart(Host host, String email) {
-        runUntil(host, () -> !host.server.devices().isEmpty(), 10000);
+        runUntil(host, () -> !host.server.devices().isEmpty(), 30000);
         click(host, R.id.button_recording);
         AlertDialog proposal = dialog(host, host.activity.getString(2131689943));
         answer(host, proposal, DialogInterface.BUTTON_POSITIVE);

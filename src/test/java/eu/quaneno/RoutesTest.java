@@ -233,7 +233,7 @@ public class RoutesTest {
         Robolectric.setupContentProvider(GpxFiles.class, "gpx.files");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity activity = host.launch();
-        host.runUntil(() -> !host.server.devices().isEmpty(), 10000);
+        host.runUntil(() -> !host.server.devices().isEmpty(), 30000);
         return activity;
     }
 

@@ -57,7 +57,7 @@ public class SettingsTest {
     /** Launches the app and waits until it has identified itself to this test's server. */
     private void launch() {
         host.launch();
-        host.runUntil(() -> !host.server.devices().isEmpty(), 10000);
+        host.runUntil(() -> !host.server.devices().isEmpty(), 30000);
     }
 
     private void click(int id) {

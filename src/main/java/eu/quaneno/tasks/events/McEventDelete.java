@@ -104,12 +104,13 @@ public class McEventDelete
             if ( event.getDeletedStatus() == 0 )
             {
                 event.deleteLocally();
-                getApiClient().requestEventDeletion( this );
-                // The task waits until onDeletedOnServer ends it.
-                markWaitingInput();
+                // Chained before the request: the answer may end this task before the request returns.
                 addAfterSelfInChain(
                         new McDataSetRemoveEvent().setEvent( event )
                 );
+                getApiClient().requestEventDeletion( this );
+                // The task waits until onDeletedOnServer ends it.
+                markWaitingInput();
             }
             else if ( event.getDeletedStatus() == 1 )
             {

@@ -1,0 +1,217 @@
+package eu.quaneno;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import eu.quaneno.com.Message;
+import eu.quaneno.core.UserSettings;
+import eu.quaneno.model.DataSet;
+import eu.quaneno.model.Event;
+import eu.quaneno.ui.MainActivity;
+import eu.quaneno.ui.pages.EventsPage;
+import stubs.StubData;
+
+/** Events joined, left, deleted and run through their lifecycle, with a second user on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp-port-xhdpi")
+public class EventsLifecycleTest {
+    private Host host;
+    private MainActivity activity;
+    private int me;
+
+    @After
+    public void tearDown() throws Exception {
+        // recording off before leaving, so the app closes all its parts (it keeps running while tracking)
+        UserSettings.getInstance().setTrackingEnabled(false);
+        host.stop();
+    }
+
+    private void start(String email) throws Exception {
+        host = new Host();
+        activity = RoutesTest.start(host);
+        RoutesTest.register(host, email);
+        me = UserSettings.getInstance().getUserId();
+    }
+
+    private static Event eventNamed(String name) {
+        DataSet ds = DataSet.getInstance();
+        for (int i = 0; i < ds.getEventsCount(); i++) {
+            Event e = ds.getEventByOrder(i);
+            if (e != null && name.equals(e.getName()))
+                return e;
+        }
+        return null;
+    }
+
+    private StubData.Event serverEvent(int id) {
+        return host.server.events().stream().filter(e -> e.id == id).findFirst().orElse(null);
+    }
+
+    private void openEventsPage() {
+        if (!activity.getMainFragment().isResumed()) {
+            activity.onBackPressed();
+            host.runUntil(() -> activity.getMainFragment().isResumed(), 5000);
+        }
+        activity.findViewById(R.id.button_config_events).performClick();
+        host.runUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EventsPage && f.isResumed()), 5000);
+    }
+
+    private View eventRow(String name) {
+        RecyclerView list = activity.findViewById(R.id.events_recycler_view);
+        host.runUntil(() -> findEventRow(list, name) != null, 10000);
+        return findEventRow(list, name);
+    }
+
+    private static View findEventRow(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.listItemEventName);
+            if (t != null && name.equals(t.getText().toString()))
+                return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static int serverRoute(RoutesTest.Peer peer, int user, String name) throws Exception {
+        return EventsTest.serverRoute(peer, user, name);
+    }
+
+    private static int serverEvent(RoutesTest.Peer peer, int user, String name, int routeId, long start, long end) throws Exception {
+        return EventsTest.serverEvent(peer, user, name, routeId, start, end);
+    }
+
+    private static int otherUser(RoutesTest.Peer peer, String email) throws Exception {
+        return EventsTest.otherUser(peer, email);
+    }
+
+    /** MainWidget's event button: the picker, then the join (51/52, 37/38, 33/34); the button again leaves. */
+    @Test
+    public void joinsThroughThePickerAndLeaves() throws Exception {
+        start("joiner@example.com");
+        RoutesTest.Peer other = new RoutesTest.Peer(host);
+        int b = otherUser(other, "host@example.com");
+        long now = System.currentTimeMillis();
+        int eventId = serverEvent(other, b, "Evening run", serverRoute(other, b, "park"), now + 3 * 3600000, now + 5 * 3600000);
+        other.close();
+        openEventsPage();
+        activity.findViewById(R.id.refresh_button).performClick();
+        eventRow("Evening run");
+        activity.onBackPressed();
+        host.runUntil(() -> activity.getMainFragment().isResumed(), 5000);
+        activity.findViewById(R.id.button_action_event).performClick();
+        RoutesTest.waitDialog(host, "Evening run");
+        View choice = findText(RoutesTest.dialog().getWindow().getDecorView(), "Evening run");
+        ((View) choice.getParent()).performClick();
+        host.runUntil(() -> serverEvent(eventId).relations.containsKey(me) && serverEvent(eventId).relations.get(me).status == 1, 10000);
+        host.runUntil(() -> DataSet.getInstance().getEventPlanned() == eventNamed("Evening run"), 5000);
+        RoutesTest.waitDialog(host, activity.getString(R.string.event_joined_title));
+        RoutesTest.press(host, DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(R.id.button_action_event).performClick();
+        RoutesTest.waitDialog(host, activity.getString(R.string.event_leave_title));
+        RoutesTest.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> DataSet.getInstance().getEventPlanned() == null && serverEvent(eventId).relations.get(me).status != 1, 10000);
+    }
+
+    /** Delete icon: refused where another user has started the event; deleted (53/54, 55/56) where nobody joined. */
+    @Test
+    public void deletesAnEventUnlessOthersStarted() throws Exception {
+        start("deleter@example.com");
+        RoutesTest.Peer other = new RoutesTest.Peer(host);
+        int b = otherUser(other, "starter@example.com");
+        long now = System.currentTimeMillis();
+        int eventId = serverEvent(other, me, "Mine", serverRoute(other, me, "my loop"), now + 3 * 3600000, now + 5 * 3600000);
+        int spareId = serverEvent(other, me, "Spare", serverRoute(other, me, "spare loop"), now + 3 * 3600000, now + 5 * 3600000);
+        // the other user joins "Mine" and starts (status 2)
+        other.ask(new Message(0, (short) 51, (short) 1, b).append(eventId).append(""));
+        other.ask(new Message(0, (short) 33, (short) 1, b).append(eventId).append(1).append(2));
+        openEventsPage();
+        activity.findViewById(R.id.refresh_button).performClick();
+        eventRow("Mine").findViewById(R.id.listItemEventDeleteEvent).performClick();
+        RoutesTest.waitDialog(host, "cannot be deleted");
+        RoutesTest.press(host, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(serverEvent(eventId) != null && !serverEvent(eventId).deleted);
+        other.close();
+        eventRow("Spare").findViewById(R.id.listItemEventDeleteEvent).performClick();
+        host.runUntil(() -> serverEvent(spareId).deleted && eventNamed("Spare") == null, 10000);
+    }
+
+    /** Joined within 30 min of the start: pre-start at once and an alarm for the start; at the start the recording follows the event; the end closes it when the owner moves it near. */
+    @Test
+    public void theLifecycleRunsFromPreStartThroughStartToEnd() throws Exception {
+        start("racer@example.com");
+        RoutesTest.Peer other = new RoutesTest.Peer(host);
+        int b = otherUser(other, "timer@example.com");
+        long startAt = System.currentTimeMillis() + 15000;
+        int eventId = serverEvent(other, b, "Sprint", serverRoute(other, b, "straight"), startAt, startAt + 2 * 3600000);
+        openEventsPage();
+        activity.findViewById(R.id.refresh_button).performClick();
+        eventRow("Sprint").findViewById(R.id.listItemEventJoinEvent).performClick();
+        Event event = eventNamed("Sprint");
+        // the user closes the "joined, starts soon" warning; the pre-start follows it
+        RoutesTest.waitDialog(host, activity.getString(R.string.event_joined_starts_soon));
+        RoutesTest.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> relation(eventId) != null && relation(eventId).status == 2, 10000);
+        assertTrue(DataSet.getInstance().getEventPlanned() == event && UserSettings.getInstance().isTrackingEnabled());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertTrue(org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == startAt));
+        // start
+        host.runUntil(() -> relation(eventId).status == 3, 25000);
+        assertTrue(DataSet.getInstance().getEventInProgress() == event);
+        assertTrue(DataSet.getInstance().getRouteInProgress() == event.getRoute());
+        assertTrue(UserSettings.getInstance().isTrackingEnabled());
+        // the owner moves the end near: pushed (77), downloaded, and the end comes
+        other.ask(new Message(0, (short) 33, (short) 1, b).append(eventId).append(0x100).append(System.currentTimeMillis() + 5000));
+        other.close();
+        host.runUntil(() -> relation(eventId).status == 10, 20000);
+        assertTrue(DataSet.getInstance().getEventInProgress() == null);
+    }
+
+    private StubData.Relation relation(int eventId) {
+        StubData.Event e = serverEvent(eventId);
+        return e == null ? null : e.relations.get(me);
+    }
+
+    /** McEventCheckLifecycle on start-up: an event joined before the app was closed is planned again when it starts anew. */
+    @Test
+    public void aJoinedEventIsPlannedAgainAfterARestart() throws Exception {
+        start("returner@example.com");
+        RoutesTest.Peer other = new RoutesTest.Peer(host);
+        int b = otherUser(other, "keeper@example.com");
+        long now = System.currentTimeMillis();
+        int eventId = serverEvent(other, b, "Night ride", serverRoute(other, b, "hill"), now + 3 * 3600000, now + 5 * 3600000);
+        other.close();
+        openEventsPage();
+        activity.findViewById(R.id.refresh_button).performClick();
+        eventRow("Night ride").findViewById(R.id.listItemEventJoinEvent).performClick();
+        RoutesTest.waitDialog(host, activity.getString(R.string.event_joined_title));
+        RoutesTest.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> relation(eventId) != null && relation(eventId).status == 1, 10000);
+        host.quit();
+        activity = host.launch();
+        host.runUntil(() -> DataSet.getInstance().getEventPlanned() != null && "Night ride".equals(DataSet.getInstance().getEventPlanned().getName()), 10000);
+    }
+}
