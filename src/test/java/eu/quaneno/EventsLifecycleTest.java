@@ -25,65 +25,7 @@ import stubs.StubData;
 /** Events joined, left, deleted and run through their lifecycle, with a second user on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-port-xhdpi")
-public class EventsLifecycleTest {
-    private Host host;
-    private MainActivity activity;
-    private int me;
-
-    @After
-    public void tearDown() throws Exception {
-        // recording off before leaving, so the app closes all its parts (it keeps running while tracking)
-        UserSettings.getInstance().setTrackingEnabled(false);
-        host.stop();
-    }
-
-    private void start(String email) throws Exception {
-        host = new Host();
-        activity = RoutesTest.start(host);
-        RoutesTest.register(host, email);
-        me = UserSettings.getInstance().getUserId();
-    }
-
-    private static Event eventNamed(String name) {
-        DataSet ds = DataSet.getInstance();
-        for (int i = 0; i < ds.getEventsCount(); i++) {
-            Event e = ds.getEventByOrder(i);
-            if (e != null && name.equals(e.getName()))
-                return e;
-        }
-        return null;
-    }
-
-    private StubData.Event serverEvent(int id) {
-        return host.server.events().stream().filter(e -> e.id == id).findFirst().orElse(null);
-    }
-
-    private void openEventsPage() {
-        if (!activity.getMainFragment().isResumed()) {
-            activity.onBackPressed();
-            host.runUntil(() -> activity.getMainFragment().isResumed(), 5000);
-        }
-        activity.findViewById(R.id.button_config_events).performClick();
-        host.runUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EventsPage && f.isResumed()), 5000);
-    }
-
-    private View eventRow(String name) {
-        RecyclerView list = activity.findViewById(R.id.events_recycler_view);
-        host.runUntil(() -> findEventRow(list, name) != null, 10000);
-        return findEventRow(list, name);
-    }
-
-    private static View findEventRow(RecyclerView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.listItemEventName);
-            if (t != null && name.equals(t.getText().toString()))
-                return list.getChildAt(i);
-        }
-        return null;
-    }
-
+public class EventsLifecycleTest extends EventsBase {
     private static View findText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
             return v;
@@ -94,18 +36,6 @@ public class EventsLifecycleTest {
                     return found;
             }
         return null;
-    }
-
-    private static int serverRoute(RoutesTest.Peer peer, int user, String name) throws Exception {
-        return EventsTest.serverRoute(peer, user, name);
-    }
-
-    private static int serverEvent(RoutesTest.Peer peer, int user, String name, int routeId, long start, long end) throws Exception {
-        return EventsTest.serverEvent(peer, user, name, routeId, start, end);
-    }
-
-    private static int otherUser(RoutesTest.Peer peer, String email) throws Exception {
-        return EventsTest.otherUser(peer, email);
     }
 
     /** MainWidget's event button: the picker, then the join (51/52, 37/38, 33/34); the button again leaves. */

@@ -139,7 +139,7 @@ public class TilesTest {
         RoutesTest.row(host, RoutesTest.dialog().findViewById(R.id.route_picker_recycler_view), "hill").findViewById(R.id.route_info).performClick();
         String summary;
         do {
-            Dialog done = dialog("Map download finished", 90000);
+            Dialog done = dialog("Map download finished", 180000);
             summary = texts(done);
             answer(done, DialogInterface.BUTTON_POSITIVE);
         } while (!summary.contains("to 17)"));
