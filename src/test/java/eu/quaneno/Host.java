@@ -43,7 +43,10 @@ public class Host {
     public MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        run(500);
+        // the app starts watching the network on its background thread
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        runUntil(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty(), 20000);
+        run(200);
         networkAvailable();
         return activity;
     }

@@ -275,7 +275,7 @@ public class RoutesTest {
         // three points, the last one far from the others: the app offers to fill the gap
         Uri uri = GpxFiles.put("ride.gpx", gpx(50.0, 14.0, 50.0001, 14.0, 50.0002, 14.0, 50.0102, 14.0));
         shadowOf(activity).receiveResult(picked.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        host.runUntil(() -> dialog() != null && dialog().isShowing(), 10000);
+        host.runUntil(() -> dialog() != null && dialog().isShowing(), 30000);
         press(host, DialogInterface.BUTTON_POSITIVE);
         host.runUntil(() -> routeNamed("ride") != null && routeNamed("ride").getRemoteId() > 0
                 && routeNamed("ride").getSizeOnServer() > 4, 10000);

@@ -61,27 +61,9 @@ public class TracksPageTest {
     }
 
     /** The user's other phone: records a track of n points and uploads it (9, 11) as that user. */
-    static class OtherPhone extends WebSocketListener {
-        final BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
-        final WebSocket webSocket;
-
+    static class OtherPhone extends RoutesTest.Peer {
         OtherPhone(Host host) {
-            webSocket = new OkHttpClient().newWebSocket(new Request.Builder().url(host.server.url()).build(), this);
-        }
-
-        @Override
-        public void onMessage(WebSocket webSocket, ByteString bytes) {
-            inbox.add(new Message(bytes.toByteArray()));
-        }
-
-        Message ask(Message request) throws InterruptedException {
-            webSocket.send(ByteString.of(request.close().getBytes()));
-            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-                Message m = inbox.poll(100, TimeUnit.MILLISECONDS);
-                if (m != null && m.getTicket() == request.getId())
-                    return m;
-            }
-            throw new AssertionError("no answer to subject " + request.getSubject());
+            super(host);
         }
 
         int recordTrack(int userId, String name, int n) throws InterruptedException {
@@ -92,7 +74,7 @@ public class TracksPageTest {
                 points.append(i).append(0.5446 + i * 1e-6).append(0.3550).append(t + i * 5000L)
                     .append(Message.encodeBearing(0)).append(Message.encodeSpeed(3)).append(Message.encodeAccuracy(5));
             ask(points);
-            webSocket.close(1000, null);
+            close();
             return trackId;
         }
     }
