@@ -43,6 +43,8 @@ public abstract class EventsBase {
     public void tearDown() throws Exception {
         // recording off before leaving, so the app closes all its parts (it keeps running while tracking)
         UserSettings.getInstance().setTrackingEnabled(false);
+        // the app closes the track on its background threads before the user leaves
+        host.run(1000);
         host.stop();
     }
 

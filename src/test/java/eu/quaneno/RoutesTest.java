@@ -220,6 +220,8 @@ public class RoutesTest {
     public void tearDown() throws Exception {
         // recording off before leaving, so the app closes all its parts (it keeps running while tracking)
         UserSettings.getInstance().setTrackingEnabled(false);
+        // the app closes the track on its background threads before the user leaves
+        host.run(1000);
         host.stop();
     }
 
