@@ -38,14 +38,17 @@ public class EventsLifecycleTest extends EventsBase {
         return null;
     }
 
-    /** MainWidget's event button: the picker, then the join (51/52, 37/38, 33/34); the button again leaves. */
+    /**
+     * MainWidget's event button: the picker, then the join (51/52, 37/38, 33/34); the button again
+     * leaves. The owner who left deletes the event.
+     */
     @Test
-    public void joinsThroughThePickerAndLeaves() throws Exception {
+    public void joinsThroughThePickerLeavesAndDeletes() throws Exception {
         start("joiner@example.com");
         RoutesTest.Peer other = new RoutesTest.Peer(host);
-        int b = otherUser(other, "host@example.com");
+        otherUser(other, "host@example.com");
         long now = System.currentTimeMillis();
-        int eventId = serverEvent(other, b, "Evening run", serverRoute(other, b, "park"), now + 3 * 3600000, now + 5 * 3600000);
+        int eventId = serverEvent(other, me, "Evening run", serverRoute(other, me, "park"), now + 3 * 3600000, now + 5 * 3600000);
         other.close();
         openEventsPage();
         activity.findViewById(R.id.refresh_button).performClick();
@@ -64,6 +67,9 @@ public class EventsLifecycleTest extends EventsBase {
         RoutesTest.waitDialog(host, activity.getString(R.string.event_leave_title));
         RoutesTest.press(host, DialogInterface.BUTTON_POSITIVE);
         host.runUntil(() -> DataSet.getInstance().getEventPlanned() == null && serverEvent(eventId).relations.get(me).status != 1, 10000);
+        openEventsPage();
+        eventRow("Evening run").findViewById(R.id.listItemEventDeleteEvent).performClick();
+        host.runUntil(() -> serverEvent(eventId).deleted && eventNamed("Evening run") == null, 10000);
     }
 
     /** Delete icon: refused where another user has started the event; deleted (53/54, 55/56) where nobody joined. */

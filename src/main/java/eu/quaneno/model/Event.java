@@ -148,17 +148,17 @@ public class Event {
     public boolean canBeDeleted() {
         // event can be deleted when there is no relation towards it
         // or in case of relationship the only participant is the current user
-        // and his status is -1 (no relation) or 1 (joined)
+        // and his status is -1 (no relation) or 0 (left)
         if(this.participants == null) {
             return false; // when the list is not loaded from db
         }
         if(this.participants.size() == 0) {
             return true; // when nobody joined yet
         }
-        // One participant is still deletable only if it is the current user with status -1 or 1.
+        // One participant is still deletable only if it is the current user with status -1 or 0.
         return (this.participants.size() == 1)             // single user
             && (this.participants.get(0).getUserId() == UserSettings.getInstance().getUserId())
-            && (this.participants.get(0).getUserStatus() == -1 || this.participants.get(0).getUserStatus() == 1);
+            && (this.participants.get(0).getUserStatus() == -1 || this.participants.get(0).getUserStatus() == 0);
     }
 
     public boolean canBeJoined() {
