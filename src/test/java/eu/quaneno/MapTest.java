@@ -55,12 +55,12 @@ public class MapTest {
         return (map.getYMin() + map.getYMax()) / 2;
     }
 
-    /** Waits until the tile server has served nothing new for a while. */
-    private void waitForTiles() {
+    /** Waits until the tile server has served, and the database stored, nothing new for a while. */
+    static void waitForTiles(Host host) {
         int[] last = { -1 };
         long[] since = { 0 };
         host.runUntil(() -> {
-            int now = host.tiles.served.get();
+            int now = host.tiles.served.get() + TileProvider.getInstance().getTileCount();
             if (now != last[0]) {
                 last[0] = now;
                 since[0] = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class MapTest {
         launch();
         while (map.getZoom() > 12)
             click(R.id.map_button_zoom_out);
-        waitForTiles();
+        waitForTiles(host);
         int served = host.tiles.served.get();
         int stored = TileProvider.getInstance().getTileCount();
         MapView view = host.activity.findViewById(R.id.map);
@@ -106,7 +106,7 @@ public class MapTest {
             touch(view, down, MotionEvent.ACTION_MOVE, new float[] { 100 + 200 * step, 600 });
         touch(view, down, MotionEvent.ACTION_UP, new float[] { 1700, 600 });
         host.runUntil(() -> host.tiles.served.get() > served, 10000);
-        waitForTiles();
+        waitForTiles(host);
         assertTrue(TileProvider.getInstance().getTileCount() >= stored + host.tiles.served.get() - served);
 
         int zoom = map.getZoom();
@@ -129,20 +129,20 @@ public class MapTest {
         launch();
         while (map.getZoom() < 12)
             click(R.id.map_button_zoom_in);
-        waitForTiles();
+        waitForTiles(host);
         Button layers = host.activity.findViewById(R.id.map_button_layers);
 
         int served = host.tiles.served.get();
         click(R.id.map_button_layers);
         assertEquals("Layers:\nhike", layers.getText().toString());
         host.runUntil(() -> host.tiles.served.get() > served, 10000);
-        waitForTiles();
+        waitForTiles(host);
 
         int hiked = host.tiles.served.get();
         click(R.id.map_button_layers);
         assertEquals("Layers:\nbike", layers.getText().toString());
         host.runUntil(() -> host.tiles.served.get() > hiked, 10000);
-        waitForTiles();
+        waitForTiles(host);
 
         click(R.id.map_button_layers);
         assertEquals("Layers:\nnone", layers.getText().toString());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -83,6 +85,25 @@ public class TilesTest {
                 collect(((android.view.ViewGroup) view).getChildAt(i), all);
     }
 
+    /** Tiles of the area that the visible-area button caches (the view and the margin, zoom 4 to 17) missing in the database. */
+    private int missingInArea() throws Exception {
+        java.lang.reflect.Field field = TileProvider.class.getDeclaredField("tileCacheDB");
+        field.setAccessible(true);
+        SQLiteDatabase db = (SQLiteDatabase) field.get(TileProvider.getInstance());
+        int missing = 0;
+        for (int z = 4; z <= 17; z++) {
+            double scale = Math.pow(2, z - map.getZoom());
+            int x0 = (int) (map.getXMin() * scale) / 256 - map.getMapRadiusInTilesX();
+            int x1 = (int) (map.getXMax() * scale) / 256 + map.getMapRadiusInTilesX();
+            int y0 = (int) (map.getYMin() * scale) / 256 - map.getMapRadiusInTilesY();
+            int y1 = (int) (map.getYMax() * scale) / 256 + map.getMapRadiusInTilesY();
+            missing += (x1 - x0 + 1) * (y1 - y0 + 1) - (int) DatabaseUtils.longForQuery(db,
+                    "SELECT COUNT(*) FROM (SELECT DISTINCT x,y FROM tiles WHERE z=? AND x>=? AND x<=? AND y>=? AND y<=?)",
+                    new String[] { "" + z, "" + x0, "" + x1, "" + y0, "" + y1 });
+        }
+        return missing;
+    }
+
     private void answer(Dialog dialog, int which) {
         ((AlertDialog) dialog).getButton(which).performClick();
         host.run(200);
@@ -90,7 +111,8 @@ public class TilesTest {
 
     /**
      * Below zoom 11 the visible area is refused; at zoom 17 it is confirmed, progress shows on the
-     * status line, the summary follows and the tiles are in the database.
+     * status line, the summary counts every tile of the area that was missing, and all of them
+     * are in the database then.
      */
     @Test
     public void cachesTheVisibleArea() throws Exception {
@@ -104,21 +126,23 @@ public class TilesTest {
 
         while (map.getZoom() < 17)
             click(R.id.map_button_zoom_in);
+        // the map's own tiles of the view are in before the area is counted
+        MapTest.waitForTiles(host);
+        int missing = missingInArea();
         click(R.id.button_cache_tiles_area);
-        int before = TileProvider.getInstance().getTileCount();
         answer(dialog("Download map"), DialogInterface.BUTTON_POSITIVE);
         TextView status = host.activity.findViewById(R.id.statusLine);
         host.runUntil(() -> status.getText().toString().startsWith("Downloading map tiles"), 20000);
-        // some 700 tiles, one download at a time: about half a minute
+        // some 700 tiles, one download at a time
         Dialog done = dialog("Map download finished", 90000);
         String summary = texts(done);
         answer(done, DialogInterface.BUTTON_POSITIVE);
         Matcher m = Pattern.compile("(\\d+) map tiles downloaded \\(zoom 4 to 17\\).*The map cache now holds (\\d+) tiles", Pattern.DOTALL).matcher(summary);
         assertTrue(summary, m.find());
-        int downloaded = Integer.parseInt(m.group(1));
-        assertTrue(downloaded > 14);
+        assertTrue(missing > 14);
+        assertEquals(missing, Integer.parseInt(m.group(1)));
+        assertEquals(0, missingInArea());
         assertEquals(TileProvider.getInstance().getTileCount(), Integer.parseInt(m.group(2)));
-        assertTrue(TileProvider.getInstance().getTileCount() >= before + downloaded / 2);
         host.runUntil(() -> status.getText().length() == 0, 5000);
     }
 
@@ -190,7 +214,6 @@ public class TilesTest {
         assertTrue(texts(choice).contains("Reset now"));
         assertTrue(texts(choice).contains("Do not reset"));
         choice.findViewById(R.id.dialogSelect_button_second).performClick();
-        host.runUntil(db::isFile, 5000);
-        assertTrue(TileProvider.getInstance().isDbInitialised());
+        host.runUntil(() -> db.isFile() && TileProvider.getInstance().isDbInitialised(), 5000);
     }
 }

@@ -381,10 +381,12 @@ public class TileProvider implements ConnectivityObserver {
         downloadBatchStoringFailed = 0;
         downloadBatchZoomMin = 17;
         downloadBatchZoomMax = 17;
-        if (batchRequester != null && renderAsDone) {
-            batchRequester.onBatchDone();
-        }
+        // cleared before the call, since the requester may start its next batch at once
+        McTilesGetRequester requester = batchRequester;
         batchRequester = null;
+        if (requester != null && renderAsDone) {
+            requester.onBatchDone();
+        }
     }
 
     private void pauseIOExecutor() {
@@ -732,9 +734,9 @@ public class TileProvider implements ConnectivityObserver {
                 nextCachedX = c.getInt(0);
                 nextCachedY = c.getInt(1);
             } else {
-                // With no cached tile at this zoom, (x1, y1) becomes the end marker. The walk then
-                // covers every row from y0 and stops once it reaches that point.
-                nextCachedX = x1;
+                // With no cached tile at this zoom, (x1 + 1, y1), just past the area's last tile,
+                // becomes the end marker. The walk then covers every row from y0 up to (x1, y1).
+                nextCachedX = x1 + 1;
                 nextCachedY = y1;
             }
 
@@ -788,14 +790,14 @@ public class TileProvider implements ConnectivityObserver {
                     // no more cached tiles: continue up to the end of the area
                     c.close();
 
-                    // The walk ends only when the last cached tile sits exactly at the end marker.
-                    // Otherwise the end marker becomes the next target, and one more pass fills
-                    // the remaining rows.
-                    if (nextCachedX == x1 && row == y1) {
+                    // The walk ends once the end marker (x1 + 1, y1) has been reached. Otherwise
+                    // it becomes the next target, and one more pass fills the remaining tiles up
+                    // to (x1, y1).
+                    if (nextCachedX == x1 + 1 && row == y1) {
                         moreMissingTiles = false;
                     } else {
                         lastCachedX = nextCachedX;
-                        nextCachedX = x1;
+                        nextCachedX = x1 + 1;
                         nextCachedY = y1;
                     }
                 }
