@@ -15,10 +15,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import eu.quaneno.coms.ApiClient;
+import eu.quaneno.coms.ConnectivityWatchDog;
+import eu.quaneno.core.UsageLogger;
+import eu.quaneno.core.UserSettings;
+import eu.quaneno.core.WakefulnessWatchDog;
+import eu.quaneno.model.DataSet;
+import eu.quaneno.model.DataSetDbAdapter;
+import eu.quaneno.plus.Utils;
+import eu.quaneno.sensors.BatteryWatchDog;
+import eu.quaneno.sensors.GpsReceiver;
+import eu.quaneno.tasks.Mc_Orchestrator;
+import eu.quaneno.ui.FrontEndProxy;
 import eu.quaneno.ui.MainActivity;
+import eu.quaneno.ui.map.Map;
+import eu.quaneno.ui.map.TileProvider;
 import stubs.QuaneNoServerStub;
 import stubs.TileServerStub;
 
@@ -35,17 +50,28 @@ public class Host {
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     public Host() throws Exception {
+        // Each test starts the app as a new process would. A thread of an earlier test's app may
+        // have made a singleton again after that app closed, holding the old app: it is dropped.
+        for (Class<?> singleton : new Class<?>[] { ApiClient.class, BatteryWatchDog.class, ConnectivityWatchDog.class,
+                DataSet.class, DataSetDbAdapter.class, FrontEndProxy.class, GpsReceiver.class, Map.class, Mc_Orchestrator.class,
+                TileProvider.class, UsageLogger.class, UserSettings.class, Utils.class, WakefulnessWatchDog.class }) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         System.setProperty("quaneno.server.url", server.start());
         System.setProperty("quaneno.report.url", server.reportUrl());
         System.setProperty("quaneno.tiles.url", tiles.start());
     }
 
     public MainActivity launch() {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        Object lastSignalListener = shadowOf(telephony).getLastTelephonyCallback();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        // the app starts watching the network on its background thread
+        // the app starts watching the network, then the signal, on its background thread
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        runUntil(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty(), 20000);
+        runUntil(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty() && shadowOf(telephony).getLastTelephonyCallback() != lastSignalListener, 20000);
         run(200);
         networkAvailable();
         return activity;
