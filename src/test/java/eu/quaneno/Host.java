@@ -72,6 +72,10 @@ public class Host {
         // the app starts watching the network, then the signal, on its background thread
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         runUntil(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty() && shadowOf(telephony).getLastTelephonyCallback() != lastSignalListener, 20000);
+        // the rest of the start-up runs there too: the user acts once it is done
+        java.util.concurrent.atomic.AtomicBoolean started = new java.util.concurrent.atomic.AtomicBoolean();
+        Mc_Orchestrator.getInstance().getDataSetHandler().post(() -> started.set(true));
+        runUntil(started::get, 20000);
         run(200);
         networkAvailable();
         return activity;
@@ -150,8 +154,19 @@ public class Host {
 
     /** The user leaves the app: the activity is paused, stopped and destroyed, and with it the app's parts are dismissed. */
     public void quit() {
+        Mc_Orchestrator orchestrator = activity.isDestroyed() ? null : Mc_Orchestrator.getInstance();
+        Thread[] appThreads = orchestrator == null ? new Thread[0]
+                : new Thread[] { orchestrator.getDataSetLooper().getThread(), orchestrator.getBgLooper().getThread() };
         controller.pause().stop().destroy();
         run(100);
+        // once the app has closed its threads, the task each was running ends before anything else starts
+        if (orchestrator != null && orchestrator.getDataSetLooper() == null)
+            for (Thread thread : appThreads)
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
     }
 
     /** The user leaves the app if still in it, then the stand-ins stop. */

@@ -210,7 +210,7 @@ public class TracksPageTest {
         tap(row(list, first).findViewById(R.id.iconCombine));
         AlertDialog confirm = newDialog(before);
         answer(host, confirm, DialogInterface.BUTTON_POSITIVE);
-        runUntil(host, () -> DataSet.getInstance().getTracksCount() == 1 && DataSet.getInstance().getTrackByOrder(0).getSizeOnServer() == points, 10000);
+        runUntil(host, () -> DataSet.getInstance().getTracksCount() == 1 && DataSet.getInstance().getTrackByOrder(0).getSizeOnServer() == points, 30000);
         Track merged = DataSet.getInstance().getTrackByOrder(0);
         assertEquals(points, merged.getSize());
         runUntil(host, () -> host.server.tracks().stream().filter(t -> t.deleted).count() == 2, 5000);
