@@ -258,4 +258,60 @@ public class MapTest {
         slide(R.id.seek_magnification, 0f);
         assertEquals(1f, field(map, "magnification"), 0.01f);
     }
+
+    private static Object member(Object object, String name) throws Exception {
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    /** After the layers button drops the shown tiles and fetches them again, the map's tile index finds each indexed tile under its place, once. */
+    @Test
+    public void layersButtonKeepsTheTileIndexInStep() throws Exception {
+        launch();
+        waitForTiles(host);
+        click(R.id.map_button_layers);
+        waitForTiles(host);
+        Object cache = member(map, "gpuTileCache");
+        java.util.Map<?, ?> index = (java.util.Map<?, ?>) member(member(cache, "index"), "hashMap");
+        for (java.util.Map.Entry<?, ?> entry : index.entrySet())
+            assertTrue(entry.getKey().toString(), index.get(entry.getKey()) == entry.getValue());
+        assertEquals(index.size(), new java.util.HashSet<>(index.values()).size());
+        assertTrue(index.size() <= ((Object[]) member(cache, "tiles")).length);
+    }
+
+    /** Panning while the map has no tile provider (it was closed) does not fail; once a provider is there again, the new tiles are fetched. */
+    @Test
+    public void panningWithTheTileProviderClosed() throws Exception {
+        launch();
+        waitForTiles(host);
+        map.onTileProviderClosed();
+        int served = host.tiles.served.get();
+        MapView view = host.activity.findViewById(R.id.map);
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, new float[] { 100, 600 });
+        for (int step = 1; step <= 8; step++)
+            touch(view, down, MotionEvent.ACTION_MOVE, new float[] { 100 + 200 * step, 600 });
+        touch(view, down, MotionEvent.ACTION_UP, new float[] { 1700, 600 });
+        assertEquals(served, host.tiles.served.get());
+        map.onTileProviderDbInitialised();
+        host.runUntil(() -> host.tiles.served.get() > served, 10000);
+    }
+
+    /** A stored tile that can't be decoded is removed from the tile database when the map loads it. */
+    @Test
+    public void undecodableStoredTileIsRemoved() throws Exception {
+        // as on a device, bytes that are no image decode to nothing
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        launch();
+        waitForTiles(host);
+        java.lang.reflect.Field field = TileProvider.class.getDeclaredField("tileCacheDB");
+        field.setAccessible(true);
+        android.database.sqlite.SQLiteDatabase db = (android.database.sqlite.SQLiteDatabase) field.get(TileProvider.getInstance());
+        db.execSQL("UPDATE tiles SET tile=x'00' WHERE l=0 AND z=" + map.getZoom());
+        assertTrue(android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM tiles WHERE tile=x'00'", null) > 0);
+        // the layers button drops the shown tiles and loads them again from the database
+        click(R.id.map_button_layers);
+        host.runUntil(() -> android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM tiles WHERE tile=x'00'", null) == 0, 10000);
+    }
 }

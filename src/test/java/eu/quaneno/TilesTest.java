@@ -1,6 +1,7 @@
 package eu.quaneno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -215,5 +216,121 @@ public class TilesTest {
         assertTrue(texts(choice).contains("Do not reset"));
         choice.findViewById(R.id.dialogSelect_button_second).performClick();
         host.runUntil(() -> db.isFile() && TileProvider.getInstance().isDbInitialised(), 5000);
+    }
+
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field field = TileProvider.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(TileProvider.getInstance());
+    }
+
+    /** Caching stopped after some tiles of the area are in (while the network was away): the batch closes, its status line goes and the wake lock is released. */
+    @Test
+    public void stoppedAreaCachingClosesTheBatch() throws Exception {
+        launch();
+        while (map.getZoom() < 17)
+            click(R.id.map_button_zoom_in);
+        MapTest.waitForTiles(host);
+        click(R.id.button_fragment_left);
+        click(R.id.button_fragment_left);
+        click(R.id.button_cache_tiles_area);
+        answer(dialog("Download map"), DialogInterface.BUTTON_POSITIVE);
+        TextView status = host.activity.findViewById(R.id.statusLine);
+        host.runUntil(() -> status.getText().toString().matches("Downloading map tiles: ([2-9]\\d|\\d{3,}) of .*"), 30000);
+        // the network goes: the download under way ends, the rest wait; the user stops caching, the network comes back
+        host.networkLost();
+        host.run(1000);
+        TileProvider.getInstance().setFlagCachingStopRequested(true);
+        host.networkAvailable();
+        host.runUntil(() -> !TileProvider.getInstance().batchInProgress() && status.getText().length() == 0, 20000);
+        assertFalse(((android.os.PowerManager.WakeLock) field("wakeLockTileDownload")).isHeld());
+    }
+
+    /** An area whose tiles are all cached downloads nothing, and the wake lock taken for it is released. */
+    @Test
+    public void cachedAreaReleasesTheWakeLock() throws Exception {
+        launch();
+        while (map.getZoom() < 17)
+            click(R.id.map_button_zoom_in);
+        MapTest.waitForTiles(host);
+        // every tile of the area is stored (as a copy of a tile the map fetched)
+        SQLiteDatabase db = (SQLiteDatabase) field("tileCacheDB");
+        for (int z = 4; z <= 17; z++) {
+            double scale = Math.pow(2, z - map.getZoom());
+            int x0 = (int) (map.getXMin() * scale) / 256 - map.getMapRadiusInTilesX();
+            int x1 = (int) (map.getXMax() * scale) / 256 + map.getMapRadiusInTilesX();
+            int y0 = (int) (map.getYMin() * scale) / 256 - map.getMapRadiusInTilesY();
+            int y1 = (int) (map.getYMax() * scale) / 256 + map.getMapRadiusInTilesY();
+            for (int x = x0; x <= x1; x++)
+                for (int y = y0; y <= y1; y++)
+                    db.execSQL("INSERT OR IGNORE INTO tiles SELECT 0,?,?,?,tile FROM tiles LIMIT 1", new Object[] { z, x, y });
+        }
+        assertEquals(0, missingInArea());
+        click(R.id.button_fragment_left);
+        click(R.id.button_fragment_left);
+        click(R.id.button_cache_tiles_area);
+        answer(dialog("Download map"), DialogInterface.BUTTON_POSITIVE);
+        answer(dialog("No tile was downloaded"), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(TileProvider.getInstance().batchInProgress());
+        assertFalse(((android.os.PowerManager.WakeLock) field("wakeLockTileDownload")).isHeld());
+    }
+
+    /** Unlocking an event's tiles near its reached waypoints keeps the event's locks elsewhere. */
+    @Test
+    public void unlockingNearWaypointsKeepsOtherLocks() throws Exception {
+        launch();
+        SQLiteDatabase db = (SQLiteDatabase) field("tileCacheDB");
+        int x = (int) (0.54005 * (1 << 15)), y = (int) (0.33877 * (1 << 15));
+        db.execSQL("INSERT INTO tileLocks (z,x,y,eventLock) VALUES (15,?,?,77), (15,?,?,77)", new Object[] { x, y, x + 100, y });
+        TileProvider.getInstance().requestTilesUnlocking(77, java.util.Collections.singletonList(
+                new eu.quaneno.model.TrackPoint(null, 0.54005, 0.33877, System.currentTimeMillis(), 0f, 0f, 0f)));
+        host.runUntil(() -> DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM tileLocks WHERE eventLock=77 AND x=" + x, null) == 0, 5000);
+        host.run(300);
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM tileLocks WHERE eventLock=77", null));
+    }
+
+    /** With no writable external folder the tile database is made in the app's own folder; its size on disk is that file's. */
+    @Test
+    public void databaseInTheAppFolderReportsItsSize() throws Exception {
+        // a test file can't be made in any external folder
+        for (File folder : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
+            if (folder != null)
+                assertTrue(new File(folder, "___testFile___.txt/keep").mkdirs());
+        launch();
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("QuaneNo-Tiles.db");
+        assertTrue(db.isFile());
+        assertTrue(db.length() > 0);
+        assertEquals(db.length(), TileProvider.getInstance().getSizeOnDisk());
+    }
+
+    /** Caches the route's tiles on one layer through the app's task, band by band; returns the count downloaded in its first band (zoom 4 to 15). */
+    private int cacheRoute(eu.quaneno.model.Route route, int layer) {
+        eu.quaneno.tasks.Mc_Orchestrator.enqueue(new eu.quaneno.tasks.tiles.McTilesGetForRoute().setLayer(layer).setRoute(route).setMapSize(1, 1).setThreadType(2));
+        int first = -1;
+        String summary;
+        do {
+            Dialog done = dialog("Map download finished", 60000);
+            summary = texts(done);
+            answer(done, DialogInterface.BUTTON_POSITIVE);
+            Matcher m = Pattern.compile("(\\d+) map tiles downloaded \\(zoom 4 to 15\\)").matcher(summary);
+            if (m.find())
+                first = Integer.parseInt(m.group(1));
+        } while (!summary.contains("to 17)"));
+        return first;
+    }
+
+    /** Caching a route on an overlay layer downloads that layer's tiles where the base layer's are already stored. */
+    @Test
+    public void cachesAnOverlayLayerOverStoredBaseTiles() throws Exception {
+        host = new Host();
+        MainActivity activity = RoutesTest.start(host);
+        RoutesTest.register(host, "layers@example.com");
+        eu.quaneno.model.Route route = RoutesTest.openWithTheApp(host, activity, "hill.gpx", "hill", 50.0, 14.0, 50.0003, 14.0);
+        activity.onBackPressed();
+        host.runUntil(() -> activity.getMainFragment().isResumed(), 5000);
+        int base = cacheRoute(route, 0);
+        assertTrue(base > 0);
+        int overlay = cacheRoute(route, 1);
+        assertTrue(overlay + " < " + base, overlay >= base);
     }
 }

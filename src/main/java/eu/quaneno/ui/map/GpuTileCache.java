@@ -102,6 +102,8 @@ class GpuTileCache {
 
 	public void resetTiles() {
 		for (GpuTile tile : tiles) {
+			// Out of the index before its key is mutated; an emptied tile is not looked up again.
+			index.remove(tile);
 			tile.setCoordinates(0, 0, 0, 0);
 			tile.setTileStateEmpty();
 		}

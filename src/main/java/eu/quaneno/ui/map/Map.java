@@ -595,7 +595,7 @@ public class Map {
                 flagViewNeedsInvalidate = false;
                 mapView.postInvalidate();
             }
-            if (flagTilesMightBeMissing && tileProvider.isDbInitialised()) {
+            if (flagTilesMightBeMissing && tileProvider != null && tileProvider.isDbInitialised()) {
                 loadMissingTiles();
                 flagTilesMightBeMissing = false;
             }

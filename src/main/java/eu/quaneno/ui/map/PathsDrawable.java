@@ -144,6 +144,7 @@ class PathsDrawable {
 
     public void onNewDataSet() {
         lineBuffers = new LinkedList<>();
+        trackLineBuffer = null;
         trackLinesDrawn = 0;
     }
 
@@ -153,6 +154,9 @@ class PathsDrawable {
         // position, and a hidden path just disappears.
         if (lineBuffer != null) {
             lineBuffers.remove(lineBuffer);
+            if (lineBuffer == trackLineBuffer) {
+                trackLineBuffer = null;
+            }
         }
         if (pathDrawable.isVisible()) {
             lineBuffer = new eu.quaneno.ui.map.LineBuffer(pathDrawable);

@@ -209,8 +209,8 @@ public class TileProvider implements ConnectivityObserver {
         // across all layers, and both deletions share one transaction.
         tileCacheDb_______________Lock.lock();
         tileCacheDB.beginTransaction();
-        tileCacheDB.rawQuery("DELETE FROM tiles WHERE l=? AND z=? AND x=? AND y=?", args_l_z_x_y).close();
-        tileCacheDB.rawQuery("DELETE FROM tileLocks WHERE z=? AND x=? AND y=?", args_z_x_y).close();
+        tileCacheDB.execSQL("DELETE FROM tiles WHERE l=? AND z=? AND x=? AND y=?", args_l_z_x_y);
+        tileCacheDB.execSQL("DELETE FROM tileLocks WHERE z=? AND x=? AND y=?", args_z_x_y);
         tileCacheDB.setTransactionSuccessful();
         tileCacheDB.endTransaction();
         tileCacheDb_______________Lock.unlock();
@@ -227,7 +227,9 @@ public class TileProvider implements ConnectivityObserver {
         try {
             tileTask.incrementRetries();
             URL url = new URL(buildUrl(tileTask.getL(), tileTask.getZ(), tileTask.getX(), tileTask.getY()));
-            tileTask.setBitmap(readFully(url.openStream()));
+            try (InputStream in = url.openStream()) {
+                tileTask.setBitmap(readFully(in));
+            }
         } catch (FileNotFoundException e) {
             countTileNotFoundException++;
             // A missing tile on the server is logged at most once every 10 minutes. The counter
@@ -306,7 +308,7 @@ public class TileProvider implements ConnectivityObserver {
         UsageLogger.getInstance().logUsage("tiles", "Stats: total tiles = " + getTileCount() + " | total tileLocks = " + getTileLockCount());
     }
 
-    private void markBatchTaskDone() {
+    private synchronized void markBatchTaskDone() {
         downloadBatchDone++;
         statusMessage.setProgress(downloadBatchDone);
         statusMessage.setText(quaneNoApplication.getMainActivity().getString(R.string.download_batch_progress, downloadBatchDone, downloadBatchSize, downloadBatchZoomMin, downloadBatchZoomMax));
@@ -574,8 +576,9 @@ public class TileProvider implements ConnectivityObserver {
 
             // then, prepare the SQL statement
             StringBuilder builder = new StringBuilder();
-            builder.append("DELETE FROM tileLocks WHERE eventLock=? AND (TRUE");
+            builder.append("DELETE FROM tileLocks WHERE eventLock=? AND (FALSE");
             ArrayList<String> argsList = new ArrayList<>();
+            argsList.add(Integer.toString(eventLock));
 
             // for all zoom levels prepare conditions using x,y and margin slightly extending the original bounds
             for (int i = 4; i <= 17; i++) {
@@ -813,9 +816,10 @@ public class TileProvider implements ConnectivityObserver {
             statusMessage.setMax(downloadBatchSize);
         }
 
-        // hide the status message if nothing was actually downloaded
+        // hide the status message and release the wake lock if nothing was actually downloaded
         if (downloadBatchSize == 0) {
             removeStatusMessage();
+            releaseTileDownloadWakeLock();
         } else {
             if (!flagCachingStopRequested) {
                 statusMessage.setText(quaneNoApplication.getMainActivity().getString(R.string.download_batch_progress, downloadBatchDone, downloadBatchSize, zoomMin, zoomMax));
@@ -881,7 +885,7 @@ public class TileProvider implements ConnectivityObserver {
 
             /* search for cached tiles and request missing ones */
             Cursor cursor;
-            String[] selectionArgs = new String[4];
+            String[] selectionArgs = new String[5];
             // These values cache the last query arguments so unchanged coordinates are not
             // converted to strings again. Both start at 0 so the two arrays agree.
             int[] lastCoordinatesInQuery = new int[4];
@@ -890,6 +894,7 @@ public class TileProvider implements ConnectivityObserver {
             selectionArgs[1] = "0";
             selectionArgs[2] = "0";
             selectionArgs[3] = Integer.toString(eventLock);
+            selectionArgs[4] = Integer.toString(l);
             lastCoordinatesInQuery[0] = 0;
             lastCoordinatesInQuery[1] = 0;
             lastCoordinatesInQuery[2] = 0;
@@ -911,9 +916,9 @@ public class TileProvider implements ConnectivityObserver {
                     lastCoordinatesInQuery[2] = coord.y;
                     selectionArgs[2] = Integer.toString(coord.y);
                 }
-                // eventLock is the same for all queries
+                // eventLock and the layer are the same for all queries
 
-                cursor = tileCacheDB.rawQuery("SELECT 1 FROM tiles LEFT JOIN tileLocks ON (tiles.z=tileLocks.z AND tiles.x=tileLocks.x AND tiles.y=tileLocks.y) WHERE (tiles.z=? AND tiles.x=? AND tiles.y=?)AND (eventLock IS NULL OR eventLock=?)", selectionArgs);
+                cursor = tileCacheDB.rawQuery("SELECT 1 FROM tiles LEFT JOIN tileLocks ON (tiles.z=tileLocks.z AND tiles.x=tileLocks.x AND tiles.y=tileLocks.y) WHERE (tiles.z=? AND tiles.x=? AND tiles.y=?)AND (eventLock IS NULL OR eventLock=?) AND tiles.l=?", selectionArgs);
                 if (!cursor.moveToFirst()) {
                     requestTilePureDownload(coord.l, coord.z, coord.x, coord.y, eventLock);
                     downloaded++;
@@ -1080,13 +1085,15 @@ public class TileProvider implements ConnectivityObserver {
                 // download from server and submit for storing in db to have it asap
                 if (ConnectivityWatchDog.getInstance().isDataConnectionAvailable()) {
                     // After a stop request, pure downloads that are still queued are not fetched.
-                    // They shrink the batch instead, and the batch closes when the last one
-                    // drains.
+                    // They shrink the batch instead, and the batch closes once only finished
+                    // tasks are left in it.
                     if (tileTask.isPureDownload() && flagCachingStopRequested) {
-                        downloadBatchSize--;
-                        // finish the batch when caching was stopped and no tiles are left
-                        if (downloadBatchSize == 0) {
-                            onBatchDone(true);
+                        synchronized (this) {
+                            downloadBatchSize--;
+                            // finish the batch when caching was stopped and no tiles are left
+                            if (downloadBatchSize == downloadBatchDone) {
+                                onBatchDone(true);
+                            }
                         }
 
                         break;
@@ -1142,8 +1149,8 @@ public class TileProvider implements ConnectivityObserver {
             case 6:
                 // download failed: count it in the batch
                 if (tileTask.isPureDownload()) {
-                    markBatchTaskDone();
                     downloadBatchFailed++;
+                    markBatchTaskDone();
                 }
                 break;
 

@@ -162,7 +162,7 @@ class TileProviderDbManager {
         // The storage location is chosen once here, and the helper and dbFile share that path for
         // the life of this object.
         String dbPath = getDatabaseFileName(context);
-        dbFile = new File(dbPath);
+        dbFile = context.getDatabasePath(dbPath);
         dbHelper = new MapCacheDBHelper(context, dbPath);
     }
 
@@ -179,12 +179,14 @@ class TileProviderDbManager {
      */
     public void deleteDatabase(Context ctx)
     {
-        // The path is computed again here, not taken from dbFile, so it reflects which storage is
-        // writable at this moment.
-        String dbfile = getDatabaseFileName(ctx);
+        // The path is taken from dbFile, the file this manager opened.
+        String dbfile = dbFile.getPath();
         try {
-            (new File(dbfile)).delete();
-            UsageLogger.getInstance().logUsage("tiles", "Deleted DB file " + dbfile);
+            if ((new File(dbfile)).delete()) {
+                UsageLogger.getInstance().logUsage("tiles", "Deleted DB file " + dbfile);
+            } else {
+                UsageLogger.getInstance().logUsage("tiles", "Deleting DB file " + dbfile + " did not succeed");
+            }
         } catch (Exception e) {
             UsageLogger.getInstance().logUsage("tiles", "Deleting DB file " + dbfile + " did not succeed: " + e.getMessage());
         }
