@@ -335,4 +335,19 @@ public class ChatLeaderBoardTest {
         assertEquals("\u273F", text(other, R.id.leaderboard_key));
         assertEquals("0:00:20", text(other, R.id.leaderboard_gap));
     }
+
+    /** Logged out, one typed character and a tap on the dimmed send button: nothing is sent and the character stays. */
+    @Test
+    public void dimmedSendButtonSendsNothing() throws Exception {
+        host = new Host();
+        activity = RoutesTest.start(host);
+        host.runUntil(() -> ((Button) activity.findViewById(R.id.button_extend_chat)).hasOnClickListeners(), 5000);
+        EditText input = activity.findViewById(R.id.input_new_message);
+        input.setText("h");
+        View send = activity.findViewById(R.id.button_send_chat);
+        assertEquals(0.5f, send.getAlpha(), 0f);
+        send.performClick();
+        host.run(300);
+        assertEquals("h", input.getText().toString());
+    }
 }

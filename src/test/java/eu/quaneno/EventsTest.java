@@ -193,4 +193,31 @@ public class EventsTest extends EventsBase {
         assertTrue(!RoutesTest.dialog().isShowing());
         service.destroy();
     }
+
+    /** Editing an own event: a route parameter typed as "-" or "." counts as 0, and changing only the event visibility enables Update. */
+    @Test
+    public void changingOnlyTheEventVisibilityEnablesUpdate() throws Exception {
+        start("organiser@example.net");
+        RoutesTest.Peer peer = new RoutesTest.Peer(host);
+        long now = System.currentTimeMillis();
+        serverEvent(peer, me, "Own race", serverRoute(peer, me, "own loop"), now + 3 * 3600000, now + 5 * 3600000);
+        peer.close();
+        openEventsPage();
+        activity.findViewById(R.id.refresh_button).performClick();
+        eventRow("Own race").findViewById(R.id.listItemEventViewGroup).performClick();
+        host.runUntil(() -> shown(EventEditPage.class) && "Own race".equals(((EditText) activity.findViewById(R.id.input_event_name)).getText().toString()), 5000);
+        host.run(300);
+        android.widget.Button update = activity.findViewById(R.id.button_update_event);
+        EditText param = activity.findViewById(R.id.input_route_display_param);
+        String stored = param.getText().toString();
+        param.setText("-");
+        param.setText(".");
+        param.setText(stored);
+        host.run(200);
+        assertTrue(!update.isEnabled());
+        android.widget.Spinner visibility = activity.findViewById(R.id.view_event_visible_to_the_public);
+        visibility.setSelection(1 - visibility.getSelectedItemPosition());
+        host.run(300);
+        assertTrue(update.isEnabled());
+    }
 }

@@ -58,4 +58,19 @@ public class MainScreenTest {
         assertEquals(278, host.server.devices().values().iterator().next().appVersion);
         assertEquals("connected", ApiClient.getInstance().getConnectionStatusFriendlyName());
     }
+
+    /** A part of the app that still holds status messages when the app has closed (and its proxy with it) removes and adds them. */
+    @Test
+    public void statusMessagesOutliveTheClosedFrontEnd() throws Exception {
+        host = new Host();
+        host.launch();
+        eu.quaneno.ui.FrontEndProxy proxy = eu.quaneno.ui.FrontEndProxy.getInstance();
+        eu.quaneno.ui.StatusMessage first = proxy.getNewStatusMessage("first", 0, 0);
+        proxy.getNewStatusMessage("second", 0, 0);
+        proxy.getNewStatusMessage("third", 0, 0);
+        host.quit();
+        org.junit.Assert.assertNull(eu.quaneno.ui.FrontEndProxy.getInstance());
+        first.remove();
+        proxy.getNewStatusMessage("fourth", 0, 0);
+    }
 }

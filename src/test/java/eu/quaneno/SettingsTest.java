@@ -326,4 +326,68 @@ public class SettingsTest {
         assertEquals(app().getString(R.string.authorization_denied_exact_alarm_message), message(warning));
         dismiss(warning);
     }
+
+    /** Exact alarms not allowed: the app opens the system's page for that special access, which no runtime request can grant. */
+    @Test
+    public void exactAlarmAccessIsAskedOnTheSystemPage() throws Exception {
+        host = new Host();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        launch();
+        host.run(300);
+        boolean opened = false;
+        for (Intent i = shadowOf(app()).getNextStartedActivity(); i != null; i = shadowOf(app()).getNextStartedActivity())
+            opened |= Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM.equals(i.getAction())
+                    && ("package:" + app().getPackageName()).equals(String.valueOf(i.getData()));
+        assertTrue(opened);
+    }
+
+    /** The proximity wake lock taken after the timeout is let go when the user leaves the app, and taken again after the next timeout once back. */
+    @Test
+    public void leavingTheAppReleasesTheProximityWakeLock() throws Exception {
+        host = new Host();
+        proximitySensor();
+        launch();
+        UserSettings settings = UserSettings.getInstance();
+        settings.setDimInsteadOfOff(false);
+        settings.setSimulateCall(true);
+        settings.setKeepDisplayOn(1);
+        settings.setDisplayOnProximity(true);
+        host.run(300);
+        java.lang.reflect.Field lock = eu.quaneno.ui.MainActivity.class.getDeclaredField("screenOffWakeLock");
+        lock.setAccessible(true);
+        PowerManager.WakeLock proximity = (PowerManager.WakeLock) lock.get(host.activity);
+        touch();
+        host.runUntil(proximity::isHeld, 3000);
+        java.lang.reflect.Field field = Host.class.getDeclaredField("controller");
+        field.setAccessible(true);
+        org.robolectric.android.controller.ActivityController<?> controller = (org.robolectric.android.controller.ActivityController<?>) field.get(host);
+        controller.pause().stop();
+        host.run(100);
+        assertFalse(proximity.isHeld());
+        controller.start().resume();
+        host.run(100);
+        assertFalse(proximity.isHeld());
+        host.runUntil(proximity::isHeld, 3000);
+    }
+
+    /** The activity made again (a rotation) while the app runs on: the old one no longer listens to the settings, the new one does. */
+    @Test
+    public void aRecreatedActivityLeavesTheSettings() throws Exception {
+        host = new Host();
+        launch();
+        // the app's service runs, as on a device, so the app lives on while its activity is made again
+        Intent intent = shadowOf(app()).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<eu.quaneno.core.QuaneNoService> service =
+                org.robolectric.Robolectric.buildService(eu.quaneno.core.QuaneNoService.class, intent).create().startCommand(0, 1);
+        host.run(500);
+        eu.quaneno.ui.MainActivity old = host.activity;
+        host.recreate();
+        host.run(500);
+        java.lang.reflect.Field field = UserSettings.class.getDeclaredField("observers");
+        field.setAccessible(true);
+        java.util.List<?> observers = (java.util.List<?>) field.get(UserSettings.getInstance());
+        assertFalse(observers.contains(old));
+        assertTrue(observers.contains(host.activity));
+        service.destroy();
+    }
 }

@@ -239,4 +239,27 @@ public class UserAccountTest {
         host.runUntil(() -> screen() instanceof UserPage, 5000);
         assertNotNull(view(R.id.button_register));
     }
+
+    /** Logged out, a password reset (47/48) is confirmed on the reset button itself, which then works again. */
+    @Test
+    public void passwordResetIsConfirmedOnTheResetButton() throws Exception {
+        start();
+        RoutesTest.Peer peer = new RoutesTest.Peer(host);
+        peer.ask(new Message(0, (short) 39, (short) 1, 0).append("eva@example.org").append("secret6"));
+        peer.close();
+        openUserPage();
+        type(R.id.input_login_email, "eva@example.org");
+        android.widget.Button reset = (android.widget.Button) view(R.id.button_reset_password);
+        String label = reset.getText().toString();
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        reset.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(android.text.Editable s) { shown.add(s.toString()); }
+        });
+        click(R.id.button_reset_password);
+        answer(R.string.userresetpassword_passwordreset_warningmessage, DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> reset.isEnabled() && label.equals(reset.getText().toString()), 5000);
+        assertTrue(shown.contains(activity.getString(R.string.user_button_email_sent)));
+    }
 }

@@ -2,6 +2,7 @@ package eu.quaneno.ui;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -211,6 +212,10 @@ public class MainActivity extends AppCompatActivity implements UserSettingsObser
         // neither dimmed nor handed to the proximity wake lock while the Activity is not visible.
         isResumed = false;
         switchScreenOff();
+        // The proximity wake lock taken after a timeout is not needed in the background;
+        // makeSureScreenOnForTimeout() in onStart() starts the cycle again.
+        if (screenOffWakeLock != null && screenOffWakeLock.isHeld())
+            screenOffWakeLock.release();
         ApiClient.getInstance().unsubscribe(this);
         FrontEndProxy.getInstance().onMainActivityStop();
     }
@@ -431,13 +436,13 @@ public class MainActivity extends AppCompatActivity implements UserSettingsObser
 
     public void checkAlarmPermissions()
     {
-        // The in-progress flag is cleared only by a non-empty result for request code 2.
-        if (!alarmPermissionRequestInProgress && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.SCHEDULE_EXACT_ALARM) != PackageManager.PERMISSION_GRANTED)
+        // Exact alarms are a special access that only the system's settings screen grants (from
+        // API 31, which the caller checks). That screen gives no result, so the in-progress flag
+        // stays set and it opens at most once per Activity instance.
+        if (!alarmPermissionRequestInProgress && !((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms())
         {
             alarmPermissionRequestInProgress = true;
-            // Request code 2: exact alarm
-            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, 2);
-            // We get the result when the user answers this dialog, at onRequestPermissionsResult().
+            startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())));
         }
     }
 
@@ -454,7 +459,8 @@ public class MainActivity extends AppCompatActivity implements UserSettingsObser
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // The request codes must match those passed to requestPermissions(): 1 location, 2 exact
-        // alarm, 3 storage, 4 notifications.
+        // alarm (no longer requested here: checkAlarmPermissions() opens the settings screen),
+        // 3 storage, 4 notifications.
         if (requestCode == 1)           // Location
         {
                 UsageLogger.getInstance().logUsage("permissions", "Result for requesting GPS permission is: "+ Arrays.toString(grantResults));
@@ -557,14 +563,15 @@ public class MainActivity extends AppCompatActivity implements UserSettingsObser
             else
                 message = getString(R.string.mappingonline_notfound_message1);
 
-            // The dialog is built once, so its message reflects the cause of the first loss on
-            // this instance.
+            // The dialog is built once; its message is set again for the cause of each loss.
             if (alertDialogLostGPS == null)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.mappingonline_notfound_title)).setMessage(message).setCancelable(true).setPositiveButton(getText(R.string.generic_dismiss), null).setOnDismissListener(this::clearGpsDialogFlag);
                 alertDialogLostGPS = builder.create();
             }
+            else
+                alertDialogLostGPS.setMessage(message);
 
             this.alertDialogLostGPS.show();
             // Cleared again by the dismiss listener or by onGPSRegained().
@@ -833,7 +840,9 @@ public class MainActivity extends AppCompatActivity implements UserSettingsObser
     public void initialiseOnBackground()
     {
         loadConfiguration();
-        checkScreenOnCycle();
+        // The screen on cycle touches the window and the wake locks, so it runs on the UI thread
+        // (message 3).
+        fgHandler.sendEmptyMessage(3);
         checkVersionOnServer();
     }
 
@@ -977,6 +986,9 @@ public class MainActivity extends AppCompatActivity implements UserSettingsObser
     @Override
     public void onDestroy()
     {
+        // Before the application may close the settings: they stop notifying this instance.
+        if (UserSettings.getInstance() != null)
+            UserSettings.getInstance().unsubscribe(this);
         QuaneNoApplication.getInstance().onMainActivityDestroyed(restartRequested);
 
         if (this.proximityListener != null)

@@ -81,8 +81,11 @@ public class MainFragment extends McFragment {
     @Override
     public void withinOnCreateView() {
         createWidgets();
-        // Further setup runs as code 1 on the background looper. Code 1 then posts code 2 to the
-        // main thread to attach the map listeners.
+        // Views and their listeners are set up here on the main thread. The map is configured as
+        // code 1 on the background looper, which then posts code 2 to the main thread to attach
+        // the map listeners.
+        cacheViewReferences();
+        initialiseUiListeners();
         bgHandler.sendEmptyMessage(1);
     }
 
@@ -153,9 +156,7 @@ public class MainFragment extends McFragment {
         switch(msg.what) {
             case 0: tick(); break;  // 'ticking'
 
-            case 1: /* sent from withinOnCreateView, once the widgets have been created */
-                cacheViewReferences();
-                initialiseUiListeners();
+            case 1: /* sent from withinOnCreateView, once the widgets and views have been set up */
                 mapView.map.configure();
                 fgHandler.sendEmptyMessage(2);
                 break;

@@ -38,9 +38,9 @@ public class StatusMessageList {
     this.updateStatusMessageIfCurrent(currentStatusMessage);
 
     // start schedule rotation
-    if (messages.size() > 1) {
+    if (messages.size() > 1 && FrontEndProxy.getInstance() != null) {
       // Rotation is scheduled only when there is another message to rotate to. The wait is the
-      // current message's own delay.
+      // current message's own delay. Without a proxy nothing is scheduled.
       FrontEndProxy.getInstance().scheduleStatusLineRotation(currentStatusMessage.getDelay());
     }
   }

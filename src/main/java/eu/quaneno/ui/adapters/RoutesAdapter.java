@@ -205,7 +205,7 @@ public class RoutesAdapter extends RecyclerView .Adapter<RoutesAdapter.MyViewHol
         public void onClick(View view){
         }
 
-        private void onRenameClick(View v) {
+        void onRenameClick(View v) {
             int pIndex = getBindingAdapterPosition();
             Route selectedRoute = DataSet.getInstance().getRouteByOrder(pIndex);
             // Rename is queued only for editable routes; other taps do nothing.
@@ -214,12 +214,12 @@ public class RoutesAdapter extends RecyclerView .Adapter<RoutesAdapter.MyViewHol
             }
         }
 
-        private void onVisibilityClick(View v) {
+        void onVisibilityClick(View v) {
             Route selectedRoute = DataSet.getInstance().getRouteByOrder(getBindingAdapterPosition());
             Mc_Orchestrator.enqueue(new McRouteSwitchVisible().setRoute(selectedRoute));
         }
 
-        private void onTrackAgainstClick(View v) {
+        void onTrackAgainstClick(View v) {
             int pIndex = getBindingAdapterPosition();
             Route selectedRoute = DataSet.getInstance().getRouteByOrder(pIndex);
             // The route is bound to whatever track is in progress when the icon is tapped.
@@ -229,7 +229,7 @@ public class RoutesAdapter extends RecyclerView .Adapter<RoutesAdapter.MyViewHol
             );
         }
 
-        private void onDeleteClick(View v) {
+        void onDeleteClick(View v) {
             int pIndex = getBindingAdapterPosition();
             Route selectedRoute = DataSet.getInstance().getRouteByOrder(pIndex);
             // The route is hidden locally at once, ahead of the queued delete task.
@@ -237,7 +237,7 @@ public class RoutesAdapter extends RecyclerView .Adapter<RoutesAdapter.MyViewHol
             Mc_Orchestrator.enqueue(new McRouteDelete().setRoute(selectedRoute));
         }
 
-        private void onRouteChosen(View v) {
+        void onRouteChosen(View v) {
             int pIndex = getBindingAdapterPosition();
             Route selectedRoute = DataSet.getInstance().getRouteByOrder(pIndex);
             // The choice goes straight to the picker passed at construction; no task is queued.

@@ -23,23 +23,23 @@ public final class RoutesClickListener implements View.OnClickListener {
         // negative ones included, chooses the route.
         switch (index) {
             case 0: {
-                RoutesAdapter.MyViewHolder.onRenameClick(this.holder, view);
+                this.holder.onRenameClick(view);
                 break;
             }
             case 1: {
-                RoutesAdapter.MyViewHolder.onVisibilityClick(this.holder, view);
+                this.holder.onVisibilityClick(view);
                 break;
             }
             case 2: {
-                RoutesAdapter.MyViewHolder.onTrackAgainstClick(this.holder, view);
+                this.holder.onTrackAgainstClick(view);
                 break;
             }
             case 3: {
-                RoutesAdapter.MyViewHolder.onDeleteClick(this.holder, view);
+                this.holder.onDeleteClick(view);
                 break;
             }
             default: {
-                RoutesAdapter.MyViewHolder.onRouteChosen(this.holder, view);
+                this.holder.onRouteChosen(view);
             }
         }
     }

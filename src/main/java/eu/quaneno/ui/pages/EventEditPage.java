@@ -228,8 +228,9 @@ public class EventEditPage extends McFragment implements View.OnClickListener, D
         inputEventEndDate.setOnClickListener(this);
         inputEventEndTime.setOnClickListener(this);
 
-        // Any edit of the name or route parameter re-checks whether Update should be enabled. The
-        // date fields get no watcher, so updateViews rewriting them does not loop.
+        // Any edit of the name, the route parameter or either dropdown re-checks whether Update
+        // should be enabled. The date fields get no watcher, so updateViews rewriting them does
+        // not loop.
         TextWatcher textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -249,6 +250,7 @@ public class EventEditPage extends McFragment implements View.OnClickListener, D
         inputEventName.addTextChangedListener(textWatcher);
         inputRouteVisibilityParam.addTextChangedListener(textWatcher);
         routeVisibilitySpinner.setOnItemSelectedListener(this);
+        eventVisibilitySpinner.setOnItemSelectedListener(this);
         updateButton.setOnClickListener(this);
         createButton.setOnClickListener(this);
     }
@@ -531,8 +533,13 @@ public class EventEditPage extends McFragment implements View.OnClickListener, D
         String param = inputRouteVisibilityParam.getText().toString();
         if (!param.equals("")) {
             // The cast applies to the parsed float before multiplying, so the fraction is dropped:
-            // "2.5" gives 2 * 1000 = 2000. An empty field gives 0.
-            return (int) Float.parseFloat(param) * 1000;
+            // "2.5" gives 2 * 1000 = 2000. An empty field, or one holding only a sign or a point
+            // while being typed, gives 0.
+            try {
+                return (int) Float.parseFloat(param) * 1000;
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         } else {
             return 0; // default is zero
         }

@@ -228,7 +228,7 @@ public class UserPage extends Fragment implements UserSettingsObserver {
   }
   
   private void showLoggedOutAnimation() {
-    animateButton(buttonLogout, ButtonAnimationType.success, getString(2131689865), this::enableResetPasswordButton);
+    animateButton(buttonResetPassword, ButtonAnimationType.success, getString(2131689865), this::enableResetPasswordButton);
   }
   
   private void showLogoutConfirmAnimation() {

@@ -172,6 +172,8 @@ public class ChatWidget extends McFragment {
      | UI listeners                                           |
      +--------------------------------------------------------*/
     private void sendMessage() {
+        // A dimmed send button sends nothing; the input stays as typed.
+        if(!isSendEnabled) return;
         // Read before clearing. setText("") re-fires the watcher with length 0, which disables
         // send.
         String content = inputNewMessage.getText().toString();
