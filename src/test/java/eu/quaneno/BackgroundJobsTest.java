@@ -182,4 +182,32 @@ public class BackgroundJobsTest {
         Intent scheduled = shadowOf(app).getNextStartedService();
         assertEquals(QuaneNoService.ACTION_SCHEDULED_START, scheduled.getAction());
     }
+
+    /** A scheduled start cancelled (the user leaves the event) leaves room for a later one (joining a later event). */
+    @Test
+    public void aLaterStartIsScheduledAfterTheEarlierOneIsCancelled() throws Exception {
+        start();
+        long at = System.currentTimeMillis() + 60000;
+        QuaneNoApplication.getInstance().scheduleStartAtLatest(at);
+        QuaneNoApplication.getInstance().cancelScheduledStart();
+        QuaneNoApplication.getInstance().scheduleStartAtLatest(at + 60000);
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        boolean scheduled = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
+            scheduled |= a.triggerAtTime == at + 60000;
+        assertTrue(scheduled);
+    }
+
+    /** The exact-alarm permission broadcast reaches a cold process, before anything of the app has started: it is logged. */
+    @Test
+    public void exactAlarmPermissionChangeIsLoggedInAColdProcess() throws Exception {
+        host = new Host();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED").setPackage(app.getPackageName()));
+        host.run(100);
+        boolean logged = false;
+        for (UsageLogger.Entry entry : UsageLogger.getInstance().getEntries())
+            logged |= "permissions".equals(entry.tag);
+        assertTrue(logged);
+    }
 }

@@ -350,4 +350,24 @@ public class ChatLeaderBoardTest {
         host.run(300);
         assertEquals("h", input.getText().toString());
     }
+
+    /** The data of an old version of the app (database version 5) is upgraded at start: the chat's table is there. */
+    @Test
+    public void anOldDatabaseIsUpgradedWithTheChatTable() throws Exception {
+        java.io.File file = org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("QuaneNo-Trace.db");
+        file.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE properties (key TEXT, value TEXT, PRIMARY KEY (key))");
+        old.setVersion(5);
+        old.close();
+        host = new Host();
+        activity = RoutesTest.start(host);
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(file.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try (android.database.Cursor c = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = 'messages'", null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        } finally {
+            db.close();
+        }
+    }
 }

@@ -220,4 +220,18 @@ public class EventsTest extends EventsBase {
         host.run(300);
         assertTrue(update.isEnabled());
     }
+
+    /** Watching an event that hides its route from competitors, with a GPS fix, before its route is on the device: its lock is judged all the same. */
+    @Test
+    public void lockOfAWatchedEventIsJudgedBeforeItsRouteIsLoaded() throws Exception {
+        host = new Host();
+        activity = RoutesTest.start(host);
+        long now = System.currentTimeMillis();
+        Event event = new Event(DataSet.getInstance(), false, 0, 4242, 0, 0, "Night race", 0, 1, 1, now + 60000, now + 3600000,
+                4343, 2, 0, 1, 10, 60, -1, 0, "", 1, 1);
+        DataSet.getInstance().setEventWatched(event);
+        host.gpsFix(50.0, 14.0, 1f, 5f);
+        host.runUntil(() -> DataSet.getInstance().getLastGpsPoint() != null, 5000);
+        assertEquals(0, event.getEventLock());
+    }
 }

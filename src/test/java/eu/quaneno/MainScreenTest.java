@@ -73,4 +73,23 @@ public class MainScreenTest {
         first.remove();
         proxy.getNewStatusMessage("fourth", 0, 0);
     }
+
+    /** The network goes and comes back: the app connects again, and the server then holds its one connection only. */
+    @Test
+    public void reconnectsAfterTheNetworkCameBackWithOneConnection() throws Exception {
+        host = new Host();
+        host.launch();
+        host.runUntil(() -> !host.server.devices().isEmpty(), 30000);
+        java.lang.reflect.Field field = stubs.QuaneNoServerStub.class.getDeclaredField("sessions");
+        field.setAccessible(true);
+        java.util.Set<?> sessions = (java.util.Set<?>) field.get(host.server);
+        host.runUntil(() -> sessions.size() == 1, 5000);
+        host.networkLost();
+        host.run(200);
+        host.networkAvailable();
+        host.runUntil(() -> "connected".equals(ApiClient.getInstance().getConnectionStatusFriendlyName()), 10000);
+        host.run(3000);
+        assertEquals("connected", ApiClient.getInstance().getConnectionStatusFriendlyName());
+        assertEquals(1, sessions.size());
+    }
 }

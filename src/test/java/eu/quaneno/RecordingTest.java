@@ -348,4 +348,37 @@ public class RecordingTest {
         host.activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         dialog(host, host.activity.getString(R.string.authorization_denied_gps_message));
     }
+
+    /** Walking with a fix a second, then a fix 5 s later, 15 m on, where the walker has stopped: a plausible slowing down, recorded. */
+    @Test
+    public void aStopAfterAGapBetweenFixesIsRecorded() throws Exception {
+        host = new Host();
+        startRecording();
+        fixes(12);
+        Track track = DataSet.getInstance().getTrackInProgress();
+        host.run(500);
+        int size = track.getSize();
+        fixTime += 5000;
+        latitude += 0.000135;
+        host.gpsFix(latitude, 16.37, 0f, 5f, fixTime);
+        runUntil(host, () -> track.getSize() == size + 1, 3000);
+    }
+
+    /** Fixes of poor accuracy (over 25 m) go into the track averaged four by four, for as long as they come. */
+    @Test
+    public void poorFixesAreRecordedAveragedFourByFour() throws Exception {
+        host = new Host();
+        startRecording();
+        fixes(12);
+        Track track = DataSet.getInstance().getTrackInProgress();
+        host.run(500);
+        int size = track.getSize();
+        for (int i = 0; i < 8; i++) {
+            fixTime += 1000;
+            latitude += 0.000045;
+            host.gpsFix(latitude, 16.37, 5f, 28f, fixTime);
+            host.run(100);
+        }
+        runUntil(host, () -> track.getSize() == size + 2, 3000);
+    }
 }

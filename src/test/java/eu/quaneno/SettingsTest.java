@@ -390,4 +390,35 @@ public class SettingsTest {
         assertTrue(observers.contains(host.activity));
         service.destroy();
     }
+
+    /** An observer that changes another setting, then one that subscribes a new observer, both while the same setting is being told. */
+    @Test
+    public void observersMayChangeSettingsAndSubscribeWhileBeingTold() throws Exception {
+        host = new Host();
+        launch();
+        UserSettings settings = UserSettings.getInstance();
+        int[] told = {0};
+        eu.quaneno.core.UserSettingsObserver late = change -> told[0]++;
+        settings.subscribe(change -> {
+            if (change == 12)
+                settings.setDisplayOthers(!settings.getDisplayOthers());
+        });
+        settings.subscribe(change -> {
+            if (change == 12)
+                settings.subscribe(late);
+        });
+        settings.setSimulateCall(true);
+        settings.setSimulateCall(false);
+        assertEquals(2, told[0]);
+    }
+
+    /** The connection is closed; the user then switches "offline" on: the closed connection is no longer told. */
+    @Test
+    public void offlineSwitchedAfterTheConnectionClosedIsTakenQuietly() throws Exception {
+        host = new Host();
+        launch();
+        ApiClient.getInstance().close();
+        UserSettings.getInstance().setOffline(true);
+        assertTrue(UserSettings.getInstance().isOffline());
+    }
 }

@@ -262,4 +262,14 @@ public class UserAccountTest {
         host.runUntil(() -> reset.isEnabled() && label.equals(reset.getText().toString()), 5000);
         assertTrue(shown.contains(activity.getString(R.string.user_button_email_sent)));
     }
+
+    /** A token stored by an earlier run of the app is cleared (set to zero) in this run: it stays cleared. */
+    @Test
+    public void tokenFromAnEarlierRunIsCleared() throws Exception {
+        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("QuaneNoPreferences", android.content.Context.MODE_PRIVATE);
+        prefs.edit().putInt("authToken", 77).commit();
+        start();
+        UserSettings.getInstance().setAuthToken(0);
+        assertEquals(0, prefs.getInt("authToken", -1));
+    }
 }

@@ -137,6 +137,9 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
         closing = true;
 
         ConnectivityWatchDog.getInstance().unsubscribe(this);
+        if (userSettings != null) {
+            userSettings.unsubscribe(this);
+        }
         disconnect();
         userSettings = null;
         usageLogger = null;
@@ -197,6 +200,10 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
 
                 usageLogger.logUsage("api", "Initiating new connection");
                 setConnectionStatus(2);
+                // a socket left open when the data connection was lost must not live on beside the new one
+                if (webSocket != null) {
+                    webSocket.cancel();
+                }
                 webSocket = okHttpClient.newWebSocket(request, this);
             } else if (connectionStatus == 1) {
                 usageLogger.logUsage("api", "Connect() called while CONNECTED > triggering ping test");
@@ -389,7 +396,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
     @Override
     public synchronized void onFailure(WebSocket webSocket, Throwable t, Response response) {
 
-        if (closing || connectionStatus == 0) {
+        if (closing || connectionStatus == 0 || webSocket != this.webSocket) {
             return;
         }
 
@@ -1888,6 +1895,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
 
     private void processOutgoingQueue() {
 
+        WebSocket webSocket = this.webSocket;
         if (webSocket == null || connectionStatus != CONNECTED) {
             return;
         }

@@ -26,6 +26,8 @@ public class McBroadcastReceiver extends BroadcastReceiver {
                 else
                     context.startService(serviceIntent);
             } else if (action.equals("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")) {
+                // A logger made in a cold process reads the settings for its startup record.
+                UserSettings.getInstance(context);
                 UsageLogger.getInstance().logUsage("permissions", "User has granted ALARM permission right now");
             }
         }

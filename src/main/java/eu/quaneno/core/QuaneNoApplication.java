@@ -159,8 +159,7 @@ public class QuaneNoApplication extends Application {
     private boolean alarmPermissionMissingWarningFired;
     /**
      * The intent (component, action, request code 0) must match scheduleStartAtLatest() for the
-     * cancel to hit. nextStartAlarm is not reset here, so a later schedule takes effect only if it
-     * is earlier than the cancelled time.
+     * cancel to hit. nextStartAlarm is reset here, so a later schedule takes effect at any time.
      */
     public void cancelScheduledStart() {
         Intent intent = new Intent(this, QuaneNoService.class);
@@ -173,6 +172,7 @@ public class QuaneNoApplication extends Application {
         if (manager == null)
             throw new RuntimeException("AlarmManager returned by getSystemService is null");
         manager.cancel(pendingIntent);
+        nextStartAlarm = Long.MAX_VALUE;
     }
 
     /**
@@ -269,10 +269,9 @@ public class QuaneNoApplication extends Application {
      * Schedules a start of the service at the given time, unless an earlier start is already scheduled.
      */
     public void scheduleStartAtLatest(long scheduledTime) {
-        // nextStartAlarm only ever decreases from Long.MAX_VALUE, so the first call always
-        // schedules. Any time later than the stored one is ignored, even after that alarm has
-        // fired.
-        if (scheduledTime < nextStartAlarm) {
+        // nextStartAlarm decreases from Long.MAX_VALUE, so the first call always schedules. A time
+        // later than the stored one is ignored until that alarm has fired or been cancelled.
+        if (scheduledTime < nextStartAlarm || nextStartAlarm <= System.currentTimeMillis()) {
             nextStartAlarm = scheduledTime;
             Intent intent = new Intent(this, QuaneNoService.class);
             intent.setAction(QuaneNoService.ACTION_SCHEDULED_START);

@@ -90,6 +90,7 @@ public class UserSettings
 		userName = sp.getString("userName", "");
 		userEmail = sp.getString("userEmail", "");
 		userId = sp.getInt("userId", 0);
+		authToken = sp.getInt("authToken", 0);
 		keepDisplayOn = sp.getInt("keepDisplayOn", 0);
 		displayOnProximity = sp.getBoolean("displayOnOnProximity", false);
 		simulateCall = sp.getBoolean("simulateCall", false);
@@ -143,16 +144,23 @@ public class UserSettings
 	/**
 	 * The notifying flag makes subscribe or unsubscribe calls from inside a callback queue up
 	 * instead of changing the list while it is being iterated. The lock is reentrant, so a
-	 * callback on this thread can still enter them. The flag is cleared before replay so that
+	 * callback on this thread can still enter them. A notification nested in a callback leaves the
+	 * flag set and replays nothing; the outermost one clears the flag before replay so that
 	 * queued changes apply directly, in the order they were made.
 	 */
 	private synchronized void notifyObservers(int changeType)
 	{
+		boolean outermost = !notifying;
 		notifying = true;
 		
 		for(UserSettingsObserver observer : observers)
 		{
 			observer.onUserSettingsChanged(changeType);
+		}
+		
+		if(!outermost)
+		{
+			return;
 		}
 		
 		notifying = false;

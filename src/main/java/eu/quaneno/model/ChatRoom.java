@@ -148,6 +148,10 @@ public class ChatRoom {
         } else {
             lastRemoteId = -1;
             lastPrivateId = 1000000;
+
+            if (chatAdapter != null) {
+                chatAdapter.notifyDataSetChanged();
+            }
         }
     }
 

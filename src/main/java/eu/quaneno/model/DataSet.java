@@ -1417,7 +1417,8 @@ public class DataSet implements UserSettingsObserver {
             for (ChatMessage message : messages) {
                 // Only messages the chat room accepts as new are stored, so duplicates are never
                 // written twice.
-                if (chatRoom.handleNewMessage(message)) {
+                boolean isNew = chatRoom.handleNewMessage(message);
+                if (isNew) {
                     message.storeToDb();
                 }
                 int userId = message.getUserId();
@@ -1432,8 +1433,8 @@ public class DataSet implements UserSettingsObserver {
 
                     missingIds.add(userId);
                 } else {
-                    // Recent messages from roles 12 and 1 are shown as warnings
-                    if (message.getT() > hour && (competitor.getRole() == 12 || competitor.getRole() == 1)) {
+                    // Recent new messages from roles 12 and 1 are shown as warnings
+                    if (isNew && message.getT() > hour && (competitor.getRole() == 12 || competitor.getRole() == 1)) {
                         Mc_Orchestrator.enqueue(
                                 new McUiWarning()
                                         .setTitle(competitor.getNick() + ":")

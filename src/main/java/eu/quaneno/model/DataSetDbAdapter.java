@@ -110,6 +110,9 @@ public class DataSetDbAdapter {
 	 * Clears the singleton, so callers must go through getInstance() again afterwards.
 	 */
 	public void close() {
+		if (replaceTrackPointsStatement != null) {
+			replaceTrackPointsStatement.close();
+		}
 		dbHelper.close();
 		dbHelper = null;
 		dataSet = null;

@@ -235,6 +235,20 @@ class DataSetDbManager extends SQLiteOpenHelper {
                     "synin INT " +
                     ")");
 
+            db.execSQL("DROP TABLE IF EXISTS messages");
+            db.execSQL("CREATE TABLE messages (" +
+                    "eri INT," +
+                    "ri INT," +
+                    "ui INT," +
+                    "mri INT," +
+                    "x INT," +
+                    "y INT," +
+                    "t INT," +
+                    "mt INT," +
+                    "mc TEXT," +
+                    "PRIMARY KEY (eri, ri)" +
+                    ")");
+
             // usagelog has no place in the schema from version 6 on.
             db.execSQL("DROP TABLE IF EXISTS usagelog");
         }

@@ -553,13 +553,13 @@ public class Event {
     }
 
     /**
-     * Only the watched event is judged, and with no GPS fix the user counts as not following. The
-     * route is used only after both checks pass. Timestamps are in ms, so 30000 is 30 s and 60000
-     * is 60 s.
+     * Only the watched event is judged, and with no GPS fix or no route loaded yet the user counts
+     * as not following. The route is used only after these checks pass. Timestamps are in ms, so
+     * 30000 is 30 s and 60000 is 60 s.
      */
     private boolean isNotFollowedByUser() {
         if (dataSet.getEventWatching() != this) return false;
-        if (dataSet.getLastGpsPoint() == null) return true;
+        if (dataSet.getLastGpsPoint() == null || route == null) return true;
 
         Route.SnapInfo nearestPoint = route.getDistanceTo(dataSet.getLastGpsPoint());
 

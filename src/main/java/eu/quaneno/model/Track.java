@@ -591,6 +591,7 @@ public class Track extends PathDrawable implements UserSettingsObserver {
                             if (!isProgressive) {
                                 // not far enough from the new pause: just extend the pause tail
                                 this.tailTrackPoint.setT(t);
+                                storePoint(size - 1);
                                 duration = t - date;
                                 shouldAddNewTrackPoint = false;
                             }

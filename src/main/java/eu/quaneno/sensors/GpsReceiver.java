@@ -230,7 +230,7 @@ public class GpsReceiver implements UserSettingsObserver, ServerTimeRequester {
     if (previousGoodLocation != null) {
       timeFromPreviousGoodLocation = (location.getTime() - previousGoodLocation.getTime()) / 1000.0f;
       if (timeFromPreviousGoodLocation != 0) {
-        accelerationReported = Math.abs(previousGoodLocation.getSpeed() - speedReported) / timeFromPreviousLocation;
+        accelerationReported = Math.abs(previousGoodLocation.getSpeed() - speedReported) / timeFromPreviousGoodLocation;
       }
     } else {
       // First sample after fix
@@ -283,7 +283,8 @@ public class GpsReceiver implements UserSettingsObserver, ServerTimeRequester {
             // Set values only at fourth sample
             if (sampleIndex == 4) {
               // The averaged point is a fresh Location that carries only these six fields. The
-              // time is the integer mean of the four timestamps.
+              // time is the integer mean of the four timestamps. The count starts again for the
+              // next four.
               location = new Location(location.getProvider());
               location.setLatitude(cumulativeLatitude / 4.0);
               location.setLongitude(cumulativeLongitude / 4.0);
@@ -291,6 +292,7 @@ public class GpsReceiver implements UserSettingsObserver, ServerTimeRequester {
               location.setBearing(cumulativeBearing / 4.0f);
               location.setAccuracy(cumulativeAccuracy / 4.0f);
               location.setTime(cumulativeTime / 4);
+              sampleIndex = 0;
               return location;
             }
           }
@@ -333,7 +335,7 @@ public class GpsReceiver implements UserSettingsObserver, ServerTimeRequester {
   private static long pauseLength(int interval) {
     // For interval 60 this gives 1000 * (60 - 10 - 3) = 47000. Results that would be negative are
     // clamped to 0.
-    return Math.max(0, 1000 * (interval - 10 - (interval <= 120000 ? 3 : 6)));
+    return Math.max(0, 1000 * (interval - 10 - (interval <= 120 ? 3 : 6)));
   }
 
   public void initialise() {

@@ -49,11 +49,11 @@ public class ProximityListener implements UserSettingsObserver, SensorEventListe
 	}
 
 	/**
-	 * Unsubscribes only when the sensor exists, mirroring the constructor, which subscribes only
-	 * when the feature is present.
+	 * Unsubscribes only when the feature is present, mirroring the constructor, which subscribes
+	 * only then; stopping a missing sensor does nothing.
 	 */
 	public void close() {
-		if (proximitySensor != null) {
+		if (sensorManager != null) {
 			stopListener();
 			if (UserSettings.getInstance() != null) {
 				UserSettings.getInstance().unsubscribe(this);
