@@ -140,7 +140,8 @@ public class Host {
         location.setSpeed(speed);
         location.setAccuracy(accuracy);
         location.setTime(time);
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        // the fix's own clock: the location manager holds back fixes closer than the app's interval
+        location.setElapsedRealtimeNanos(time * 1000000L);
         shadowOf(manager).simulateLocation(location);
     }
 

@@ -381,4 +381,16 @@ public class RecordingTest {
         }
         runUntil(host, () -> track.getSize() == size + 2, 3000);
     }
+
+    /** A GPS interval of 10 s: the app asks the location manager for a fix each 10 s, not each 10 ms. */
+    @Test
+    public void gpsIntervalIsAskedInSeconds() throws Exception {
+        host = new Host();
+        RuntimeEnvironment.getApplication().getSharedPreferences("QuaneNoPreferences", Context.MODE_PRIVATE).edit().putInt("gpsInterval", 10).commit();
+        grantLocation();
+        host.launch();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        runUntil(host, () -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 5000);
+        assertEquals(10000, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+    }
 }

@@ -676,9 +676,9 @@ public class DataSet implements UserSettingsObserver {
     }
 
     /**
-     * Returns average speed for route (m/s)
+     * Returns average speed for route (km/h)
      *
-     * @return Avg. speed for route (m/s)
+     * @return Avg. speed for route (km/h)
      */
     public double getAverageRoute() {
         return trackInProgress != null ? trackInProgress.getAverageRoute() : 0.0;
@@ -1110,8 +1110,8 @@ public class DataSet implements UserSettingsObserver {
      */
     public long getTimeRemainingEstimate() {
         // This returns -1 when the average is not positive, which avoids dividing by zero. For
-        // example, a remaining distance of 1000 with an average of 5 gives 1000 / 5 * 3600 =
-        // 720000.
+        // example, a remaining distance of 1000 m with an average of 5 km/h gives 1000 / 5 * 3600 =
+        // 720000 ms.
         return getAverageRoute() > 0.0 ? ((long) (getDistanceRemaining() / getAverageRoute() * 3600.0)) : -1;
     }
 

@@ -414,8 +414,8 @@ public class GpsReceiver implements UserSettingsObserver, ServerTimeRequester {
 
   private static long gpsIntervalSensor(int interval) {
     // When pausing, the sensor is asked for updates as fast as it can deliver them (minTime 0)
-    // during each burst. Otherwise the configured interval is passed through.
-    return pauseGPS(interval) ? 0 : interval;
+    // during each burst. Otherwise the configured interval (s) is passed through in ms.
+    return pauseGPS(interval) ? 0 : interval * 1000L;
   }
 
   private void scheduleNextCheck() {
