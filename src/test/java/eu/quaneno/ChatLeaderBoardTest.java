@@ -370,4 +370,20 @@ public class ChatLeaderBoardTest {
             db.close();
         }
     }
+
+    /** A message of several lines, a later one starting with a word and a number, is sent whole and to nobody in particular. */
+    @Test
+    public void multiLineMessageIsSentWhole() throws Exception {
+        start("lines@example.com");
+        event();
+        watch();
+        EditText input = activity.findViewById(R.id.input_new_message);
+        input.setText("see you at the top\nbring 2 bottles");
+        host.run(100);
+        activity.findViewById(R.id.button_send_chat).performClick();
+        host.runUntil(() -> DataSet.getInstance().getChatMessagesCount() == 1
+                && DataSet.getInstance().getChatMessage(0).getMessageId() < 1000000, 10000);
+        ChatMessage sent = DataSet.getInstance().getChatMessage(0);
+        assertEquals(List.of(sent.getMessageId() + " " + me + " 0 see you at the top\nbring 2 bottles"), serverChat());
+    }
 }

@@ -150,4 +150,37 @@ public class EventsLifecycleTest extends EventsBase {
         activity = host.launch();
         host.runUntil(() -> DataSet.getInstance().getEventPlanned() != null && "Night ride".equals(DataSet.getInstance().getEventPlanned().getName()), 10000);
     }
+
+    /** The started event's route not loaded (its link dropped, as when the event's route changes) when the first fix comes: a track of the event still starts. */
+    @Test
+    public void aStartedEventWhoseRouteIsNotLoadedStillGetsItsTrack() throws Exception {
+        start("follower@example.com");
+        RoutesTest.Peer other = new RoutesTest.Peer(host);
+        int b = otherUser(other, "setter@example.com");
+        long startAt = System.currentTimeMillis() + 15000;
+        int eventId = serverEvent(other, b, "Dash", serverRoute(other, b, "short"), startAt, startAt + 2 * 3600000);
+        other.close();
+        openEventsPage();
+        activity.findViewById(R.id.refresh_button).performClick();
+        eventRow("Dash").findViewById(R.id.listItemEventJoinEvent).performClick();
+        Event event = eventNamed("Dash");
+        RoutesTest.waitDialog(host, activity.getString(R.string.event_joined_starts_soon));
+        RoutesTest.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> relation(eventId) != null && relation(eventId).status == 3 && DataSet.getInstance().getEventInProgress() == event
+                && eu.quaneno.tasks.Mc_Orchestrator.getInstance().findOtherTasksByExample(new eu.quaneno.tasks.dataset.McDataSetSetEventWatching()).isEmpty(), 30000);
+        // the route is not loaded when the first fix comes (the data set takes both at once, before any redraw loads it)
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.2);
+        fix.setLongitude(16.37);
+        fix.setSpeed(5f);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        eu.quaneno.tasks.Mc_Orchestrator.getInstance().getDataSetHandler().post(() -> {
+            event.setRoute(null);
+            DataSet.getInstance().onNewLocation(fix, fix);
+        });
+        host.runUntil(() -> DataSet.getInstance().getTrackInProgress() != null
+                && DataSet.getInstance().getTrackInProgress().getEventRemoteId() == eventId, 5000);
+    }
 }

@@ -393,4 +393,20 @@ public class RecordingTest {
         runUntil(host, () -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 5000);
         assertEquals(10000, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
     }
+
+    /** New track asked for when no track is in progress (the track closed meanwhile): recording starts, with no route. */
+    @Test
+    public void newTrackWithNoTrackInProgressStartsRecording() throws Exception {
+        host = new Host();
+        grantLocation();
+        host.launch();
+        fixTime = System.currentTimeMillis();
+        registerThroughStart(host, "walker@example.com");
+        assertNull(DataSet.getInstance().getTrackInProgress());
+        eu.quaneno.ui.widgets.MainWidget.handleNewTrackClick(host.activity.findViewById(R.id.button_new));
+        runUntil(host, () -> UserSettings.getInstance().isTrackingEnabled(), 5000);
+        fixes(8);
+        runUntil(host, () -> DataSet.getInstance().getTrackInProgress() != null, 5000);
+        assertNull(DataSet.getInstance().getRouteInProgress());
+    }
 }

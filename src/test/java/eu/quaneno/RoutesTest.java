@@ -408,4 +408,42 @@ public class RoutesTest {
         press(host, DialogInterface.BUTTON_POSITIVE);
         host.runUntil(() -> DataSet.getInstance().getRouteInProgress() == null, 5000);
     }
+
+    /** Tasks with nothing to do end and their chains go on: the event of a route tied to none, the unbinding of a recording that follows no route. */
+    @Test
+    public void ensuringNoEventAndUnbindingNoRouteFinish() throws Exception {
+        MainActivity activity = start();
+        register(host, "plain@example.com");
+        Route route = openWithTheApp(activity, "flat.gpx", "flat", 50.0, 14.0, 50.0001, 14.0);
+        boolean[] ensured = {false};
+        Mc_Orchestrator.enqueue(new eu.quaneno.tasks.routes.McRouteEnsureEvent().setRoute(route).setCallback(() -> ensured[0] = true));
+        host.runUntil(() -> ensured[0], 5000);
+        activity.onBackPressed();
+        host.runUntil(() -> activity.getMainFragment().isResumed(), 5000);
+        activity.findViewById(R.id.button_recording).performClick();
+        host.runUntil(() -> UserSettings.getInstance().isTrackingEnabled(), 5000);
+        long time = System.currentTimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            host.gpsFix(50.0 + i * 0.00005, 14.0, 5f, 5f, time += 1000);
+            host.run(100);
+        }
+        host.runUntil(() -> DataSet.getInstance().getTrackInProgress() != null, 5000);
+        boolean[] unbound = {false};
+        Mc_Orchestrator.enqueue(new eu.quaneno.tasks.routes.McRouteUnBind().setTrack(DataSet.getInstance().getTrackInProgress())
+                .confirm().setCallback(() -> unbound[0] = true));
+        host.runUntil(() -> unbound[0], 5000);
+        assertTrue(DataSet.getInstance().getTrackInProgress() != null && UserSettings.getInstance().isTrackingEnabled());
+    }
+
+    /** A GPX file from an app whose provider answers no query (no name, no size): the route is still made, named by its name tag. */
+    @Test
+    public void importsGpxWhoseProviderTellsNoName() throws Exception {
+        MainActivity activity = start();
+        register(host, "shared@example.com");
+        byte[] content = gpx(50.0, 14.0, 50.0001, 14.0, 50.0002, 14.0).replace("<trkseg>", "<trkseg><name>shared walk</name>").getBytes(StandardCharsets.UTF_8);
+        Uri uri = Uri.parse("content://other.app/document/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(content));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/gpx+xml"));
+        host.runUntil(() -> routeNamed("shared walk") != null && routeNamed("shared walk").getSizeOnServer() == 3, 10000);
+    }
 }

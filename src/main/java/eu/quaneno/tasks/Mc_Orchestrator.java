@@ -179,9 +179,10 @@ public class Mc_Orchestrator implements ApiClientStatusObserver {
 		if (taskFound != null) {
 			launchTask(taskFound);
 		}
-		// Reschedules after the task has run so its new state decides the next delay.
-		scheduleNextTaskProcessing();
+		// Reschedules after the task has run so its new state decides the next delay. The flag is
+		// cleared first, so a chain enqueued from now on schedules itself.
 		taskInProgress = false;
+		scheduleNextTaskProcessing();
 	}
 
 	@SuppressLint("NewApi")
@@ -343,19 +344,19 @@ public class Mc_Orchestrator implements ApiClientStatusObserver {
 					chainIterator.remove();
 				}
 			}
-			if (nextDataSetTime < Long.MAX_VALUE) {
+			if (dataSetHandler != null && nextDataSetTime < Long.MAX_VALUE) {
 				long dataSetTimeToGo = nextDataSetTime - System.currentTimeMillis();
 				// Clearing first keeps one pending pass per looper, timed to the newest earliest
 				// task; overdue times are clamped to 0, so a task due 500 ms ago runs now.
 				dataSetHandler.removeMessages(1);
 				dataSetHandler.sendEmptyMessageDelayed(1, Math.max(0, dataSetTimeToGo));
 			}
-			if (nextUiTime < Long.MAX_VALUE) {
+			if (uiHandler != null && nextUiTime < Long.MAX_VALUE) {
 				long uiTimeToGo = nextUiTime - System.currentTimeMillis();
 				uiHandler.removeMessages(1);
 				uiHandler.sendEmptyMessageDelayed(1, Math.max(0, uiTimeToGo));
 			}
-			// bgHandler is null after close.
+			// The handlers are null after close.
 			if (bgHandler != null && nextBackgroundTime < Long.MAX_VALUE) {
 				long bgTimeToGo = nextBackgroundTime - System.currentTimeMillis();
 				bgHandler.removeMessages(1);

@@ -23,7 +23,7 @@ public class McChatNewMessage extends Mc_Task {
 		after at most ten non-digit characters, is taken as recipient
 		and stripped from the content
 		 */
-		Pattern pattern = Pattern.compile("^(\\D{0,10}\\s*)(\\d{1,3})\\s*(\\D.*)$", Pattern.MULTILINE);
+		Pattern pattern = Pattern.compile("^(\\D{0,10}\\s*)(\\d{1,3})\\s*(\\D.*)$", Pattern.DOTALL);
 		// Example: "@12 hello" gives recipient 12 and content "hello". Without a match the
 		// recipient stays 0.
 		Matcher matcher = pattern.matcher(content);

@@ -38,7 +38,10 @@ public class McDataSetInitiateNewRecording extends Mc_Task {
         if (dataSet().getTrackInProgress() == null) {
             // No track active, proceed with starting new recording
 
-            route.setVisible(true);
+            // Here too route may be null (New track gives none).
+            if (route != null) {
+                route.setVisible(true);
+            }
             dataSet().setRouteInProgress(route);
 
             UserSettings.getInstance().setTrackingEnabled(true);

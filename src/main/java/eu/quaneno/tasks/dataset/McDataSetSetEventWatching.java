@@ -30,7 +30,9 @@ public class McDataSetSetEventWatching extends Mc_Task {
 
                 // Hide any previous route
                 Route route = eventWatching.getRoute();
-                route.setVisible(false);
+                if (route != null) {
+                    route.setVisible(false);
+                }
             }
 
             // Runs before this task, which then runs again with adaptersCleared set.

@@ -63,7 +63,8 @@ public class McDataSetStartNewTrackReally
             {
                 eventRemoteId = eventInProgress.getRemoteId();
                 routeRemoteId = eventInProgress.getRouteRemoteId();
-                routeLocalId = eventInProgress.getRoute().getLocalId();
+                // A route not loaded yet leaves the local id 0; McTrackEnsureRoute links it by remote id.
+                routeLocalId = eventInProgress.getRoute() != null ? eventInProgress.getRoute().getLocalId() : 0;
                 routeName = eventInProgress.getName();
             }
         }

@@ -57,6 +57,9 @@ public class McRouteBind extends Mc_Task implements RouteSelectedListener {
         } else if (track != null && track.getRoute() != null) {
             // Need to unbind the other previous route first.
             insertBeforeSelfInChain( new McRouteUnBind().setTrack( track ).confirm() );
+        } else if (track == null && dataSet().getTrackInProgress() != null && dataSet().getTrackInProgress().getRoute() != null) {
+            // The same for the route already bound to the track in progress.
+            insertBeforeSelfInChain( new McRouteUnBind().setTrack( dataSet().getTrackInProgress() ).confirm() );
         } else if (track == null && dataSet().getTrackInProgress() == null) {
 
             // No track to bind to: start a new recording with this route

@@ -136,9 +136,9 @@ public class McRouteCreateFromGpx extends Mc_Task {
                     depth++;
                 } else if (depth == 2 && tagName.equals( "trkseg" )) {
                     // Expect exactly one trkseg anyway
-                    String name = fileName.replaceFirst( "\\.gpx$", "" );
+                    String name = fileName != null ? fileName.replaceFirst( "\\.gpx$", "" ) : "";
                     // The route is named after the file without a trailing ".gpx": "ride.gpx"
-                    // gives "ride". A later name tag can replace it.
+                    // gives "ride"; without a file name it is empty. A later name tag can replace it.
                     route = new Route( ds, false, 0, 0,
                             UserSettings.getInstance().getUserId(), 0, name,
                             0, true, false,

@@ -54,9 +54,9 @@ public class McRouteCreateFromTrack extends Mc_Task {
                 long t0 = track.getPoint( 0 ).getT();
                 for (int i=0; i < track.getSize(); i++) {
                     tp = track.getPoint( i );
-                    // The first track point is not added. Each later point is added only if it
+                    // The first track point is always added. Each later point is added only if it
                     // differs in location from the one before it.
-                    if (tpPrev != null && !tp.isAtSameLocationAs( tpPrev )) {
+                    if (tpPrev == null || !tp.isAtSameLocationAs( tpPrev )) {
                         rp = new RoutePoint( rpPrev, tp.getX(), tp.getY(), tp.getT() - t0 );
                         routePoints.add( rp );
                         rpPrev = rp;

@@ -54,6 +54,9 @@ public class McRouteEnsureEvent extends Mc_Task {
                 event.setRoute( route );
                 done();
             }
+        } else {
+            // A route tied to no event has nothing to ensure.
+            done();
         }
     }
 

@@ -26,7 +26,8 @@ public class McRouteUnBind extends Mc_Task {
         else
             route = track.getRoute();
 
-        if (track == null && route == null) {
+        // Without a bound route there is nothing to unbind.
+        if (route == null) {
             done();
             return;
         }

@@ -77,7 +77,7 @@ class McUpgradeDownload extends Mc_ApiTask {
             while ((count = input.read(data)) != -1) {
                 if (isCancelled()) {
                     input.close();
-                    return null;
+                    return "cancelled";
                 }
                 total += count;
                 output.write(data, 0, count);
@@ -95,13 +95,13 @@ class McUpgradeDownload extends Mc_ApiTask {
 
             if (connection != null)
                 connection.disconnect();
+
+            if (wakeLock != null)
+                wakeLock.release();
         }
 
         if (exception != null)
             return Log.getStackTraceString(exception);
-
-        if (wakeLock != null)
-            wakeLock.release();
 
         return null;
     }

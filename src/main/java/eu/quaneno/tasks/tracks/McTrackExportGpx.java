@@ -58,9 +58,8 @@ public class McTrackExportGpx extends Mc_Task implements NewDocumentRequester {
         } else {
             obtainNewStatusMessage(getString(2131689819), track.getSize(), 0, 10000L);
 
-            try {
-                OutputStream out = getMainActivity().getContentResolver()
-                        .openOutputStream(exportedFileUri);
+            try (OutputStream out = getMainActivity().getContentResolver()
+                        .openOutputStream(exportedFileUri)) {
                 OutputStreamWriter writer = new OutputStreamWriter(out);
                 track.writeGpx(writer, getStatusMessage());
                 writer.close();

@@ -105,13 +105,13 @@ public class McUiConfirm extends Mc_Task {
     }
 
     public McUiConfirm setNegativeButtonText(String negativeButtonText) {
-        Utils.checkNonNull(title, "A button text cannot be null");
+        Utils.checkNonNull(negativeButtonText, "A button text cannot be null");
         this.negativeButtonText = negativeButtonText;
         return this;
     }
 
     public McUiConfirm setPositiveButtonText(String positiveButtonText) {
-        Utils.checkNonNull(title, "A button text cannot be null");
+        Utils.checkNonNull(positiveButtonText, "A button text cannot be null");
         this.positiveButtonText = positiveButtonText;
         return this;
     }

@@ -166,7 +166,7 @@ public class McUiInput extends Mc_Task {
     }
 
     public McUiInput setPositiveButtonText(String positiveButtonText) {
-        Utils.checkNonNull(title, "A button text cannot be null");
+        Utils.checkNonNull(positiveButtonText, "A button text cannot be null");
         this.positiveButtonText = positiveButtonText;
         return this;
     }
