@@ -146,8 +146,8 @@ class DataSetDbManager extends SQLiteOpenHelper {
         }
 
         // Below version 6 the tables are created whole in their current layout. Such an oldVersion
-        // matches no case in the switch and reaches default, so none of the ALTERs below run on
-        // these new tables.
+        // enters the switch only where messages is made, so none of the ALTERs below run on these
+        // new tables.
         if (oldVersion < 6 && newVersion >= 6) {
             db.execSQL("CREATE TABLE tracks (" +
                     "id INTEGER PRIMARY KEY," +
@@ -235,20 +235,6 @@ class DataSetDbManager extends SQLiteOpenHelper {
                     "synin INT " +
                     ")");
 
-            db.execSQL("DROP TABLE IF EXISTS messages");
-            db.execSQL("CREATE TABLE messages (" +
-                    "eri INT," +
-                    "ri INT," +
-                    "ui INT," +
-                    "mri INT," +
-                    "x INT," +
-                    "y INT," +
-                    "t INT," +
-                    "mt INT," +
-                    "mc TEXT," +
-                    "PRIMARY KEY (eri, ri)" +
-                    ")");
-
             // usagelog has no place in the schema from version 6 on.
             db.execSQL("DROP TABLE IF EXISTS usagelog");
         }
@@ -319,14 +305,19 @@ class DataSetDbManager extends SQLiteOpenHelper {
                 // Existing tracks get 10 instead of null. Rows inserted later get whatever the
                 // inserting code writes.
                 db.execSQL("update tracks set minDistance=10");
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
             case 16:
             case 17:
             case 18:
             case 19:
             case 20:
             case 21:
-                // Every version from 16 to 21 ends here. messages is rebuilt empty, so any stored
-                // messages are discarded on upgrade.
+                // Every version below 6 (its other tables made above) and from 16 to 21 ends here.
+                // messages is rebuilt empty, so any stored messages are discarded on upgrade.
                 db.execSQL("DROP TABLE IF EXISTS messages");
                 db.execSQL("CREATE TABLE messages (" +
                         "eri INT," +
