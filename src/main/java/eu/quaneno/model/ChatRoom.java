@@ -141,17 +141,13 @@ public class ChatRoom {
                 }
             }
 
-            if (chatAdapter != null) {
-                chatAdapter.notifyDataSetChanged();
-            }
-
         } else {
             lastRemoteId = -1;
             lastPrivateId = 1000000;
+        }
 
-            if (chatAdapter != null) {
-                chatAdapter.notifyDataSetChanged();
-            }
+        if (chatAdapter != null) {
+            chatAdapter.notifyDataSetChanged();
         }
     }
 
