@@ -78,12 +78,12 @@ public abstract class Point {
 
     public double getY() { return this.y; }
 
-    public static double distanceMeters(Location l1, Location l2) {
+    public static double distanceMeters(Location location1, Location location2) {
         double
-                lon1 = Math.toRadians(l1.getLongitude()),
-                lat1 = Math.toRadians(l1.getLatitude()),
-                lon2 = Math.toRadians(l2.getLongitude()),
-                lat2 = Math.toRadians(l2.getLatitude()),
+                lon1 = Math.toRadians(location1.getLongitude()),
+                lat1 = Math.toRadians(location1.getLatitude()),
+                lon2 = Math.toRadians(location2.getLongitude()),
+                lat2 = Math.toRadians(location2.getLatitude()),
                 lat12 = 0.5D * (lat1 + lat2),
         // equirectangular coordinates of x and y
                 x = (lon1 - lon2) * Math.cos(lat12),
@@ -114,8 +114,8 @@ public abstract class Point {
     public static double squareOfNormalisedDistance(double preciseEarthSphericalDistance) {
         // Result is in radians squared, comparable with squareOfNormalisedDistanceApprox without a
         // square root.
-        double sphericalDistance_km = preciseEarthSphericalDistance/ 6378137D;
-        return sphericalDistance_km * sphericalDistance_km;
+        double normalisedDistance = preciseEarthSphericalDistance/ 6378137D;
+        return normalisedDistance * normalisedDistance;
     }
 
     public static double squareOfNormalisedDistanceApprox(double mercLon1, double mercLat1, double mercLon2, double mercLat2, double earthRadius_xAxis, double earthRadius_yAxis) {
