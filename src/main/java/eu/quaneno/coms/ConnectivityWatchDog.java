@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
+import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyCallback;
@@ -86,7 +87,7 @@ public class ConnectivityWatchDog {
 
     public boolean isDataConnectionStable () {
         // Stable only above the poor signal level
-        return connectivityAvailable && signalLevel > 1;
+        return connectivityAvailable && signalLevel > CellSignalStrength.SIGNAL_STRENGTH_POOR;
     }
 
     private void registerNetworkCallback () {
@@ -155,7 +156,7 @@ public class ConnectivityWatchDog {
                     }
                     catch ( SecurityException e ) {
                         // Impose a fixed moderate level
-                        signalLevel=2;
+                        signalLevel=CellSignalStrength.SIGNAL_STRENGTH_MODERATE;
                     }
                 }
                 else {
@@ -174,7 +175,7 @@ public class ConnectivityWatchDog {
                     catch ( InvocationTargetException | NoSuchMethodException
                             | IllegalAccessException e ) {
                         // Impose a fixed moderate level
-                        signalLevel=2;
+                        signalLevel=CellSignalStrength.SIGNAL_STRENGTH_MODERATE;
                     }
                 }
                 if ( previousSignalLevel != signalLevel ) {
@@ -194,7 +195,7 @@ public class ConnectivityWatchDog {
         }
         else {
             // Impose a fixed moderate level
-            signalLevel=2;
+            signalLevel=CellSignalStrength.SIGNAL_STRENGTH_MODERATE;
         }
         // Aligns the previous level with the current one so that registration itself never counts
         // as a change.
@@ -228,7 +229,7 @@ public class ConnectivityWatchDog {
         }
         else {
             // Impose a fixed moderate level
-            signalLevel=2;
+            signalLevel=CellSignalStrength.SIGNAL_STRENGTH_MODERATE;
         }
         // Aligns the previous level with the current one so that registration itself never counts
         // as a change.
