@@ -62,7 +62,7 @@ public class WakefulnessWatchDog extends BroadcastReceiver {
 
         IntentFilter intentFilter = getIntentFilter();
         final QuaneNoApplication quaneNoApplication = QuaneNoApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             MiscCompat.registerWatchDogReceiver(quaneNoApplication, this, intentFilter);
         } else {
             quaneNoApplication.registerReceiver(this, intentFilter);
@@ -135,7 +135,7 @@ public class WakefulnessWatchDog extends BroadcastReceiver {
     private PendingIntent getPendingIntentForGpsResuming() {
         Intent intent = new Intent("eu.quaneno.intent.action.RESUME_GPS");
         int flag = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
         // Same action and request code 0 every time, so the PendingIntent built in
@@ -252,12 +252,12 @@ public class WakefulnessWatchDog extends BroadcastReceiver {
     }
 
     public void onMainActivityCreated() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!alarmManager.canScheduleExactAlarms()) {
                 QuaneNoApplication.getInstance().getMainActivity().checkAlarmPermissions();
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             QuaneNoApplication.getInstance().getMainActivity().checkNotificationPermission();
         }
     }
@@ -297,7 +297,7 @@ public class WakefulnessWatchDog extends BroadcastReceiver {
     }
 
     public void requestAlarmAfter(long dutyCycle) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31, exact alarms need permission. Without it an inexact idle alarm is used
             // and may fire late.
             if (alarmManager.canScheduleExactAlarms()) {
@@ -305,7 +305,7 @@ public class WakefulnessWatchDog extends BroadcastReceiver {
             } else {
                 PlatformCompat.scheduleWhileIdle(alarmManager, System.currentTimeMillis() + dutyCycle, getPendingIntentForGpsResuming());
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PlatformCompat.scheduleExactWhileIdle(alarmManager, System.currentTimeMillis() + dutyCycle, getPendingIntentForGpsResuming());
         } else {
             // Before API 23 there is no idle variant, so a plain exact wakeup alarm is used.
