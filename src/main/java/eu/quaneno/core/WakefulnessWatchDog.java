@@ -296,20 +296,20 @@ public class WakefulnessWatchDog extends BroadcastReceiver {
         cancelGpsResumingMessages();
     }
 
-    public void requestAlarmAfter(long dutyCycle) {
+    public void requestAlarmAfter(long delay) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31, exact alarms need permission. Without it an inexact idle alarm is used
             // and may fire late.
             if (alarmManager.canScheduleExactAlarms()) {
-                PlatformCompat.scheduleExactWhileIdle(alarmManager, System.currentTimeMillis() + dutyCycle, getPendingIntentForGpsResuming());
+                PlatformCompat.scheduleExactWhileIdle(alarmManager, System.currentTimeMillis() + delay, getPendingIntentForGpsResuming());
             } else {
-                PlatformCompat.scheduleWhileIdle(alarmManager, System.currentTimeMillis() + dutyCycle, getPendingIntentForGpsResuming());
+                PlatformCompat.scheduleWhileIdle(alarmManager, System.currentTimeMillis() + delay, getPendingIntentForGpsResuming());
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PlatformCompat.scheduleExactWhileIdle(alarmManager, System.currentTimeMillis() + dutyCycle, getPendingIntentForGpsResuming());
+            PlatformCompat.scheduleExactWhileIdle(alarmManager, System.currentTimeMillis() + delay, getPendingIntentForGpsResuming());
         } else {
             // Before API 23 there is no idle variant, so a plain exact wakeup alarm is used.
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + dutyCycle, getPendingIntentForGpsResuming());
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, getPendingIntentForGpsResuming());
         }
     }
 }
