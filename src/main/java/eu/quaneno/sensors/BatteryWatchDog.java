@@ -26,7 +26,7 @@ public class BatteryWatchDog extends BroadcastReceiver {
 
 	private boolean charging;
 
-	private Handler bgHandler;
+	private Handler mainHandler;
 
 	private final Handler.Callback handlerCallback = new MessageDispatcher(this, 1);
 
@@ -53,8 +53,8 @@ public class BatteryWatchDog extends BroadcastReceiver {
 		return instance;
 	};
 
-	public static boolean dispatchMessage(BatteryWatchDog x, Message msg) {
-		return x.processMessage(msg);
+	public static boolean dispatchMessage(BatteryWatchDog watchDog, Message msg) {
+		return watchDog.processMessage(msg);
 	}
 
 	private void getValues() {
@@ -69,7 +69,7 @@ public class BatteryWatchDog extends BroadcastReceiver {
 				/ remainingBatteryCapacity
 				/ batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 		// Re-arms itself, so once message 0 has been handled, readings repeat every second.
-		bgHandler.sendEmptyMessageDelayed(0, 1000);
+		mainHandler.sendEmptyMessageDelayed(0, 1000);
 	}
 
 	private boolean processMessage(Message msg) {
@@ -138,7 +138,7 @@ public class BatteryWatchDog extends BroadcastReceiver {
 	}
 
 	public void initialise() {
-		bgHandler = new Handler(Looper.getMainLooper(), handlerCallback);
+		mainHandler = new Handler(Looper.getMainLooper(), handlerCallback);
 		IntentFilter ifilter = new IntentFilter();
 		ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		ifilter.addAction(Intent.ACTION_POWER_CONNECTED);
