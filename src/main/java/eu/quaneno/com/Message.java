@@ -131,40 +131,40 @@ public class Message extends McBuffer<Message> {
      * The stored byte keeps whole units only, in the range -128..127.
      */
     public static float decodeAccuracy(byte accuracy) {
-        return (float) accuracy;
+        return accuracy;
     }
 
     /**
      * Bearing is stored in tenths. For example, 123.45 is encoded as 1234 and decodes to 123.4.
      */
     public static float decodeBearing(short bearing) {
-        return (float) bearing / 10.0F;
+        return bearing / 10.0F;
     }
 
     /**
      * Speed is stored in hundredths. For example, 3.456 is encoded as 345 and decodes to 3.45.
      */
     public static float decodeSpeed(short speed) {
-        return (float) speed / 100.0F;
+        return speed / 100.0F;
     }
 
     /**
      * The cast truncates the fraction, and values outside -128..127 wrap around.
      */
     public static byte encodeAccuracy(float accuracy) {
-        return (byte) (int) accuracy;
+        return (byte) accuracy;
     }
 
     public static short encodeBearing(float bearing) {
-        return (short) (int) (bearing * 10.0F);
+        return (short) (bearing * 10.0F);
     }
 
     /**
      * Only speeds between -327.68 and 327.67 fit the short. Larger values wrap around after the
-     * int cast.
+     * conversion to int.
      */
     public static short encodeSpeed(float speed) {
-        return (short) (int) (speed * 100.0F);
+        return (short) (speed * 100.0F);
     }
 
     /**
