@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.InputFilter;
 import android.text.Spanned;
 
+import eu.quaneno.R;
 import eu.quaneno.core.QuaneNoApplication;
 
 import java.io.UnsupportedEncodingException;
@@ -450,7 +451,7 @@ public class Utils
 	// Keeps only the chars listed in the allowed-chars resource; returns null when all chars are allowed.
 	private static CharSequence filterInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 	{
-		final String allowed = (String) QuaneNoApplication.getInstance().getResources().getText(2131689784);
+		final String allowed = (String) QuaneNoApplication.getInstance().getResources().getText(R.string.input_allowed_chars);
 		StringBuilder sb = new StringBuilder();
 		if(source != null)
 		{
