@@ -15,9 +15,9 @@ public abstract class Point {
         return 4 * Math.PI * Math.exp(Math.PI * (2 * y - 1)) / (1 + Math.exp(2 * Math.PI * (2 * y - 1)));
     }
 
-    public static double getDiffX(double x) {
-        // Also equals 2π/cosh(π−2πx), which is 2π at 0.5 and falls toward 0 near either edge.
-        return 2 * Math.PI * Math.cos(Math.atan(0.5D * (Math.exp(Math.PI - (2.0 * Math.PI) * x) - Math.exp((2.0 * Math.PI) * x + -Math.PI))));
+    public static double getDiffX(double y) {
+        // Also equals 2π/cosh(π−2πy), which is 2π at 0.5 and falls toward 0 near either edge.
+        return 2 * Math.PI * Math.cos(Math.atan(0.5D * (Math.exp(Math.PI - (2.0 * Math.PI) * y) - Math.exp((2.0 * Math.PI) * y + -Math.PI))));
     }
     public static double latToY(double lat) {
         return (1D - Math.log(Math.tan(Math.toRadians(lat)) + 1D / Math.cos(Math.toRadians(lat))) / Math.PI) / 2D;
