@@ -716,8 +716,8 @@ public class Route extends PathDrawable {
 		notifyMapViewAboutVisibility(false);
 	}
 
-	public void clearChangedFlags(int scBits) {
-		this.changedFlags = this.changedFlags & ~scBits;
+	public void clearChangedFlags(int flagsToClear) {
+		this.changedFlags = this.changedFlags & ~flagsToClear;
 		dataSetDbAdapter.updateRouteChangedFlags(this);
 	}
 
