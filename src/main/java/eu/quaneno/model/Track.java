@@ -995,8 +995,7 @@ public class Track extends PathDrawable implements UserSettingsObserver {
      * Time spent beyond what ds needs at the given speed, never negative.
      */
     private static long implicitPauseOf(double ds, long dt, double speed) {
-        long val = Math.max(dt - usualPeriodOf(ds, speed), 0);
-        return val;
+        return Math.max(dt - usualPeriodOf(ds, speed), 0);
     }
     private static boolean isProgressive(double ds, double distance, boolean isPauseTail) { return ds >= (isPauseTail? distance + 10.0 : distance); }
     /**
