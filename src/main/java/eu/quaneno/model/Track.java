@@ -487,9 +487,9 @@ public class Track extends PathDrawable implements UserSettingsObserver {
         return isVisible;
     }
 
-    public void notifyMapViewAboutVisibility(boolean b) {
+    public void notifyMapViewAboutVisibility(boolean onlyDisplayed) {
         // Notifies when the path can be drawn (visible and loaded), or when it was just hidden.
-        if ((isVisible && isLoaded) || (!b && !isVisible)) {
+        if ((isVisible && isLoaded) || (!onlyDisplayed && !isVisible)) {
             dataSet.notifyMapViewPathVisible(this);
         }
     }
@@ -751,14 +751,14 @@ public class Track extends PathDrawable implements UserSettingsObserver {
     }
 
     public void setRoute(Route route) {
-        int routeRemoteIdo = routeRemoteId;
+        int oldRouteRemoteId = routeRemoteId;
         if (route == null)
             this.routeRemoteId = 0;
         else
             this.routeRemoteId = route.getRemoteId();
         // Bit 2 is set only when the remote route id actually changes. routeLocalId is not touched
         // here.
-        if (this.routeRemoteId != routeRemoteIdo)
+        if (this.routeRemoteId != oldRouteRemoteId)
             changedFlags |= 2;
         this.route = route;
         dataSetDbAdapter.updateTrackMetadata(this);
@@ -843,7 +843,7 @@ public class Track extends PathDrawable implements UserSettingsObserver {
         this.sizeOnServer = sizeOnServer;
 
         if (this.eventRemoteId != eventRemoteId) {
-            Event event0 = null;
+            Event newEvent = null;
             String message;
             if (eventRemoteId == 0) {
                 // Built before eventRemoteId and event change, so getEventName still reports the
@@ -852,21 +852,21 @@ public class Track extends PathDrawable implements UserSettingsObserver {
                 Mc_Orchestrator.enqueue(new McUiWarning().setTitle("Correction received from server").setMessage(message));
                 UsageLogger.getInstance().logUsage("server change", message);
             } else {
-                event0 = dataSet.getEventByRemoteId(eventRemoteId);
-                if (event0 == null) {
+                newEvent = dataSet.getEventByRemoteId(eventRemoteId);
+                if (newEvent == null) {
                     UsageLogger.getInstance().logError("Track remoteId=" + remoteId + " references event remoteId=" + eventRemoteId + " that has not yet been loaded from server: this should not happen, will request it now");
                     // A placeholder carrying only the remote id, added to the data set while the
                     // events are downloaded.
-                    event0 = new Event(dataSet, true, 0, eventRemoteId, 0, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 1, 10, 60, 0, 0, null, 0, 0);
-                    dataSet.addEvent(event0, false);
+                    newEvent = new Event(dataSet, true, 0, eventRemoteId, 0, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 1, 10, 60, 0, 0, null, 0, 0);
+                    dataSet.addEvent(newEvent, false);
                     Mc_Orchestrator.enqueue(new McEventsDownload());
                 }
-                message = "Track " + getUserFriendlyId() + " moved from event " + getEventName() + " to new event " + event0.getName();
+                message = "Track " + getUserFriendlyId() + " moved from event " + getEventName() + " to new event " + newEvent.getName();
                 Mc_Orchestrator.enqueue(new McUiWarning().setTitle("Correction received from server").setMessage(message));
                 UsageLogger.getInstance().logUsage("server change", message);
             }
             this.eventRemoteId = eventRemoteId;
-            event = event0;
+            event = newEvent;
         }
 
         if (this.routeRemoteId != routeRemoteId) {
@@ -875,9 +875,9 @@ public class Track extends PathDrawable implements UserSettingsObserver {
                 routeLocalId = 0;
                 route = null;
             } else {
-                Route route0 = dataSet.getRouteByRemoteId(routeRemoteId);
-                if (route0 == null) {
-                    route0 = new Route(
+                Route newRoute = dataSet.getRouteByRemoteId(routeRemoteId);
+                if (newRoute == null) {
+                    newRoute = new Route(
                         dataSet,
                         false, 0, routeRemoteId, 0,
                         0, null,
@@ -886,9 +886,9 @@ public class Track extends PathDrawable implements UserSettingsObserver {
                         0, 0, 0,
                         0, 0, 0
                     );
-                    dataSet.addRoute(route0, false);
+                    dataSet.addRoute(newRoute, false);
                 }
-                route = route0;
+                route = newRoute;
                 routeLocalId = route.getLocalId();
                 // Progress is recomputed only when the track is attached to a different, non-zero
                 // route.
