@@ -809,10 +809,10 @@ public class DataSet implements UserSettingsObserver {
 
                             // Despite its name, this value is in whole seconds, matching the %ds
                             // in the format.
-                            Long timeElapsedFromLastScanMs = (System.currentTimeMillis() - route.getLastScanTime()) / 1000L;
+                            Long timeElapsedFromLastScanSeconds = (System.currentTimeMillis() - route.getLastScanTime()) / 1000L;
                             boolean lastScanResult = route.getLastScanResult();
                             strbuffer.append(String.format(Locale.UK, "Last scan (%ds ago): %s | %d p. scanned in %d\u03BCs\n",
-                                    timeElapsedFromLastScanMs,
+                                    timeElapsedFromLastScanSeconds,
                                     lastScanResult ? "MATCH" : "off-track",
                                     route.getLastScanCount(),
                                     route.getLastScanDuration()));
@@ -1314,10 +1314,10 @@ public class DataSet implements UserSettingsObserver {
     /**
      * Triggers processors when the status of the event changes
      *
-     * @param eventWatched Event object
+     * @param event Event object
      */
-    public void onEventStatusChanged(final Event eventWatched) {
-        notifyEventChanged(eventWatched);
+    public void onEventStatusChanged(final Event event) {
+        notifyEventChanged(event);
         frontEndProxy.notifyEventStatusChanged();
         frontEndProxy.notifyNewTrackAllowedChanged();
     }
@@ -1393,12 +1393,12 @@ public class DataSet implements UserSettingsObserver {
     }
 
     @Override
-    public void onUserSettingsChanged(final int counter) {
-        // Counter 1 reloads user data, and counter 7 only re-reads the tracking flag. Any other
+    public void onUserSettingsChanged(final int property) {
+        // Code 1 reloads user data, and code 7 only re-reads the tracking flag. Any other
         // value is ignored.
-        if (counter == 1) {
+        if (property == 1) {
             setUserAndLoadData();
-        } else if (counter == 7) {
+        } else if (property == 7) {
             trackingEnabled = UserSettings.getInstance().isTrackingEnabled();
         }
     }
@@ -1409,7 +1409,7 @@ public class DataSet implements UserSettingsObserver {
     public void processChatMessagesFromServer(final int eventId, final List<ChatMessage> messages) {
         // The cutoff is one hour before now: 60 * 60 * 1000 = 3,600,000 ms, which fits in an int.
         // Only messages newer than this can raise a warning.
-        long hour = System.currentTimeMillis() - 60 * 60 * 1000;
+        long oneHourAgo = System.currentTimeMillis() - 60 * 60 * 1000;
 
         // Messages for any event other than the one being watched are ignored.
         if (eventId == getEventWatchingRemoteId()) {
@@ -1434,7 +1434,7 @@ public class DataSet implements UserSettingsObserver {
                     missingIds.add(userId);
                 } else {
                     // Recent new messages from roles 12 and 1 are shown as warnings
-                    if (isNew && message.getT() > hour && (competitor.getRole() == 12 || competitor.getRole() == 1)) {
+                    if (isNew && message.getT() > oneHourAgo && (competitor.getRole() == 12 || competitor.getRole() == 1)) {
                         Mc_Orchestrator.enqueue(
                                 new McUiWarning()
                                         .setTitle(competitor.getNick() + ":")
