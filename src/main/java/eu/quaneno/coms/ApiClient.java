@@ -1304,25 +1304,25 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
             ArrayList<Competitor> competitors = new ArrayList<>(size);
 
             for (int i = 0; i < size; i++) {
-                int remoteId = msg.readInt();
+                int id = msg.readInt();
                 String nick = msg.readString();
                 double x = msg.readDouble();
                 double y = msg.readDouble();
-                long fromDate = msg.readInt() * 1000L;
-                long toDate = msg.readInt()* 1000L;
-                float speed = msg.readFloat();
-                double distance = (double)msg.readFloat();
+                long t = msg.readInt() * 1000L;
+                long duration = msg.readInt()* 1000L;
+                float distanceTrack = msg.readFloat();
+                double distanceRoute = (double)msg.readFloat();
 
-                byte type = msg.readByte();
+                byte role = msg.readByte();
 
-                short markerRemoteId = msg.readShort();
-                long activityLastDetectedAt = msg.readInt() * 1000L;
+                short rank = msg.readShort();
+                long gap = msg.readInt() * 1000L;
 
-                int userId = msg.readInt();
-                int route_remote_id = msg.readInt();
+                int trackId = msg.readInt();
+                int eventId = msg.readInt();
 
 
-                Competitor competitor = new Competitor(remoteId, nick, x, y, fromDate, toDate, speed, distance, type, markerRemoteId, activityLastDetectedAt, userId, route_remote_id);
+                Competitor competitor = new Competitor(id, nick, x, y, t, duration, distanceTrack, distanceRoute, role, rank, gap, trackId, eventId);
                 competitors.add(competitor);
             }
 
