@@ -1311,7 +1311,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
                 long t = msg.readInt() * 1000L;
                 long duration = msg.readInt()* 1000L;
                 float distanceTrack = msg.readFloat();
-                double distanceRoute = (double)msg.readFloat();
+                double distanceRoute = msg.readFloat();
 
                 byte role = msg.readByte();
 
