@@ -150,7 +150,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
 
     public synchronized void delayedFailureCheck(String reason) {
 
-        if (connectionStatus == 1 || connectionStatus == 2) {
+        if (connectionStatus == CONNECTED || connectionStatus == CONNECTING) {
 
             usageLogger.logUsage("api error", "Delayed check after " + reason +
                     " data = " + ConnectivityWatchDog.getInstance().isDataConnectionAvailable() +
@@ -174,7 +174,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
 
         // now we need to figure out what should be the final status of the connection
         if (ConnectivityWatchDog.getInstance().isDataConnectionAvailable()) {
-            setConnectionStatus(0);
+            setConnectionStatus(NONE);
         }
         else {
             setConnectionStatus(3);
@@ -196,16 +196,16 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
         }
 
         if (ConnectivityWatchDog.getInstance().isDataConnectionAvailable()) {
-            if (connectionStatus == 0 || connectionStatus == 4 || connectionStatus == 3) {
+            if (connectionStatus == NONE || connectionStatus == 4 || connectionStatus == 3) {
 
                 usageLogger.logUsage("api", "Initiating new connection");
-                setConnectionStatus(2);
+                setConnectionStatus(CONNECTING);
                 // a socket left open when the data connection was lost must not live on beside the new one
                 if (webSocket != null) {
                     webSocket.cancel();
                 }
                 webSocket = okHttpClient.newWebSocket(request, this);
-            } else if (connectionStatus == 1) {
+            } else if (connectionStatus == CONNECTED) {
                 usageLogger.logUsage("api", "Connect() called while CONNECTED > triggering ping test");
                 sendPing();
             } else {
@@ -215,7 +215,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
                     webSocket.cancel();
                 } else {
                     usageLogger.logError("Websocket null when trying to cancel");
-                    setConnectionStatus(0);
+                    setConnectionStatus(NONE);
                     scheduleConnectionAttempt();
                 }
 
@@ -347,7 +347,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
         usageLogger.logUsage("api", "Closed (data = " + dataAvailable + " | connectionStatus = " + getConnectionStatusFriendlyName() + ") | reason: " + reason);
 
         if (dataAvailable) {
-            setConnectionStatus(0);
+            setConnectionStatus(NONE);
             scheduleConnectionAttempt();
         } else {
             setConnectionStatus(3);
@@ -396,7 +396,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
     @Override
     public synchronized void onFailure(WebSocket webSocket, Throwable t, Response response) {
 
-        if (closing || connectionStatus == 0 || webSocket != this.webSocket) {
+        if (closing || connectionStatus == NONE || webSocket != this.webSocket) {
             return;
         }
 
@@ -440,7 +440,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
             return;
         }
 
-        setConnectionStatus(1);
+        setConnectionStatus(CONNECTED);
 
         timeoutCount = 0; // reset the timeout count
 
@@ -459,7 +459,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
         if (++timeoutCount >= 3) {
             usageLogger.logUsage("api", "Timeout threshold of 3 counts reached, initiating disconnect/reconnect on webSocketClient level");
             // cancel the current websocket
-            if (connectionStatus == 1) {
+            if (connectionStatus == CONNECTED) {
                 webSocket.cancel();
             }
         }
