@@ -1738,9 +1738,9 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
     private void parseTrackSizeOnServer(Message msg, McTrackUploadPoints correspondingTask) {
 
         if (correspondingTask != null) {
-            int tracKCurrentlyBeingUploadedId = correspondingTask.getTrack().getRemoteId();
+            int trackCurrentlyBeingUploadedId = correspondingTask.getTrack().getRemoteId();
             int trackInResponseId = msg.readInt();
-            if (trackInResponseId == tracKCurrentlyBeingUploadedId) {
+            if (trackInResponseId == trackCurrentlyBeingUploadedId) {
                 correspondingTask.setSizeOnServer(msg.readInt());
             } else {
                 String errorMessage = "Data inconsistency: received response for track id=" + trackInResponseId + " while sending track points for track id=" + correspondingTask.getTrack().getRemoteId();
