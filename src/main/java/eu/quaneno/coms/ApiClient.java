@@ -1,5 +1,6 @@
 package eu.quaneno.coms;
 
+import android.telephony.CellSignalStrength;
 import android.util.Log;
 
 import eu.quaneno._CONFIG;
@@ -362,7 +363,7 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
             return;
         }
         // the signal improved from none or poor
-        if (previousLevel <= 1 && currentLevel > previousLevel) {
+        if (previousLevel <= CellSignalStrength.SIGNAL_STRENGTH_POOR && currentLevel > previousLevel) {
             scheduleConnectionAttempt();
         }
 
@@ -1979,11 +1980,11 @@ public class ApiClient extends WebSocketListener implements ConnectivityObserver
             int signalLevel = ConnectivityWatchDog.getInstance().getSignalLevel();
 
             switch (signalLevel) {
-                case 0:
+                case CellSignalStrength.SIGNAL_STRENGTH_NONE_OR_UNKNOWN:
                     // 0 means no signal
                     delay = _CONFIG.API_DELAY_TO_RECONNECT_SIGNAL_NONE;
                     break;
-                case 1:
+                case CellSignalStrength.SIGNAL_STRENGTH_POOR:
                     // 1 means poor signal
                     delay = _CONFIG.API_DELAY_TO_RECONNECT_SIGNAL_POOR;
                     break;
