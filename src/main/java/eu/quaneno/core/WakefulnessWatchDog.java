@@ -72,8 +72,8 @@ public class WakefulnessWatchDog extends BroadcastReceiver {
     }
 
 
-    public static boolean dispatchMessage(WakefulnessWatchDog wwd, Message msg) {
-        return wwd.handleMessage(msg);
+    public static boolean dispatchMessage(WakefulnessWatchDog watchDog, Message msg) {
+        return watchDog.handleMessage(msg);
     }
 
     private void cancelGpsResumingAlarm() {
