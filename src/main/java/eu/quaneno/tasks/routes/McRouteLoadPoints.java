@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.routes;
 
+import eu.quaneno.R;
 import eu.quaneno.model.Route;
 import eu.quaneno.model.RoutePoint;
 import eu.quaneno.plus.Utils;
@@ -43,7 +44,7 @@ public class McRouteLoadPoints extends Mc_Task
         {
             // A status message is opened only when no other equal task is queued for this route.
             if( Mc_Orchestrator.getInstance().findOtherTasksByExample( this ).isEmpty() )
-                obtainNewStatusMessage( getString( 2131689820 ), route.getSize(), 0, 10000L );
+                obtainNewStatusMessage( getString( R.string.route_points_loading ), route.getSize(), 0, 10000L );
 
             ArrayList<RoutePoint> routePoints = dataSetDbAdapter().getRoutePoints( route.getLocalId(), getStatusMessage() );
             // Local routes never go to the server; for remote routes a null or short local list
@@ -51,7 +52,7 @@ public class McRouteLoadPoints extends Mc_Task
             if( (route.isLocal() == false) && ( (routePoints == null) || (routePoints.size() < route.getSizeOnServer()) ) )
             {
                 if( getStatusMessage() != null )
-                    getStatusMessage().setText( getString( 2131689818 ) );
+                    getStatusMessage().setText( getString( R.string.route_points_downloading ) );
 
                 int result = getApiClient().requestRoutePoints( this );
 

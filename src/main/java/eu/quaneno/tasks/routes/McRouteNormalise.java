@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.routes;
 
+import eu.quaneno.R;
 import eu.quaneno.model.Point;
 import eu.quaneno.model.Route;
 import eu.quaneno.model.RoutePoint;
@@ -105,14 +106,14 @@ class McRouteNormalise extends Mc_Task
             // gaps.
             insertBeforeSelfInChain(
                 new McUiConfirm()
-                    .setTitle( getString( 2131689576 ) )
-                    .setMessage( getString( 2131689573,
+                    .setTitle( getString( R.string.route_normalise_title ) )
+                    .setMessage( getString( R.string.route_normalise_message,
                         Utils.formatDistanceWithUnits( route.getAverageGap() ),
                         Utils.formatDistanceWithUnits( route.getMinGap() ),
                         Utils.formatDistanceWithUnits( route.getMaxGap() ),
                         Utils.formatDistanceWithUnits( route.getRecommendedMaxGap() ) ) )
-                    .setPositiveButtonText( getString( 2131689575 ) )
-                    .setNegativeButtonText( getString( 2131689574 ) )
+                    .setPositiveButtonText( getString( R.string.route_normalise_fill ) )
+                    .setNegativeButtonText( getString( R.string.route_normalise_keep ) )
                     .setConfirmListener( this ) );
         }
     }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import eu.quaneno.R;
 import eu.quaneno.model.DataSet;
 import eu.quaneno.model.Route;
 import eu.quaneno.plus.Utils;
@@ -69,10 +70,10 @@ public class McRoutePicker extends Mc_Task
         Utils.checkNonNull( message, "Need to call setMessage before enqueueing task" );
         Utils.checkNonNull( routeSelectedListener, "Need to call setRouteSelectedListener before enqueueing task" );
 
-        ViewGroup              dialogueLayout = (ViewGroup)getMainActivity().getLayoutInflater().inflate( 2131427457, null, false );
-        TextView               tV_Title       = (TextView)dialogueLayout.findViewById( 2131231080 );
-        TextView               tV_Message     = (TextView)dialogueLayout.findViewById( 2131231079 );
-        RecyclerView           recyclerView   = (RecyclerView)dialogueLayout.findViewById( 2131231273 );
+        ViewGroup              dialogueLayout = (ViewGroup)getMainActivity().getLayoutInflater().inflate( R.layout.dialog_route_picker, null, false );
+        TextView               tV_Title       = (TextView)dialogueLayout.findViewById( R.id.route_picker_title );
+        TextView               tV_Message     = (TextView)dialogueLayout.findViewById( R.id.route_picker_message );
+        RecyclerView           recyclerView   = (RecyclerView)dialogueLayout.findViewById( R.id.route_picker_recycler_view );
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager( getMainActivity() );
         RoutesAdapter          routesAdapter = new RoutesAdapter( 1, this );
 
@@ -96,7 +97,7 @@ public class McRoutePicker extends Mc_Task
         routeChooser = new AlertDialog.Builder( getMainActivity() )
             .setView( dialogueLayout )
             .setCancelable( true )
-            .setNegativeButton( getString( 2131689905 ), (dialog, which) -> onDialogueCancelled() )
+            .setNegativeButton( getString( R.string.route_picker_cancel ), (dialog, which) -> onDialogueCancelled() )
             .setOnCancelListener( dialog -> onDialogueCancelled() )
             .setOnDismissListener( dialog -> onDialogueDismissed() )
             .create();

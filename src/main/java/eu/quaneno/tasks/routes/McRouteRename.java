@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.routes;
 
+import eu.quaneno.R;
 import eu.quaneno.model.Route;
 import eu.quaneno.plus.Utils;
 import eu.quaneno.tasks.Mc_Task;
@@ -41,8 +42,8 @@ public class McRouteRename extends Mc_Task
         {
             insertBeforeSelfInChain(
                 new McUiInput()
-                    .setTitle( getString( 2131689802 ) )
-                    .setPositiveButtonText( getString( 2131689801 ) )
+                    .setTitle( getString( R.string.route_rename_title ) )
+                    .setPositiveButtonText( getString( R.string.route_rename_button ) )
                     .setInitialText( route.getName() )
                     .setUserInputListener( this ) );
         }
