@@ -2,6 +2,7 @@ package eu.quaneno.tasks.tracks;
 
 import android.net.Uri;
 
+import eu.quaneno.R;
 import eu.quaneno.model.Track;
 import eu.quaneno.plus.Utils;
 import eu.quaneno.tasks.Mc_Orchestrator;
@@ -41,8 +42,8 @@ public class McTrackExportGpx extends Mc_Task implements NewDocumentRequester {
 
         // There are no points locally or on the server, so there is nothing to write.
         if (track.getSize() == 0 && track.getSizeOnServer() == 0) {
-            addAfterSelfInChain(new McUiWarning().setTitle(getString(2131689949))
-                    .setMessage(getString(2131689946)));
+            addAfterSelfInChain(new McUiWarning().setTitle(getString(R.string.track_export_gpx_title))
+                    .setMessage(getString(R.string.track_export_gpx_empty)));
             done();
         } else if (exportedFileUri == null) {
             getMainActivity().requestNewDocument(track.getFileName()+".gpx", this);
@@ -56,7 +57,7 @@ public class McTrackExportGpx extends Mc_Task implements NewDocumentRequester {
             insertBeforeSelfInChain(new McTrackLoadPoints().setTrack(track));
 
         } else {
-            obtainNewStatusMessage(getString(2131689819), track.getSize(), 0, 10000L);
+            obtainNewStatusMessage(getString(R.string.track_export_gpx_progress), track.getSize(), 0, 10000L);
 
             try (OutputStream out = getMainActivity().getContentResolver()
                         .openOutputStream(exportedFileUri)) {
@@ -66,11 +67,11 @@ public class McTrackExportGpx extends Mc_Task implements NewDocumentRequester {
                 // The share task is queued only when writing finished without an exception.
                 addAfterSelfInChain(new McTrackShareGpx().setUri(exportedFileUri));
             } catch (FileNotFoundException e) {
-                Mc_Orchestrator.enqueue(new McUiWarning().setTitle(getString(2131689949))
-                        .setMessage(getString(2131689947)));
+                Mc_Orchestrator.enqueue(new McUiWarning().setTitle(getString(R.string.track_export_gpx_title))
+                        .setMessage(getString(R.string.track_export_gpx_file_not_found)));
             } catch (IOException e) {
-                Mc_Orchestrator.enqueue(new McUiWarning().setTitle(getString(2131689949))
-                        .setMessage(getString(2131689948)));
+                Mc_Orchestrator.enqueue(new McUiWarning().setTitle(getString(R.string.track_export_gpx_title))
+                        .setMessage(getString(R.string.track_export_gpx_write_error)));
             }
             // Removed after success and after both caught failures, so the status message ends
             // with the task.

@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.tracks;
 
+import eu.quaneno.R;
 import eu.quaneno.model.Track;
 import eu.quaneno.model.TrackPoint;
 import eu.quaneno.plus.Utils;
@@ -36,7 +37,7 @@ public class McTrackLoadPoints extends Mc_Task {
     public void process() {
 
         Utils.checkNonNull(track, "Need to call setTrack before enqueueing task");
-        obtainNewStatusMessage(getString(2131689821), track.getSize(), 0,
+        obtainNewStatusMessage(getString(R.string.track_points_loading), track.getSize(), 0,
                 10000L);
 
         ArrayList<TrackPoint> points = dataSetDbAdapter().getTrackPoints(track, getStatusMessage());

@@ -3,6 +3,7 @@ package eu.quaneno.tasks.tracks;
 import android.content.Intent;
 import android.net.Uri;
 
+import eu.quaneno.R;
 import eu.quaneno.plus.Utils;
 import eu.quaneno.tasks.Mc_Task;
 import eu.quaneno.tasks.ui.McUiConfirm;
@@ -37,8 +38,8 @@ public class McTrackShareGpx extends Mc_Task {
             }
             done();
         } else {
-            insertBeforeSelfInChain(new McUiConfirm().setTitle(getString(2131689682))
-                    .setMessage(getString(2131689681))
+            insertBeforeSelfInChain(new McUiConfirm().setTitle(getString(R.string.track_share_gpx_title))
+                    .setMessage(getString(R.string.track_share_gpx_message))
                     .setConfirmListener(this));
         }
     }

@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.tracks;
 
+import eu.quaneno.R;
 import eu.quaneno.coms.ApiClient;
 import eu.quaneno.core.UserSettings;
 import eu.quaneno.tasks.McSetOtherTasksDone;
@@ -17,7 +18,7 @@ public class McTracksDownload extends Mc_ApiTask {
         // With user id 0, no request is sent. Registration is proposed instead.
         if (UserSettings.getInstance().getUserId() == 0) {
             insertBeforeSelfInChain(new McUserProposeRegistration()
-                    .setSalesArgument(getString(2131689943))
+                    .setSalesArgument(getString(R.string.sales_argument_tracks))
             );
             done();
         } else {
