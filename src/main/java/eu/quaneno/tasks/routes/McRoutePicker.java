@@ -71,9 +71,9 @@ public class McRoutePicker extends Mc_Task
         Utils.checkNonNull( routeSelectedListener, "Need to call setRouteSelectedListener before enqueueing task" );
 
         ViewGroup              dialogueLayout = (ViewGroup)getMainActivity().getLayoutInflater().inflate( R.layout.dialog_route_picker, null, false );
-        TextView               tV_Title       = (TextView)dialogueLayout.findViewById( R.id.route_picker_title );
-        TextView               tV_Message     = (TextView)dialogueLayout.findViewById( R.id.route_picker_message );
-        RecyclerView           recyclerView   = (RecyclerView)dialogueLayout.findViewById( R.id.route_picker_recycler_view );
+        TextView               tV_Title       = dialogueLayout.findViewById( R.id.route_picker_title );
+        TextView               tV_Message     = dialogueLayout.findViewById( R.id.route_picker_message );
+        RecyclerView           recyclerView   = dialogueLayout.findViewById( R.id.route_picker_recycler_view );
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager( getMainActivity() );
         RoutesAdapter          routesAdapter = new RoutesAdapter( 1, this );
 
