@@ -71,14 +71,14 @@ public class McRoutePicker extends Mc_Task
         Utils.checkNonNull( routeSelectedListener, "Need to call setRouteSelectedListener before enqueueing task" );
 
         ViewGroup              dialogueLayout = (ViewGroup)getMainActivity().getLayoutInflater().inflate( R.layout.dialog_route_picker, null, false );
-        TextView               tV_Title       = dialogueLayout.findViewById( R.id.route_picker_title );
-        TextView               tV_Message     = dialogueLayout.findViewById( R.id.route_picker_message );
+        TextView               textViewTitle   = dialogueLayout.findViewById( R.id.route_picker_title );
+        TextView               textViewMessage = dialogueLayout.findViewById( R.id.route_picker_message );
         RecyclerView           recyclerView   = dialogueLayout.findViewById( R.id.route_picker_recycler_view );
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager( getMainActivity() );
         RoutesAdapter          routesAdapter = new RoutesAdapter( 1, this );
 
-        tV_Title.setText( title );
-        tV_Message.setText( message );
+        textViewTitle.setText( title );
+        textViewMessage.setText( message );
 
         recyclerView.setHasFixedSize( true );
 

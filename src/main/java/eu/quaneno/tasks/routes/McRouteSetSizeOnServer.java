@@ -36,9 +36,9 @@ class McRouteSetSizeOnServer extends Mc_Task
     }
 
 
-    public McRouteSetSizeOnServer setSizeOnServer(int sizeOnServerId)
+    public McRouteSetSizeOnServer setSizeOnServer(int sizeOnServer)
     {
-        this.sizeOnServer = sizeOnServerId;
+        this.sizeOnServer = sizeOnServer;
         return this;
     }
 

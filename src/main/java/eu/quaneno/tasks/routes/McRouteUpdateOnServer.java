@@ -33,11 +33,11 @@ public class McRouteUpdateOnServer extends Mc_ApiTask {
         }
     }
 
-    public void setAttributesChangedOnServer(int stamp) {
+    public void setAttributesChangedOnServer(int attributesChangedOnServer) {
         addAfterSelfInChain(
                 new McRouteSetChangedFlags()
                         .setRoute(route)
-                        .setAttributesChangedOnServer(stamp)
+                        .setAttributesChangedOnServer(attributesChangedOnServer)
         );
         done();
         runScheduler();

@@ -49,11 +49,11 @@ public class McRouteUploadPoints extends Mc_ApiTask {
         return this;
     }
 
-    public void setSizeOnServer(int gotSizeOnServer) {
+    public void setSizeOnServer(int sizeOnServer) {
         addAfterSelfInChain(
                 new McRouteSetSizeOnServer()
                         .setRoute(route)
-                        .setSizeOnServer(gotSizeOnServer)
+                        .setSizeOnServer(sizeOnServer)
         );
         done();
         runScheduler();
