@@ -99,12 +99,12 @@ public class McUiInput extends Mc_Task {
 
         LayoutInflater inflater = LayoutInflater.from(getMainActivity());
         View customView = inflater.inflate(R.layout.dialog_input, null);
-        TextView editTextMessage = customView.findViewById(R.id.dialogInput_textView_message);
+        TextView textViewMessage = customView.findViewById(R.id.dialogInput_textView_message);
         // The message is optional; without one its view is hidden.
         if(message!=null) {
-            editTextMessage.setText(message);
+            textViewMessage.setText(message);
         }else{
-            editTextMessage.setVisibility(View.GONE);
+            textViewMessage.setVisibility(View.GONE);
         }
         final EditText editTextInput = customView.findViewById(R.id.dialogInput_editText_input);
         editTextInput.setText(initialText);
