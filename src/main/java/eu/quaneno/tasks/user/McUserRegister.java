@@ -39,13 +39,13 @@ public class McUserRegister
     {
         if (obj.getClass() != this.getClass()) return false;
 
-        McUserRegister oth = (McUserRegister)obj;
+        McUserRegister other = (McUserRegister)obj;
 
-        boolean r = Utils.equals(oth.userEmail, this.userEmail);
+        boolean equal = Utils.equals(other.userEmail, this.userEmail);
 
-        r &= Utils.equals(oth.userPassword, this.userPassword);
+        equal &= Utils.equals(other.userPassword, this.userPassword);
 
-        return r;
+        return equal;
     }
 
     public String getUserEmail()
