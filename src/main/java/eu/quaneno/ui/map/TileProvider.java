@@ -695,14 +695,14 @@ public class TileProvider implements ConnectivityObserver {
         int downloaded = 0;
 
         // scale the bounds down to the minimal zoom level
-        int z0 = z;
-        while (z0 > zoomMin && !flagCachingStopRequested) {
+        int zoomLevel = z;
+        while (zoomLevel > zoomMin && !flagCachingStopRequested) {
             left /= 2;
             right /= 2;
             top /= 2;
             bottom /= 2;
 
-            z0--;
+            zoomLevel--;
         }
 
         int x0;
@@ -711,14 +711,14 @@ public class TileProvider implements ConnectivityObserver {
         int y1;
 
         // for each required zoom level, find tiles within the required bounds and for all missing in the db initiate download
-        while (z0 <= zoomMax && !flagCachingStopRequested) {
+        while (zoomLevel <= zoomMax && !flagCachingStopRequested) {
             x0 = (int) left / tileSize - marginX;
             x1 = (int) right / tileSize + marginX;
             y0 = (int) top / tileSize - marginY;
             y1 = (int) bottom / tileSize + marginY;
 
             String[] args = new String[5];
-            args[0] = Integer.toString(z0);
+            args[0] = Integer.toString(zoomLevel);
             args[1] = Integer.toString(x0);
             args[2] = Integer.toString(x1);
             args[3] = Integer.toString(y0);
@@ -758,27 +758,27 @@ public class TileProvider implements ConnectivityObserver {
                 if (nextCachedY == row) {
                     // next cached tile is in the same row: request the gap between the two cached tiles
                     for (missingInRow = lastCachedX + 1; missingInRow < nextCachedX; missingInRow++) {
-                        requestTilePureDownload(l, z0, missingInRow, nextCachedY);
+                        requestTilePureDownload(l, zoomLevel, missingInRow, nextCachedY);
                         downloaded++;
                     }
                 } else {
                     // finish the current row after the previous cached tile
                     for (missingInRow = lastCachedX + 1; missingInRow <= x1; missingInRow++) {
-                        requestTilePureDownload(l, z0, missingInRow, row);
+                        requestTilePureDownload(l, zoomLevel, missingInRow, row);
                         downloaded++;
                     }
 
                     // rows without any cached tile
                     while (++row < nextCachedY) {
                         for (int x = x0; x <= x1; x++) {
-                            requestTilePureDownload(l, z0, x, row);
+                            requestTilePureDownload(l, zoomLevel, x, row);
                             downloaded++;
                         }
                     }
 
                     // start of the row of the next cached tile
                     for (missingInRow = x0; missingInRow < nextCachedX; missingInRow++) {
-                        requestTilePureDownload(l, z0, missingInRow, nextCachedY);
+                        requestTilePureDownload(l, zoomLevel, missingInRow, nextCachedY);
                         downloaded++;
                     }
                     row = nextCachedY;
@@ -807,7 +807,7 @@ public class TileProvider implements ConnectivityObserver {
             } while (moreMissingTiles);
 
             /* prepare for next level of zoom */
-            z0++;
+            zoomLevel++;
             left *= 2;
             right *= 2;
             top *= 2;
