@@ -65,7 +65,7 @@ public class TileProvider implements ConnectivityObserver {
     private boolean notifying;
 
     private WeakReference<Map> weakMap;                     // associated map
-    private final ReentrantLock tileCacheDb_______________Lock = new ReentrantLock();
+    private final ReentrantLock tileCacheDbLock = new ReentrantLock();
     private SQLiteDatabase tileCacheDB;
     private TileProviderDbManager tileProviderDbManager;
     private QuaneNoApplication quaneNoApplication = QuaneNoApplication.getInstance();                      // reference to Application
@@ -207,13 +207,13 @@ public class TileProvider implements ConnectivityObserver {
 
         // The tile row is removed for this layer only. The lock row is removed for the z/x/y
         // across all layers, and both deletions share one transaction.
-        tileCacheDb_______________Lock.lock();
+        tileCacheDbLock.lock();
         tileCacheDB.beginTransaction();
         tileCacheDB.execSQL("DELETE FROM tiles WHERE l=? AND z=? AND x=? AND y=?", args_l_z_x_y);
         tileCacheDB.execSQL("DELETE FROM tileLocks WHERE z=? AND x=? AND y=?", args_z_x_y);
         tileCacheDB.setTransactionSuccessful();
         tileCacheDB.endTransaction();
-        tileCacheDb_______________Lock.unlock();
+        tileCacheDbLock.unlock();
     }
 
 
@@ -252,7 +252,7 @@ public class TileProvider implements ConnectivityObserver {
     }
 
     private int executeUpdate(String query, String[] selectionArgs) {
-        tileCacheDb_______________Lock.lock();
+        tileCacheDbLock.lock();
         tileCacheDB.execSQL(query, selectionArgs);
         // changes() reports rows touched by the last statement on this connection. Running it
         // under the same lock keeps another statement from this class in between.
@@ -260,7 +260,7 @@ public class TileProvider implements ConnectivityObserver {
         cursor.moveToFirst();
         int result = cursor.getInt(0);
         cursor.close();
-        tileCacheDb_______________Lock.unlock();
+        tileCacheDbLock.unlock();
 
         return result;
     }
@@ -286,11 +286,11 @@ public class TileProvider implements ConnectivityObserver {
                 Integer.toString(tileTask.getY())
         };
 
-        tileCacheDb_______________Lock.lock();
+        tileCacheDbLock.lock();
         // A tile with any eventLock row is treated as absent here. The LEFT JOIN keeps only tiles
         // that have no lock.
         Cursor cursor = tileCacheDB.rawQuery("SELECT tiles.tile,tileLocks.eventLock FROM tiles LEFT JOIN tileLocks ON tiles.z=tileLocks.z AND tiles.x=tileLocks.x AND tiles.y=tileLocks.y WHERE tiles.l=? AND tiles.z=? AND tiles.x=? AND tiles.y=? AND tileLocks.eventLock IS NULL", selectionArgs);
-        tileCacheDb_______________Lock.unlock();
+        tileCacheDbLock.unlock();
 
         if (cursor.moveToNext()) {
             byte[] tileData = cursor.getBlob(0);
@@ -501,7 +501,7 @@ public class TileProvider implements ConnectivityObserver {
 
         boolean opOk;
 
-        tileCacheDb_______________Lock.lock();
+        tileCacheDbLock.lock();
         try {
             tileCacheDB.beginTransaction();
             opOk = tileCacheDB.replaceOrThrow("tiles", null, values) != -1;
@@ -543,7 +543,7 @@ public class TileProvider implements ConnectivityObserver {
 
             tileCacheDB.endTransaction();
         }
-        tileCacheDb_______________Lock.unlock();
+        tileCacheDbLock.unlock();
 
         if (!opOk) {
             downloadBatchStoringFailed++;
@@ -724,9 +724,9 @@ public class TileProvider implements ConnectivityObserver {
             args[3] = Integer.toString(y0);
             args[4] = Integer.toString(y1);
 
-            tileCacheDb_______________Lock.lock();
+            tileCacheDbLock.lock();
             Cursor c = tileCacheDB.rawQuery("SELECT x,y FROM tiles WHERE z=? AND x>=? AND x<=? AND y>=? AND y<=? ORDER BY y,x", args);
-            tileCacheDb_______________Lock.unlock();
+            tileCacheDbLock.unlock();
 
             // Starting one row above y0 with lastCachedX = x1 makes the "finish the current row"
             // loop empty on the first pass, so no tiles are requested for the row before the area.
@@ -900,7 +900,7 @@ public class TileProvider implements ConnectivityObserver {
             lastCoordinatesInQuery[2] = 0;
             lastCoordinatesInQuery[3] = eventLock;
 
-            tileCacheDb_______________Lock.lock();
+            tileCacheDbLock.lock();
             int searchProgress = 0;
             for (Coordinates coord : reqRouteTiles) {
                 // optimisation: if the query args are the same as the previous, just re-use the 'old ones'
@@ -934,7 +934,7 @@ public class TileProvider implements ConnectivityObserver {
                     break;
                 }
             }
-            tileCacheDb_______________Lock.unlock();
+            tileCacheDbLock.unlock();
             UsageLogger.getInstance().logUsage("tiles", MessageFormat.format("Caching tiles for route remoteId={0} required={1} missing={2}", route.getRemoteId(), reqRouteTiles.size(), downloaded));
 
             // With nothing missing, the batch closes without calling back batchRequester.
