@@ -831,7 +831,7 @@ public class TileProvider implements ConnectivityObserver {
         return downloaded;
     }
 
-    public int getTilesForRoute(Route route, int marginPoints, int marginTiles, int l, int fromZ, int toZ, McTilesGetRequester batchRequester, StatusMessage statusMessage) {
+    public int getTilesForRoute(Route route, int marginX, int marginY, int l, int fromZ, int toZ, McTilesGetRequester batchRequester, StatusMessage statusMessage) {
         setStatusMessage(statusMessage);
         acquireTileDownloadWakeLock();
         pauseIOExecutor();
@@ -870,8 +870,8 @@ public class TileProvider implements ConnectivityObserver {
                 tileY = (int) (point.getY() * pointsScale);
 
                 // extend the route's tiles by the margins
-                for (int x = tileX - marginPoints; x <= tileX + marginPoints; x++) {
-                    for (int y = tileY - marginTiles; y <= tileY + marginTiles; y++) {
+                for (int x = tileX - marginX; x <= tileX + marginX; x++) {
+                    for (int y = tileY - marginY; y <= tileY + marginY; y++) {
                         reqRouteTiles.add(new Coordinates(x, y, z, l));
                     }
                 }
