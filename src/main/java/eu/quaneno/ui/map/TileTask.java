@@ -13,7 +13,7 @@ class TileTask implements Runnable {
 
     private byte[] byteArray;
     private final int eventLock;
-    private int level;
+    private int layer;
     private GpuTile gpuTile;
     private int zoom;
     private int tileX;
@@ -26,8 +26,8 @@ class TileTask implements Runnable {
     /**
      * A task with a GpuTile to fill. Its state stays 0, and it is not a pure download.
      */
-    public TileTask(TileProvider provider, int level, int zoom, int x, int y, int eventId, GpuTile gpuTile) {
-        this.level = level;
+    public TileTask(TileProvider provider, int layer, int zoom, int x, int y, int eventId, GpuTile gpuTile) {
+        this.layer = layer;
         this.zoom = zoom;
         this.tileX = x;
         this.tileY = y;
@@ -41,8 +41,8 @@ class TileTask implements Runnable {
      * A download-only task. It has no GpuTile, so isPureDownload is true and it always counts as
      * still needed. It starts in state 2.
      */
-    public TileTask(TileProvider provider, int level, int zoom, int x, int y, int eventId) {
-        this.level = level;
+    public TileTask(TileProvider provider, int layer, int zoom, int x, int y, int eventId) {
+        this.layer = layer;
         this.zoom = zoom;
         this.tileX = x;
         this.tileY = y;
@@ -53,7 +53,7 @@ class TileTask implements Runnable {
     }
 
     /**
-     * A task carrying waypoints for eventId, starting in state 11. Level and tile coordinates stay
+     * A task carrying waypoints for eventId, starting in state 11. Layer and tile coordinates stay
      * 0, and no GpuTile is set.
      */
     public TileTask(TileProvider provider, int eventId, List<Point> waypoints) {
@@ -84,7 +84,7 @@ class TileTask implements Runnable {
     }
 
     public int getL() {
-        return level;
+        return layer;
     }
 
     public int getRetries() {
@@ -135,12 +135,12 @@ class TileTask implements Runnable {
     }
 
     /**
-     * Tasks without a GpuTile are always kept. Otherwise the GpuTile decides for this exact level,
+     * Tasks without a GpuTile are always kept. Otherwise the GpuTile decides for this exact layer,
      * zoom, x and y.
      */
     public boolean verifyThatStillNeeded() {
         if (this.gpuTile != null) {
-            return gpuTile.confirmNeed(level, zoom, tileX, tileY);
+            return gpuTile.confirmNeed(layer, zoom, tileX, tileY);
         } else {
             return true;
         }
