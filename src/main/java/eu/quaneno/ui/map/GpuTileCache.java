@@ -41,12 +41,12 @@ class GpuTileCache {
 	}
 
 
-	public void drawIf(Canvas canvas, int l, int viewportWorldLeft, int viewportWorldTop, int viewportWidth, int viewportHeight, Paint paint) {
+	public void drawIf(Canvas canvas, int z, int viewportWorldLeft, int viewportWorldTop, int viewportWorldRight, int viewportWorldBottom, Paint paint) {
 		long currentTimeStamp = System.currentTimeMillis();
 
 		int digitalZoom;
 		// Levels above zoomMax reuse zoomMax tiles, scaled up by digitalZoom.
-		digitalZoom = l - zoomMax;
+		digitalZoom = z - zoomMax;
 
 		if (digitalZoom < 0) {
 			digitalZoom = 0;
@@ -55,7 +55,7 @@ class GpuTileCache {
 
 
 		for (GpuTile tile : tiles) {
-			tile.drawIf(canvas, l, viewportWorldLeft, viewportWorldTop, viewportWidth, viewportHeight, currentTimeStamp, digitalZoom, paint);
+			tile.drawIf(canvas, z, viewportWorldLeft, viewportWorldTop, viewportWorldRight, viewportWorldBottom, currentTimeStamp, digitalZoom, paint);
 		}
 	}
 
