@@ -26,7 +26,7 @@ public class LineBuffer {
 	 * Stride between sampled path points, never below 1. It compares p1 with a point up to 20
 	 * steps ahead, capped at the last point. A NaN result casts to 0 and falls back to 1.
 	 */
-	private int getIncrement(int zoom, PathDrawable pathDrawable, int visibleSize, int offset) {
+	private int getIncrement(int radius, PathDrawable pathDrawable, int visibleSize, int offset) {
 		int inc = 1;
 		if ((offset + 1) < visibleSize) {
 			Point p1, p2;
@@ -34,7 +34,7 @@ public class LineBuffer {
 			p2 = pathDrawable.getPoint(Math.min(offset + Math.min(20, visibleSize), pathDrawable.getSize() - 1));
 
 			// Stride grows with the meters covered per pixel, relative to the average point gap
-			inc = (int) (Point.distanceMeters(p1, p2) / Point.distancePixels(p1, p2, zoom) * 2.0 / pathDrawable.getAverageGap());
+			inc = (int) (Point.distanceMeters(p1, p2) / Point.distancePixels(p1, p2, radius) * 2.0 / pathDrawable.getAverageGap());
 
 			if(inc <= 0){
 				inc = 1;
@@ -95,13 +95,13 @@ public class LineBuffer {
 		}
 	}
 
-	public void refreshFromPath(int z, float viewLeft, float viewTop, float viewWidth, float viewHeight) {
+	public void refreshFromPath(int radius, float viewLeft, float viewTop, float viewWidth, float viewHeight) {
 		if (pathDrawable.isLoaded() && pathDrawable.getSize() > 0) {
 			int cLines = 0;
 			int offset = pathDrawable.getDisplayOffset();
 			int visibleSize = pathDrawable.getSizeToDisplay();
 			int delta = visibleSize - offset;
-			int inc = getIncrement(z, pathDrawable, visibleSize, offset);
+			int inc = getIncrement(radius, pathDrawable, visibleSize, offset);
 
 			try {
 				if (delta > 0) {
@@ -114,20 +114,20 @@ public class LineBuffer {
 							currentX1, currentY1;
 
 					double x, y;
-					// The view bounds are divided by z to put them in path coordinates, the
-					// inverse of x * z - viewLeft.
-					double vzLeft = viewLeft / z;
-					double vzBottom = viewTop / z;
-					double vzRight = vzLeft + (viewWidth / z);
-					double vzTop = vzBottom + (viewHeight / z);
+					// The view bounds are divided by radius to put them in path coordinates, the
+					// inverse of x * radius - viewLeft.
+					double vzLeft = viewLeft / radius;
+					double vzBottom = viewTop / radius;
+					double vzRight = vzLeft + (viewWidth / radius);
+					double vzTop = vzBottom + (viewHeight / radius);
 					Point currentPoint;
 
 
 					currentPoint = pathDrawable.getPoint(offset);
 					x = currentPoint.getX();
 					y = currentPoint.getY();
-					lastX = (float) (x * z - viewLeft);
-					lastY = (float) (y * z - viewTop);
+					lastX = (float) (x * radius - viewLeft);
+					lastY = (float) (y * radius - viewTop);
 
 					while (offset < visibleSize) {
 						currentPoint = pathDrawable.getPoint(offset);
@@ -139,8 +139,8 @@ public class LineBuffer {
 						currentPointVisible = x >= vzLeft && x <= vzRight && y >= vzBottom && y <= vzTop;
 
 						if (lastPointVisible || currentPointVisible) {
-							currentX1 = (float) (x * z - viewLeft);
-							currentY1 = (float) (y * z - viewTop);
+							currentX1 = (float) (x * radius - viewLeft);
+							currentY1 = (float) (y * radius - viewTop);
 
 							// After skipped points, lastX/lastY are stale, so the line starts from
 							// the previously sampled point instead.
@@ -154,8 +154,8 @@ public class LineBuffer {
 								x = currentPoint.getX();
 								y = currentPoint.getY();
 
-								lastX = (float) (x * z - viewLeft);
-								lastY = (float) (y * z - viewTop);
+								lastX = (float) (x * radius - viewLeft);
+								lastY = (float) (y * radius - viewTop);
 							}
 
 							setLine(cLines++, lastX, lastY, currentX1, currentY1);

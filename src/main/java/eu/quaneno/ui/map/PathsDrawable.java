@@ -131,11 +131,11 @@ class PathsDrawable {
         }
     }
 
-    public synchronized void loadAllPaths(int z, float viewLeft, float viewTop, int viewWidth, int viewHeight) {
+    public synchronized void loadAllPaths(int radius, float viewLeft, float viewTop, int viewWidth, int viewHeight) {
         if (dataSet != null) {
             Iterator<eu.quaneno.ui.map.LineBuffer> iterator = lineBuffers.iterator();
             while (iterator.hasNext()) {
-                iterator.next().refreshFromPath(z, viewLeft, viewTop, viewWidth, viewHeight);
+                iterator.next().refreshFromPath(radius, viewLeft, viewTop, viewWidth, viewHeight);
             }
             // The buffers were rebuilt, so no track line counts as drawn anymore.
             trackLinesDrawn = 0;
