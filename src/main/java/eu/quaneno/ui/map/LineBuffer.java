@@ -117,9 +117,9 @@ public class LineBuffer {
 					// The view bounds are divided by radius to put them in path coordinates, the
 					// inverse of x * radius - viewLeft.
 					double vzLeft = viewLeft / radius;
-					double vzBottom = viewTop / radius;
+					double vzTop = viewTop / radius;
 					double vzRight = vzLeft + (viewWidth / radius);
-					double vzTop = vzBottom + (viewHeight / radius);
+					double vzBottom = vzTop + (viewHeight / radius);
 					Point currentPoint;
 
 
@@ -136,7 +136,7 @@ public class LineBuffer {
 
 						// A segment is kept when either end is inside the view, so lines crossing
 						// the edge still draw.
-						currentPointVisible = x >= vzLeft && x <= vzRight && y >= vzBottom && y <= vzTop;
+						currentPointVisible = x >= vzLeft && x <= vzRight && y >= vzTop && y <= vzBottom;
 
 						if (lastPointVisible || currentPointVisible) {
 							currentX1 = (float) (x * radius - viewLeft);
