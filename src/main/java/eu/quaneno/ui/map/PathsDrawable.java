@@ -19,8 +19,8 @@ class PathsDrawable {
     DataSet dataSet;
 
     private Paint pathPaint, routeAheadPaint, routePassedPaint, trackPaint;
-    private LinkedList<eu.quaneno.ui.map.LineBuffer> lineBuffers;
-    private eu.quaneno.ui.map.LineBuffer trackLineBuffer;
+    private LinkedList<LineBuffer> lineBuffers;
+    private LineBuffer trackLineBuffer;
     private int trackLinesDrawn;
 
     public PathsDrawable(View view, DataSet dataSet) {
@@ -78,7 +78,7 @@ class PathsDrawable {
     }
 
     private LineBuffer getLineBufferByPathDrawable(PathDrawable pathDrawable) {
-        for (eu.quaneno.ui.map.LineBuffer lineBuffer : lineBuffers) {
+        for (LineBuffer lineBuffer : lineBuffers) {
             if (lineBuffer.getPathDrawable() == pathDrawable) {
                 return lineBuffer;
             }
@@ -95,8 +95,8 @@ class PathsDrawable {
     public synchronized void drawAllPaths(Canvas canvas) {
         // Iterating in reverse draws higher usage types first, so track lines (type 0) are painted
         // last, on top.
-        for (Iterator<eu.quaneno.ui.map.LineBuffer> iterator = lineBuffers.descendingIterator(); iterator.hasNext(); ) {
-            eu.quaneno.ui.map.LineBuffer lineBuffer = iterator.next();
+        for (Iterator<LineBuffer> iterator = lineBuffers.descendingIterator(); iterator.hasNext(); ) {
+            LineBuffer lineBuffer = iterator.next();
             Paint paint;
             // Usage types: 0 track, 1 route ahead, 2 route passed, others plain paths
             if (lineBuffer.getPathUseType() == 0) {
@@ -133,7 +133,7 @@ class PathsDrawable {
 
     public synchronized void loadAllPaths(int radius, float viewLeft, float viewTop, int viewWidth, int viewHeight) {
         if (dataSet != null) {
-            Iterator<eu.quaneno.ui.map.LineBuffer> iterator = lineBuffers.iterator();
+            Iterator<LineBuffer> iterator = lineBuffers.iterator();
             while (iterator.hasNext()) {
                 iterator.next().refreshFromPath(radius, viewLeft, viewTop, viewWidth, viewHeight);
             }
@@ -149,7 +149,7 @@ class PathsDrawable {
     }
 
     public synchronized void onPathVisibilityChange(PathDrawable pathDrawable) {
-        eu.quaneno.ui.map.LineBuffer lineBuffer = getLineBufferByPathDrawable(pathDrawable);
+        LineBuffer lineBuffer = getLineBufferByPathDrawable(pathDrawable);
         // Any existing buffer is dropped. A visible path gets a fresh buffer at its sorted
         // position, and a hidden path just disappears.
         if (lineBuffer != null) {
@@ -159,7 +159,7 @@ class PathsDrawable {
             }
         }
         if (pathDrawable.isVisible()) {
-            lineBuffer = new eu.quaneno.ui.map.LineBuffer(pathDrawable);
+            lineBuffer = new LineBuffer(pathDrawable);
             lineBuffers.add(getInsertIndex(pathDrawable.getUsageType()), lineBuffer);
             // The most recently shown type-0 path becomes the target of addTrackPoint.
             if (pathDrawable.getUsageType() == 0) {
