@@ -13,11 +13,11 @@ public interface TileProviderObserver {
     /**
      * Called when the tile count changes.
      */
-    void onTileCountChanged(int changedTo);
+    void onTileCountChanged(int delta);
 
     /**
      * Called when the locked tile count changes.
      */
-    void onLockedTileCountChanged(int changedTo);
+    void onLockedTileCountChanged(int delta);
 
 }
