@@ -833,8 +833,8 @@ public class Map {
     }
 
     public void requestBoundingBox(DoubleRect wp) {
-        double x1 = (wp.left + wp.right) / 2;
-        double y1 = (wp.top + wp.bottom) / 2;
+        double centerX = (wp.left + wp.right) / 2;
+        double centerY = (wp.top + wp.bottom) / 2;
 
         int overlayTileSize = tileSize;
 
@@ -853,7 +853,7 @@ public class Map {
         // Following is turned off so it does not pull the map back.
         zoom(zoom - this.zoom);
         setFlagFollow(false);
-        dragTo((int) (x1 * radius), (int) (y1 * radius));
+        dragTo((int) (centerX * radius), (int) (centerY * radius));
     }
 
     public void savePosition() {
