@@ -610,8 +610,7 @@ public class Map {
             public boolean onScale(ScaleGestureDetector detector) {
                 // A pinch only changes magnification as a live preview, never below 0.1 of the
                 // start value; the zoom level changes on release.
-                float temporaryMagnification = initialMagnification * Math.max(0.1f, Math.abs(detector.getScaleFactor()));
-                magnification = temporaryMagnification;
+                magnification = initialMagnification * Math.max(0.1f, Math.abs(detector.getScaleFactor()));
                 mapView.invalidate();
                 return false;
             }
@@ -836,10 +835,8 @@ public class Map {
         double centerX = (wp.left + wp.right) / 2;
         double centerY = (wp.top + wp.bottom) / 2;
 
-        int overlayTileSize = tileSize;
-
-        double targetSizeX = overlayTileSize * (wp.right - wp.left) * (magnification * densityFactor) * 4;
-        double targetSizeY = overlayTileSize * (wp.bottom - wp.top) * (magnification * densityFactor) * 4;
+        double targetSizeX = tileSize * (wp.right - wp.left) * (magnification * densityFactor) * 4;
+        double targetSizeY = tileSize * (wp.bottom - wp.top) * (magnification * densityFactor) * 4;
         int zoom = 1;
 
         // Stops at the first zoom where either box side reaches the canvas size, or at 17.
