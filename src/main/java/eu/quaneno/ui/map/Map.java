@@ -784,22 +784,22 @@ public class Map {
                     action == MotionEvent.ACTION_POINTER_UP) {
                 float sumX = 0;
                 float sumY = 0;
-                int eventCount = event.getPointerCount();
+                int pointerCount = event.getPointerCount();
                 // On ACTION_POINTER_UP the lifting pointer is still in the event, so it is left
                 // out of the centroid.
                 int skipIndex = action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
-                for (int i = 0; i < eventCount; i++) {
+                for (int i = 0; i < pointerCount; i++) {
                     if (i != skipIndex) {
                         sumX += event.getX(i);
                         sumY += event.getY(i);
                     }
                 }
                 if (skipIndex != -1) {
-                    eventCount--;
+                    pointerCount--;
                 }
-                if (eventCount > 0) {
-                    lastTouchX = sumX / eventCount;
-                    lastTouchY = sumY / eventCount;
+                if (pointerCount > 0) {
+                    lastTouchX = sumX / pointerCount;
+                    lastTouchY = sumY / pointerCount;
                     initialWorldX = mapCenterInWpX;
                     initialWorldY = mapCenterInWpY;
                     setFlagFollow(false);
