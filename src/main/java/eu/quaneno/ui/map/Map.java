@@ -246,11 +246,11 @@ public class Map {
             boolean lowMemory = settings.isLowMemoryPhone();
             // True only when this run set the flag, so only this run clears it; the flag stays set
             // when bitmap creation fails.
-            boolean lockUnlocked = false;
+            boolean bitmapCreationFlagSetHere = false;
             if (!lowMemory){
                 if (!settings.isBitmapCreationStarted()){
                     settings.setBitmapCreationStarted(true);
-                    lockUnlocked = true;
+                    bitmapCreationFlagSetHere = true;
                 } else {
                     // A previous bitmap creation never finished: switch to low memory mode
                     lowMemory = true;
@@ -306,7 +306,7 @@ public class Map {
             }else{
                 // Bitmaps exist, so clear the flag this run set; a run that found the flag already
                 // set leaves it alone.
-                if (lockUnlocked){
+                if (bitmapCreationFlagSetHere){
                     settings.setBitmapCreationStarted(false);
                 }
                 overlayCanvases = new Canvas[2];
