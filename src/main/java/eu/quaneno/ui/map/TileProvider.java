@@ -129,7 +129,7 @@ public class TileProvider implements ConnectivityObserver {
         return (_CONFIG.TILES_URLS_MASKS[mask].replaceFirst("^https://[^/]+", System.getProperty("quaneno.tiles.url", "$0")).replaceFirst("%z", Integer.toString(z)).replaceFirst("%x", Integer.toString(x))).replaceFirst("%y", Integer.toString(y));
     }
 
-    private void cancelTasksForUnlockedTiles() {
+    private void redrawMapForUnlockedTiles() {
         FrontEndProxy.getInstance().notifyRedrawMap();
     }
 
@@ -603,7 +603,7 @@ public class TileProvider implements ConnectivityObserver {
         if (updatedRows > 0) {
             // Removed locks change what getTileFromDb returns, so the map is redrawn to request
             // those tiles again.
-            cancelTasksForUnlockedTiles();
+            redrawMapForUnlockedTiles();
             requestNotifyingObserversLockedTileCountChanged(-updatedRows);
         }
     }
