@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.dataset;
 
+import eu.quaneno.R;
 import eu.quaneno.core.UsageLogger;
 import eu.quaneno.core.UserSettings;
 import eu.quaneno.model.Route;
@@ -50,10 +51,10 @@ public class McDataSetInitiateNewRecording extends Mc_Task {
             // Track recording is active but no confirmation yet
 
             insertBeforeSelfInChain(new McUiConfirm()
-                    .setTitle(getString(2131689786))
-                    .setMessage(getString(2131689785))
-                    .setPositiveButtonText(getString(2131689911))
-                    .setNegativeButtonText(getString(2131689908))
+                    .setTitle(getString(R.string.new_recording_confirm_title))
+                    .setMessage(getString(R.string.new_recording_confirm_message))
+                    .setPositiveButtonText(getString(R.string.confirm_yes))
+                    .setNegativeButtonText(getString(R.string.confirm_cancel))
                     .setConfirmListener(this)
             );
             // This task is the dialog's listener. On the next run, isConfirmed or isRejected picks

@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.dataset;
 
+import eu.quaneno.R;
 import eu.quaneno.core.UserSettings;
 import eu.quaneno.tasks.Mc_Task;
 import eu.quaneno.tasks.ui.McUiConfirm;
@@ -25,18 +26,18 @@ public class McTrackingSwitchPauseResume
             String message;
             if ( dataSet().getEventInProgress() == null )
             {
-                message = getString( 2131689794 );
+                message = getString( R.string.tracking_pause_confirm_message );
             }
             else
             {
-                message = getString( 2131689793 );
+                message = getString( R.string.tracking_pause_confirm_event_message );
             }
             // The confirmation runs before this task and reports to it as listener. This task then
             // runs again with confirmed or rejected set.
-            insertBeforeSelfInChain( new McUiConfirm().setTitle( getString( 2131689795 ) )
+            insertBeforeSelfInChain( new McUiConfirm().setTitle( getString( R.string.tracking_pause_confirm_title ) )
                                          .setPositiveButtonText(
-                                                 getString( 2131689792 ) )
-                                         .setNegativeButtonText( getString( 2131689908 ) )
+                                                 getString( R.string.tracking_pause_button ) )
+                                         .setNegativeButtonText( getString( R.string.confirm_cancel ) )
                                          .setMessage( message )
                                          .setConfirmListener( this ) );
             markWaitingInput();

@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.dataset;
 
+import eu.quaneno.R;
 import eu.quaneno.core.UserSettings;
 import eu.quaneno.tasks.Mc_Task;
 import eu.quaneno.tasks.tracks.McTrackClose;
@@ -19,14 +20,14 @@ public class McTrackingSwitchStartStop
         // A user id of 0 gets a registration proposal instead of a toggle.
         if ( UserSettings.getInstance().getUserId() == 0 )
         {
-            addAfterSelfInChain( new McUserProposeRegistration().setSalesArgument( getString( 2131689943 ) ) );
+            addAfterSelfInChain( new McUserProposeRegistration().setSalesArgument( getString( R.string.sales_argument_tracks ) ) );
             done();
         }
         else if ( dataSet().getEventInProgress() != null && UserSettings.getInstance().isTrackingEnabled() &&
             dataSet().getTrackInProgress() != null )
         {
-            addAfterSelfInChain( new McUiWarning().setTitle( getString( 2131689827 ) )
-                                     .setMessage( getString( 2131689826 ) ) );
+            addAfterSelfInChain( new McUiWarning().setTitle( getString( R.string.tracking_stop_event_title ) )
+                                     .setMessage( getString( R.string.tracking_stop_event_message ) ) );
             done();
         }
         else if ( !UserSettings.getInstance().isTrackingEnabled() && dataSet().getTrackInProgress() == null )
@@ -37,10 +38,10 @@ public class McTrackingSwitchStartStop
         else if ( !isConfirmed() && !isRejected() )
         {
             // The confirmation runs before this task and calls back into it as listener.
-            insertBeforeSelfInChain( new McUiConfirm().setTitle( getString( 2131689829 ) )
-                                         .setPositiveButtonText( getString( 2131689825 ) )
-                                         .setNegativeButtonText( getString( 2131689908 ) )
-                                         .setMessage( getString( 2131689828, Integer.valueOf( 50 ) ) )
+            insertBeforeSelfInChain( new McUiConfirm().setTitle( getString( R.string.tracking_stop_confirm_title ) )
+                                         .setPositiveButtonText( getString( R.string.tracking_stop_button ) )
+                                         .setNegativeButtonText( getString( R.string.confirm_cancel ) )
+                                         .setMessage( getString( R.string.tracking_stop_confirm_message, Integer.valueOf( 50 ) ) )
                                          .setConfirmListener( this ) );
             markWaitingInput();
         }
