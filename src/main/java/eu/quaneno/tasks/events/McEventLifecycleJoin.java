@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.events;
 
+import eu.quaneno.R;
 import eu.quaneno._CONFIG;
 import eu.quaneno.coms.ConnectivityWatchDog;
 import eu.quaneno.core.UsageLogger;
@@ -38,8 +39,8 @@ public class McEventLifecycleJoin extends Mc_Task implements McServerTimeChecker
         // An event with remoteId 0 is never joined; the user only gets a warning.
         if (this.event.getRemoteId() == 0) {
             addAfterSelfInChain(new McUiWarning()
-                    .setTitle(getString(2131689658))
-                    .setMessage(getString(2131689657)));
+                    .setTitle(getString(R.string.event_join_not_on_server_title))
+                    .setMessage(getString(R.string.event_join_not_on_server_message)));
             done();
             return;
         }
@@ -62,8 +63,8 @@ public class McEventLifecycleJoin extends Mc_Task implements McServerTimeChecker
             // If several joins are pending, only the first one found is named in the warning.
             Event pendingEvent = ((McEventLifecycleJoin) joinTasksPending.iterator().next()).event;
             addAfterSelfInChain(new McUiWarning()
-                    .setTitle(getString(2131689660))
-                    .setMessage(getString(2131689659, pendingEvent.getName())));
+                    .setTitle(getString(R.string.event_join_pending_title))
+                    .setMessage(getString(R.string.event_join_pending_message, pendingEvent.getName())));
 
             done();
             return;
@@ -75,10 +76,10 @@ public class McEventLifecycleJoin extends Mc_Task implements McServerTimeChecker
                 && !isConfirmed()
                 && !isRejected()) {
             insertBeforeSelfInChain(new McUiConfirm()
-                    .setTitle(getString(2131689641))
-                    .setMessage(getString(2131689640))
-                    .setPositiveButtonText(getString(2131689911))
-                    .setNegativeButtonText(getString(2131689908))
+                    .setTitle(getString(R.string.event_join_completed_title))
+                    .setMessage(getString(R.string.event_join_completed_message))
+                    .setPositiveButtonText(getString(R.string.confirm_yes))
+                    .setNegativeButtonText(getString(R.string.confirm_cancel))
                     .setConfirmListener(this));
 
             return;
@@ -92,16 +93,16 @@ public class McEventLifecycleJoin extends Mc_Task implements McServerTimeChecker
 
         if (userStatus == 3) {
             addAfterSelfInChain(new McUiWarning()
-                    .setTitle(getString(2131689645))
-                    .setMessage(getString(2131689644)));
+                    .setTitle(getString(R.string.event_join_running_title))
+                    .setMessage(getString(R.string.event_join_running_message)));
             done();
             return;
         }
 
         if (userStatus == 2) {
             addAfterSelfInChain(new McUiWarning()
-                    .setTitle(getString(2131689643))
-                    .setMessage(getString(2131689642)));
+                    .setTitle(getString(R.string.event_join_prestart_title))
+                    .setMessage(getString(R.string.event_join_prestart_message)));
             done();
             return;
         }
@@ -110,16 +111,16 @@ public class McEventLifecycleJoin extends Mc_Task implements McServerTimeChecker
         // rebuild planning.
         if (this.event.canBeJoined() == false && userStatus != 1) {
             addAfterSelfInChain(new McUiWarning()
-                    .setTitle(getString(2131689651))
-                    .setMessage(getString(2131689650)));
+                    .setTitle(getString(R.string.event_join_closed_title))
+                    .setMessage(getString(R.string.event_join_closed_message)));
             done();
             return;
         }
 
         if (dataSet().getEventInProgress() != null) {
             addAfterSelfInChain(new McUiWarning()
-                    .setTitle(getString(2131689649))
-                    .setMessage(getString(2131689648,
+                    .setTitle(getString(R.string.event_join_other_in_progress_title))
+                    .setMessage(getString(R.string.event_join_other_in_progress_message,
                             dataSet().getEventInProgress().getName())));
             done();
             return;
@@ -129,8 +130,8 @@ public class McEventLifecycleJoin extends Mc_Task implements McServerTimeChecker
         // event blocks.
         if (dataSet().getEventPlanned() != null && dataSet().getEventPlanned() != this.event) {
             addAfterSelfInChain(new McUiWarning()
-                    .setTitle(getString(2131689647))
-                    .setMessage(getString(2131689646,
+                    .setTitle(getString(R.string.event_join_other_planned_title))
+                    .setMessage(getString(R.string.event_join_other_planned_message,
                             dataSet().getEventPlanned().getName())));
             done();
             return;
@@ -155,8 +156,8 @@ public class McEventLifecycleJoin extends Mc_Task implements McServerTimeChecker
             // server time check requires an internet connection
             if (ConnectivityWatchDog.getInstance().isDataConnectionAvailable() == false) {
                 addAfterSelfInChain(new McUiWarning()
-                        .setTitle(getString(2131689926))
-                        .setMessage(getString(2131689925)));
+                        .setTitle(getString(R.string.event_join_no_connection_title))
+                        .setMessage(getString(R.string.event_join_no_connection_message)));
 
                 done();
                 return;
@@ -171,11 +172,11 @@ public class McEventLifecycleJoin extends Mc_Task implements McServerTimeChecker
 
         if (serverTimeCheckPassed == false) {
 
-            final String errorString = getString(2131689668, this.event.getName())
-                    + getString(2131689652);
+            final String errorString = getString(R.string.event_join_failed_prefix, this.event.getName())
+                    + getString(R.string.event_lifecycle_wrong_time);
 
             addAfterSelfInChain(new McUiWarning()
-                    .setTitle(getString(2131689653))
+                    .setTitle(getString(R.string.event_lifecycle_wrong_time_title))
                     .setMessage(errorString));
             UsageLogger.getInstance().logError(errorString);
             done();
@@ -207,12 +208,12 @@ public class McEventLifecycleJoin extends Mc_Task implements McServerTimeChecker
                         // 900000 ms is formatted as 900 seconds.
                         final long seconds = _CONFIG.EVENT_PRE_START_DELAY / 1000;
                         String friendlyTime = Utils.formatTimeHourToSecondFriendly((int)seconds);
-                        String friendlyStartsInMessage = getString(2131689661, friendlyTime);
-                        insertBeforeSelfInChain(new McUiWarning().setTitle(getString(2131689664)).setMessage(friendlyStartsInMessage));
+                        String friendlyStartsInMessage = getString(R.string.event_joined_starts_later, friendlyTime);
+                        insertBeforeSelfInChain(new McUiWarning().setTitle(getString(R.string.event_joined_title)).setMessage(friendlyStartsInMessage));
                     } else if (event.getStartDate() > System.currentTimeMillis()) {
-                        insertBeforeSelfInChain(new McUiWarning().setTitle(getString(2131689664)).setMessage(getString(2131689662)));
+                        insertBeforeSelfInChain(new McUiWarning().setTitle(getString(R.string.event_joined_title)).setMessage(getString(R.string.event_joined_starts_soon)));
                     } else {
-                        insertBeforeSelfInChain(new McUiWarning().setTitle(getString(2131689664)).setMessage(getString(2131689663)));
+                        insertBeforeSelfInChain(new McUiWarning().setTitle(getString(R.string.event_joined_title)).setMessage(getString(R.string.event_joined_started)));
                     }
 
 

@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.events;
 
+import eu.quaneno.R;
 import eu.quaneno.core.QuaneNoApplication;
 import eu.quaneno.core.UsageLogger;
 import eu.quaneno.model.Event;
@@ -43,17 +44,17 @@ public class McEventLifecycleLeave extends Mc_Task {
             switch (userStatus) {
                 case 1:
                 case 2:
-                    message = getString(2131689665, this.event.getName());
+                    message = getString(R.string.event_leave_confirm_message, this.event.getName());
                     break;
                 case 3:
-                    message = getString(2131689666, this.event.getName());
+                    message = getString(R.string.event_leave_running_confirm_message, this.event.getName());
                     break;
                 default:
                     message = "???";
             }
 
             insertBeforeSelfInChain(new McUiConfirm()
-                    .setTitle(getString(2131689667))
+                    .setTitle(getString(R.string.event_leave_title))
                     .setMessage(message)
                     .setConfirmListener(this));
             markWaitingInput();

@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.events;
 
+import eu.quaneno.R;
 import eu.quaneno.core.UsageLogger;
 import eu.quaneno.core.UserSettings;
 import eu.quaneno.model.Event;
@@ -73,11 +74,11 @@ class McEventLifecycleStart extends Mc_Task implements McServerTimeChecker {
 
         if (serverTimeCheckPassed == false) {
 
-            final String errorString = getString(2131689670, this.event.getName())
-                    + getString(2131689652);
+            final String errorString = getString(R.string.event_start_failed_prefix, this.event.getName())
+                    + getString(R.string.event_lifecycle_wrong_time);
 
             addAfterSelfInChain(new McUiWarning()
-                    .setTitle(getString(2131689653))
+                    .setTitle(getString(R.string.event_lifecycle_wrong_time_title))
                     .setMessage(errorString));
             UsageLogger.getInstance().logError(errorString);
 
@@ -91,11 +92,11 @@ class McEventLifecycleStart extends Mc_Task implements McServerTimeChecker {
                 && event.getUserStatus() != 1
                 && event.getUserStatus() != 3 ) {
 
-            String message = getString(2131689670, this.event.getName())
-                            + getString(2131689671, this.event.getUserStatusLabel());
+            String message = getString(R.string.event_start_failed_prefix, this.event.getName())
+                            + getString(R.string.event_start_unexpected_status, this.event.getUserStatusLabel());
 
             addAfterSelfInChain(
-                    new McUiWarning().setTitle(getString(2131689656)).setMessage(message),
+                    new McUiWarning().setTitle(getString(R.string.event_lifecycle_unexpected_status_title)).setMessage(message),
                     new McEventsDownload().setEventRemoteId(this.event.getRemoteId()),
                     new McEventCheckLifecycle().setEvent(this.event)
             );
@@ -116,12 +117,12 @@ class McEventLifecycleStart extends Mc_Task implements McServerTimeChecker {
                 // user is told why.
                 if (eventInProgress != null && eventInProgress != this.event) {
 
-                    String message = getString(2131689670, this.event.getName())
-                            + getString(2131689654, eventInProgress.getName());
+                    String message = getString(R.string.event_start_failed_prefix, this.event.getName())
+                            + getString(R.string.event_lifecycle_other_in_progress, eventInProgress.getName());
                     // leave the event
                     addAfterSelfInChain(
                             new McEventLifecycleLeave().setEvent(this.event).confirm(),
-                            new McUiWarning().setTitle(getString(2131689655)).setMessage(message)
+                            new McUiWarning().setTitle(getString(R.string.event_lifecycle_other_in_progress_title)).setMessage(message)
                     );
                     UsageLogger.getInstance().logUsage("event error", message);
 

@@ -54,17 +54,17 @@ public class McEventPicker extends Mc_Task {
         // Title, message and cancel label depend on whether there is anything to join; with an
         // empty list the dialog has no selectable rows.
         if (eventsToJoin.size() > 0) {
-            title = getString(2131689675);
-            message = getString(2131689672);
-            cancelButtonLabel = getString(2131689906);
+            title = getString(R.string.event_picker_title);
+            message = getString(R.string.event_picker_message);
+            cancelButtonLabel = getString(R.string.event_picker_cancel);
         } else {
-            title = getString(2131689674);
-            message = getString(2131689673);
-            cancelButtonLabel = getString(2131689907);
+            title = getString(R.string.event_picker_empty_title);
+            message = getString(R.string.event_picker_empty_message);
+            cancelButtonLabel = getString(R.string.event_picker_close);
         }
         LayoutInflater inflater = getMainActivity().getLayoutInflater();
         //noinspection ConstantConditions
-        ViewGroup view = (ViewGroup) inflater.inflate(2131427455, null, false);
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.dialog_event_picker, null, false);
         ViewGroup content = (ViewGroup) view.findViewById(R.id.dialog_content);
         TextView dialogTitle = (TextView) content.findViewById(R.id.dialog_title);
         dialogTitle.setText(title);
@@ -73,7 +73,7 @@ public class McEventPicker extends Mc_Task {
         for (final Event event : eventsToJoin) {
             // Inflated against content so the row gets its layout params, but attached by the
             // explicit addView below.
-            ViewGroup eventSelection = (ViewGroup) inflater.inflate(2131427456, content, false);
+            ViewGroup eventSelection = (ViewGroup) inflater.inflate(R.layout.listitem_event_picker, content, false);
             content.addView(eventSelection);
             ((TextView) eventSelection.findViewById(R.id.itemtitle)).setText(event.getName());
             ((TextView) eventSelection.findViewById(R.id.itemmessage)).setText(event.getFriendlyDateTime());

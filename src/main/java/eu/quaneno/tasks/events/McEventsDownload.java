@@ -1,5 +1,6 @@
 package eu.quaneno.tasks.events;
 
+import eu.quaneno.R;
 import eu.quaneno.coms.ApiClient;
 import eu.quaneno.core.UserSettings;
 import eu.quaneno.plus.Utils;
@@ -58,7 +59,7 @@ public class McEventsDownload extends Mc_ApiTask {
         } else {
             addAfterSelfInChain(
                     new McUserProposeRegistration()
-                            .setSalesArgument(getString(2131689942)));
+                            .setSalesArgument(getString(R.string.sales_argument_events)));
             done();
         }
     }
