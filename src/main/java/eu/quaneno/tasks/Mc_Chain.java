@@ -13,29 +13,29 @@ public class Mc_Chain {
 
 	/**
 	 * Inserts right after the first identical task; if none matches, nothing is inserted but
-	 * afterThis still points at this chain.
+	 * newTask still points at this chain.
 	 */
-	public synchronized void addTaskAfter(Mc_Task task, Mc_Task afterThis) {
-		afterThis.setMcChain(this);
+	public synchronized void addTaskAfter(Mc_Task task, Mc_Task newTask) {
+		newTask.setMcChain(this);
 		ListIterator<Mc_Task> it = mcTasks.listIterator();
 		while (it.hasNext()) {
 			Mc_Task nextTask = it.next();
 			if (nextTask == task) {
-				it.add(afterThis);
+				it.add(newTask);
 				break;
 			}
 		}
 	}
 
-	public synchronized void addTaskBefore(Mc_Task task, Mc_Task beforeThis) {
-		beforeThis.setMcChain(this);
+	public synchronized void addTaskBefore(Mc_Task task, Mc_Task newTask) {
+		newTask.setMcChain(this);
 		ListIterator<Mc_Task> it = mcTasks.listIterator();
 		while (it.hasNext()) {
 			Mc_Task nextTask = it.next();
 			if (nextTask == task) {
 				// Step back so the insert lands before the match.
 				it.previous();
-				it.add(beforeThis);
+				it.add(newTask);
 				break;
 			}
 		}
