@@ -102,7 +102,7 @@ public abstract class Mc_Task {
 		return this;
 	}
 
-	public Mc_Task confirm(int i) {
+	public Mc_Task confirm(int selection) {
 		confirm();
 		return this;
 	}
@@ -439,8 +439,8 @@ public abstract class Mc_Task {
 		return this;
 	}
 
-	public Mc_Task setExecutionDelay(long timeout) {
-		nextExecutionTime = System.currentTimeMillis() + timeout;
+	public Mc_Task setExecutionDelay(long delay) {
+		nextExecutionTime = System.currentTimeMillis() + delay;
 		return this;
 	}
 	
