@@ -32,8 +32,8 @@ public class McStatusQuery extends Mc_Task {
         return this;
     }
 
-    public McStatusQuery setVersionOnServer(int versionOnserver) {
-        this.versionOnServer = versionOnserver;
+    public McStatusQuery setVersionOnServer(int versionOnServer) {
+        this.versionOnServer = versionOnServer;
         return this;
     }
 }
