@@ -113,8 +113,6 @@ class McEventLifecyclePreStart extends Mc_Task implements McServerTimeChecker {
                             new McUiWarning().setTitle(getString(R.string.event_lifecycle_other_in_progress_title)).setMessage(message)
                     );
 
-                    addAfterSelfInChain();
-
                     UsageLogger.getInstance().logUsage("event error", message);
                     done();
                     return;
