@@ -41,7 +41,7 @@ public class McTrackingSwitchStartStop
             insertBeforeSelfInChain( new McUiConfirm().setTitle( getString( R.string.tracking_stop_confirm_title ) )
                                          .setPositiveButtonText( getString( R.string.tracking_stop_button ) )
                                          .setNegativeButtonText( getString( R.string.confirm_cancel ) )
-                                         .setMessage( getString( R.string.tracking_stop_confirm_message, Integer.valueOf( 50 ) ) )
+                                         .setMessage( getString( R.string.tracking_stop_confirm_message, 50 ) )
                                          .setConfirmListener( this ) );
             markWaitingInput();
         }
