@@ -65,8 +65,7 @@ class McUpgradeDownload extends Mc_ApiTask {
                 return getString(R.string.message_err_http) + connection.getResponseCode() + " " + connection.getResponseMessage();
             }
 
-            int fileLength = fileSize;    // file size as reported by the server
-            getStatusMessage().setMax(fileLength);
+            getStatusMessage().setMax(fileSize);    // file size as reported by the server
 
             input = connection.getInputStream();
             output = new FileOutputStream(this.localUrl);
