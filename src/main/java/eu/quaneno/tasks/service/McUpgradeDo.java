@@ -35,8 +35,8 @@ class McUpgradeDo extends Mc_Task {
 
         usageLogger.logUsage("upgrading", "Successfully downloaded apk: " + fileName);
 
-        File localPath = new File(this.localPath);
-        File[] files = localPath.listFiles();
+        File localFolder = new File(localPath);
+        File[] files = localFolder.listFiles();
         if (files != null) for (File file : files) {
             String otherFileName = file.getName();
             if (!file.isFile() || otherFileName.equals(fileName) || !otherFileName.startsWith("quaneno"))
