@@ -172,12 +172,12 @@ public class EventEditPage extends McFragment implements View.OnClickListener, D
         FragmentActivity activity = getActivity();
         // For ArrayAdapter the item id equals the position, which is why getSelectedItemId is used
         // elsewhere as the mode index.
-        ArrayAdapter aa = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, eventDisplayModes);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        eventVisibilitySpinner.setAdapter(aa);
-        aa = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, routeDisplayModes);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        routeVisibilitySpinner.setAdapter(aa);
+        ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, eventDisplayModes);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        eventVisibilitySpinner.setAdapter(adapter);
+        adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, routeDisplayModes);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        routeVisibilitySpinner.setAdapter(adapter);
         // New events default to the second event visibility entry.
         eventVisibilitySpinner.setSelection(1);
     }
@@ -233,11 +233,11 @@ public class EventEditPage extends McFragment implements View.OnClickListener, D
         // not loop.
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -365,7 +365,7 @@ public class EventEditPage extends McFragment implements View.OnClickListener, D
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         updateViews();
     }
 
@@ -440,13 +440,13 @@ public class EventEditPage extends McFragment implements View.OnClickListener, D
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void showTimePickerDialog(Instant startDate) {
+    private void showTimePickerDialog(Instant date) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getActivity() != null) {
             timePickerDialog = new TimePickerDialog(
                     getActivity(),
                     this,
-                    startDate.atZone(zone).getHour(),
-                    startDate.atZone(zone).getMinute(),
+                    date.atZone(zone).getHour(),
+                    date.atZone(zone).getMinute(),
                     true
             );
             timePickerDialog.create();
