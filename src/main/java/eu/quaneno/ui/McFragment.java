@@ -49,9 +49,9 @@ public class McFragment extends Fragment {
 
     public void cacheViewReferences() { }
 
-    public void disableButton(Button button, int colorResource) { UiUtils.disableButton(button, colorResource, null); }
+    public void disableButton(Button button, int buttonType) { UiUtils.disableButton(button, buttonType, null); }
 
-    public void enableButton(Button button, int colorResource) { UiUtils.enableButton(button, colorResource, null); }
+    public void enableButton(Button button, int buttonType) { UiUtils.enableButton(button, buttonType, null); }
 
     public View getView(int elementId) { return view.findViewById(elementId); }
 
