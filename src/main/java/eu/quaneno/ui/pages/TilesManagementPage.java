@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
+import eu.quaneno.R;
 import eu.quaneno.tasks.Mc_Orchestrator;
 import eu.quaneno.tasks.tiles.McTilesClearDb;
 import eu.quaneno.ui.McFragment;
@@ -85,7 +86,7 @@ public class TilesManagementPage
   
   private void setUiHandlers()
   {
-    view.findViewById(2131230832).setOnClickListener(TilesManagementPage::onClearTilesClicked);
+    view.findViewById(R.id.button_clear_tiles).setOnClickListener(TilesManagementPage::onClearTilesClicked);
   }
   
   private void updateStats()
@@ -107,10 +108,10 @@ public class TilesManagementPage
   @Override
   public void cacheViewReferences()
   {
-    textTilesCount = ((TextView)view.findViewById(2131231402));
-    textTilesLockedCount = ((TextView)view.findViewById(2131231401));
-    textSizeOnDisk = ((TextView)view.findViewById(2131231406));
-    textFreeStorage = ((TextView)view.findViewById(2131231404));
+    textTilesCount = ((TextView)view.findViewById(R.id.text_tiles_count));
+    textTilesLockedCount = ((TextView)view.findViewById(R.id.text_tiles_locked_count));
+    textSizeOnDisk = ((TextView)view.findViewById(R.id.text_size_on_disk));
+    textFreeStorage = ((TextView)view.findViewById(R.id.text_free_storage));
   }
   
   public void notifySizeOnDiskChanged()
@@ -162,7 +163,7 @@ public class TilesManagementPage
   @Override
   public int setLayout()
   {
-    return 2131427451;
+    return R.layout.page_tiles_management;
   }
   
   @Override

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import eu.quaneno.R;
 import eu.quaneno.model.DataSet;
 import eu.quaneno.tasks.Mc_Orchestrator;
 import eu.quaneno.tasks.tracks.McTracksDownload;
@@ -36,8 +37,8 @@ public class TracksPage
     // the first call.
     if (myRootView == null)
     {
-      myRootView = inflater.inflate(2131427452, container, false);
-      RecyclerView recyclerView = (RecyclerView)myRootView.findViewById(2131231467);
+      myRootView = inflater.inflate(R.layout.page_tracks, container, false);
+      RecyclerView recyclerView = (RecyclerView)myRootView.findViewById(R.id.tracks_recycler_view);
       recyclerView.setHasFixedSize(true);
       SimpleItemAnimator itemAnimator = (SimpleItemAnimator)recyclerView.getItemAnimator();
       if (itemAnimator != null) {
@@ -50,7 +51,7 @@ public class TracksPage
       DataSet.getInstance().setTracksAdapter(adapter);
       adapter.setRecyclerView(recyclerView);
       recyclerView.setAdapter(adapter);
-      myRootView.findViewById(2131230843).setOnClickListener(TracksPage::onDownloadTracksClicked);
+      myRootView.findViewById(R.id.button_download_tracks).setOnClickListener(TracksPage::onDownloadTracksClicked);
     }
     return myRootView;
   }

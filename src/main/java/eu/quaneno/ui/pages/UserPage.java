@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import eu.quaneno.R;
 import eu.quaneno.core.QuaneNoApplication;
 import eu.quaneno.core.UserSettings;
 import eu.quaneno.core.UserSettingsObserver;
@@ -76,7 +77,7 @@ public class UserPage extends Fragment implements UserSettingsObserver {
   private void animateButton(Button button, ButtonAnimationType type, String text, Runnable callback) {
     CharSequence text2 = button.getText();
     Drawable background2 = button.getBackground();
-    button.setBackgroundColor((type == ButtonAnimationType.success) ? getResources().getColor(2131034184) : getResources().getColor(2131034173));
+    button.setBackgroundColor((type == ButtonAnimationType.success) ? getResources().getColor(R.color.user_button_success_background) : getResources().getColor(R.color.user_button_failed_background));
     button.setText(text);
     // restore the original text and background after a second
     handler.postDelayed(() -> {
@@ -90,9 +91,9 @@ public class UserPage extends Fragment implements UserSettingsObserver {
   private void checkIfLoggedIn() {
     if (userId != 0) {
       // Success is judged by the cached userId, which onUserSettingsChanged refreshes.
-      animateButton(buttonLogout, ButtonAnimationType.success, getString(2131689867), this::afterLogin);
+      animateButton(buttonLogout, ButtonAnimationType.success, getString(R.string.user_button_welcome), this::afterLogin);
     } else {
-      animateButton(buttonLogin, ButtonAnimationType.failed, getString(2131689863), null);
+      animateButton(buttonLogin, ButtonAnimationType.failed, getString(R.string.user_button_failed), null);
     } 
   }
   
@@ -100,9 +101,9 @@ public class UserPage extends Fragment implements UserSettingsObserver {
     if (userId != 0) {
       // Registration counts as successful once a user id is set. After that it navigates exactly
       // like a login.
-      animateButton(buttonRegister, ButtonAnimationType.success, getString(2131689867), this::afterLogin);
+      animateButton(buttonRegister, ButtonAnimationType.success, getString(R.string.user_button_welcome), this::afterLogin);
     } else {
-      animateButton(buttonRegister, ButtonAnimationType.failed, getString(2131689863), null);
+      animateButton(buttonRegister, ButtonAnimationType.failed, getString(R.string.user_button_failed), null);
     } 
   }
   
@@ -190,7 +191,7 @@ public class UserPage extends Fragment implements UserSettingsObserver {
     // The field is cleared before the animation. The re-evaluation that follows the animation
     // therefore leaves the save button disabled.
     inputNewPassword.setText(null);
-    animateButton(buttonSavePassword, ButtonAnimationType.success, getString(2131689866), this::evaluatePasswordChangeAllowed);
+    animateButton(buttonSavePassword, ButtonAnimationType.success, getString(R.string.user_button_saved), this::evaluatePasswordChangeAllowed);
   }
   
   private void onRegisterClicked(View v) {
@@ -224,15 +225,15 @@ public class UserPage extends Fragment implements UserSettingsObserver {
   }
   
   private void showDetailsSavedAnimation() {
-    animateButton(buttonSaveDetails, ButtonAnimationType.success, getString(2131689866), this::evaluateUserUpdateAllowed);
+    animateButton(buttonSaveDetails, ButtonAnimationType.success, getString(R.string.user_button_saved), this::evaluateUserUpdateAllowed);
   }
   
   private void showLoggedOutAnimation() {
-    animateButton(buttonResetPassword, ButtonAnimationType.success, getString(2131689865), this::enableResetPasswordButton);
+    animateButton(buttonResetPassword, ButtonAnimationType.success, getString(R.string.user_button_email_sent), this::enableResetPasswordButton);
   }
   
   private void showLogoutConfirmAnimation() {
-    animateButton(buttonLogout, ButtonAnimationType.success, getString(2131689864), this::evaluateUserUpdateAllowed);
+    animateButton(buttonLogout, ButtonAnimationType.success, getString(R.string.user_button_logged_out), this::evaluateUserUpdateAllowed);
   }
   
   private void smoothScrollToView(View v) {
@@ -300,26 +301,26 @@ public class UserPage extends Fragment implements UserSettingsObserver {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Views, colours and listeners are set up once. Later calls return the same cached ScrollView.
     if (myRootView == null) {
-      myRootView = (ScrollView)inflater.inflate(2131427454, container, false);
+      myRootView = (ScrollView)inflater.inflate(R.layout.page_user, container, false);
       handler = new Handler();
-      colorTextDisabled = getResources().getColor(2131034210);
-      colorAscent = getResources().getColor(2131034161);
-      colorBackgroundDefault = getResources().getColor(2131034166);
-      colorBackgroundBox = getResources().getColor(2131034165);
-      layoutLogin = (ViewGroup)myRootView.findViewById(2131231087);
-      inputLoginEmail = (EditText)myRootView.findViewById(2131231053);
-      layoutLoginPassword = (ViewGroup)myRootView.findViewById(2131231088);
-      inputLoginPassword = (EditText)myRootView.findViewById(2131231054);
-      buttonLogin = (Button)myRootView.findViewById(2131230844);
-      buttonRegister = (Button)myRootView.findViewById(2131230852);
-      buttonResetPassword = (Button)myRootView.findViewById(2131230853);
-      buttonLogout = (Button)myRootView.findViewById(2131230845);
-      textRegistrationDescription = (TextView)myRootView.findViewById(2131231391);
-      layoutAfterLogin = (ViewGroup)myRootView.findViewById(2131231086);
-      inputDisplayName = (EditText)myRootView.findViewById(2131231058);
-      buttonSaveDetails = (Button)myRootView.findViewById(2131230857);
-      inputNewPassword = (EditText)myRootView.findViewById(2131231055);
-      buttonSavePassword = (Button)myRootView.findViewById(2131230858);
+      colorTextDisabled = getResources().getColor(R.color.user_text_disabled);
+      colorAscent = getResources().getColor(R.color.user_ascent);
+      colorBackgroundDefault = getResources().getColor(R.color.user_background_default);
+      colorBackgroundBox = getResources().getColor(R.color.user_background_box);
+      layoutLogin = (ViewGroup)myRootView.findViewById(R.id.layout_login);
+      inputLoginEmail = (EditText)myRootView.findViewById(R.id.input_login_email);
+      layoutLoginPassword = (ViewGroup)myRootView.findViewById(R.id.layout_login_password);
+      inputLoginPassword = (EditText)myRootView.findViewById(R.id.input_login_password);
+      buttonLogin = (Button)myRootView.findViewById(R.id.button_login);
+      buttonRegister = (Button)myRootView.findViewById(R.id.button_register);
+      buttonResetPassword = (Button)myRootView.findViewById(R.id.button_reset_password);
+      buttonLogout = (Button)myRootView.findViewById(R.id.button_logout);
+      textRegistrationDescription = (TextView)myRootView.findViewById(R.id.text_registration_description);
+      layoutAfterLogin = (ViewGroup)myRootView.findViewById(R.id.layout_after_login);
+      inputDisplayName = (EditText)myRootView.findViewById(R.id.input_display_name);
+      buttonSaveDetails = (Button)myRootView.findViewById(R.id.button_save_details);
+      inputNewPassword = (EditText)myRootView.findViewById(R.id.input_new_password);
+      buttonSavePassword = (Button)myRootView.findViewById(R.id.button_save_password);
       // Settings are loaded before the form is laid out, so the first display matches the login
       // state.
       loadUserSettings();
@@ -376,7 +377,7 @@ public class UserPage extends Fragment implements UserSettingsObserver {
       inputNewPassword.addTextChangedListener(watcher);
       buttonSavePassword.setOnClickListener(this::onChangePasswordClicked);
       // Tapping this view dismisses the soft keyboard and clears focus from the inputs.
-      myRootView.findViewById(2131231487).setOnClickListener(UserPage::hideKeyboardOnClick);
+      myRootView.findViewById(R.id.user_page_content).setOnClickListener(UserPage::hideKeyboardOnClick);
     } 
     return myRootView;
   }
