@@ -261,27 +261,26 @@ public class UserPage extends Fragment implements UserSettingsObserver {
       // Once logged in, the password is cleared and its row hidden, so it does not stay in the
       // form.
       inputLoginPassword.setText(null);
-      // 8 is View.GONE and 0 is View.VISIBLE.
-      layoutLoginPassword.setVisibility(8);
+      layoutLoginPassword.setVisibility(View.GONE);
       layoutLogin.setBackgroundColor(colorBackgroundBox);
-      layoutAfterLogin.setVisibility(0);
-      buttonLogout.setVisibility(0);
-      buttonLogin.setVisibility(8);
-      buttonRegister.setVisibility(8);
-      buttonResetPassword.setVisibility(8);
-      textRegistrationDescription.setVisibility(8);
+      layoutAfterLogin.setVisibility(View.VISIBLE);
+      buttonLogout.setVisibility(View.VISIBLE);
+      buttonLogin.setVisibility(View.GONE);
+      buttonRegister.setVisibility(View.GONE);
+      buttonResetPassword.setVisibility(View.GONE);
+      textRegistrationDescription.setVisibility(View.GONE);
       inputDisplayName.setText(userName);
     } else {
       inputLoginEmail.setEnabled(true);
       inputLoginEmail.setTextColor(colorAscent);
-      layoutLoginPassword.setVisibility(0);
+      layoutLoginPassword.setVisibility(View.VISIBLE);
       layoutLogin.setBackgroundColor(colorBackgroundDefault);
-      layoutAfterLogin.setVisibility(8);
-      buttonLogin.setVisibility(0);
-      buttonRegister.setVisibility(0);
-      buttonResetPassword.setVisibility(0);
-      buttonLogout.setVisibility(8);
-      textRegistrationDescription.setVisibility(0);
+      layoutAfterLogin.setVisibility(View.GONE);
+      buttonLogin.setVisibility(View.VISIBLE);
+      buttonRegister.setVisibility(View.VISIBLE);
+      buttonResetPassword.setVisibility(View.VISIBLE);
+      buttonLogout.setVisibility(View.GONE);
+      textRegistrationDescription.setVisibility(View.VISIBLE);
       // Leaving the logged-in state does not clear the email. Button emphasis is recomputed from
       // whatever the fields hold.
       evaluateLoginAllowed();
