@@ -75,14 +75,14 @@ public class UserPage extends Fragment implements UserSettingsObserver {
    * re-evaluation sees the button in its normal state.
    */
   private void animateButton(Button button, ButtonAnimationType type, String text, Runnable callback) {
-    CharSequence text2 = button.getText();
-    Drawable background2 = button.getBackground();
+    CharSequence previousText = button.getText();
+    Drawable previousBackground = button.getBackground();
     button.setBackgroundColor((type == ButtonAnimationType.success) ? getResources().getColor(R.color.user_button_success_background) : getResources().getColor(R.color.user_button_failed_background));
     button.setText(text);
     // restore the original text and background after a second
     handler.postDelayed(() -> {
-          button.setText(text2);
-          button.setBackground(background2);
+          button.setText(previousText);
+          button.setBackground(previousBackground);
           if (callback != null)
             callback.run();
         }, 1000L);
