@@ -69,11 +69,11 @@ public class EventsPage extends Fragment {
             recyclerView.setAdapter(eventsAdapter);
             eventsAdapter.setRecyclerView(recyclerView);
 
-            View addEventOnClickListener = myRootView.findViewById(R.id.create_new_event_button);
-            addEventOnClickListener.setOnClickListener(EventsPage::openNewEventEditorPage);
+            View createNewEventButton = myRootView.findViewById(R.id.create_new_event_button);
+            createNewEventButton.setOnClickListener(EventsPage::openNewEventEditorPage);
 
-            View refreshEventsOnClickListener = myRootView.findViewById(R.id.refresh_button);
-            refreshEventsOnClickListener.setOnClickListener(EventsPage::enqueueEventsDownload);
+            View refreshButton = myRootView.findViewById(R.id.refresh_button);
+            refreshButton.setOnClickListener(EventsPage::enqueueEventsDownload);
         }
         return myRootView;
     }

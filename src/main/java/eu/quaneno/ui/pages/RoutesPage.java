@@ -104,11 +104,11 @@ public class RoutesPage extends Fragment {
             recyclerView.setAdapter(routesAdapter);
             routesAdapter.setRecyclerView(recyclerView);
 
-            View refreshRoutesOnClickListener = myRootView.findViewById(R.id.refresh_button);
-            refreshRoutesOnClickListener.setOnClickListener(RoutesPage::enqueueRoutesDownload);
+            View refreshButton = myRootView.findViewById(R.id.refresh_button);
+            refreshButton.setOnClickListener(RoutesPage::enqueueRoutesDownload);
 
-            View createRouteFromGpxListener = myRootView.findViewById(R.id.create_routes_import_button);
-            createRouteFromGpxListener.setOnClickListener(this::routeFromGpxClick);
+            View importButton = myRootView.findViewById(R.id.create_routes_import_button);
+            importButton.setOnClickListener(this::routeFromGpxClick);
         }
         return myRootView;
     }
