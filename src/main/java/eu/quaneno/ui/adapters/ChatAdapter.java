@@ -121,7 +121,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     if (chatMessage.getMarkerRemoteId() > 0) {
       // The marker reference appears only for positive ids. For example, 42 gives "[42] " in the
       // marker color.
-      chatMessageItem.append("[" + (int) chatMessage.getMarkerRemoteId() + "] ", markerColorSpan,
+      chatMessageItem.append("[" + chatMessage.getMarkerRemoteId() + "] ", markerColorSpan,
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 

@@ -193,20 +193,20 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.MyViewHold
       // Assign the listener to the whole item
       viewGroup.setOnClickListener(this::editEvent);
 
-      iconVisibility = (View) v.findViewById(R.id.listItemEventVisibility);
+      iconVisibility = v.findViewById(R.id.listItemEventVisibility);
       iconVisibility.setOnClickListener(this::watchEvent);
       // Tooltips name the action on long press, since the icons carry no label.
       TooltipCompat.setTooltipText(iconVisibility, "Watch event");
 
-      iconJoin = (View) v.findViewById(R.id.listItemEventJoinEvent);
+      iconJoin = v.findViewById(R.id.listItemEventJoinEvent);
       iconJoin.setOnClickListener(this::joinEvent);
       TooltipCompat.setTooltipText(iconJoin, "Join event");
 
-      iconLeave = (View) v.findViewById(R.id.listItemEventLeaveEvent);
+      iconLeave = v.findViewById(R.id.listItemEventLeaveEvent);
       iconLeave.setOnClickListener(this::leaveEvent);
       TooltipCompat.setTooltipText(iconLeave, "Leave event");
 
-      iconDelete = (View) v.findViewById(R.id.listItemEventDeleteEvent);
+      iconDelete = v.findViewById(R.id.listItemEventDeleteEvent);
       iconDelete.setOnClickListener(this::deleteEvent);
       TooltipCompat.setTooltipText(iconDelete, "Delete event");
     }

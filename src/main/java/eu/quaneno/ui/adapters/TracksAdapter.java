@@ -48,8 +48,7 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.MyViewHold
     private RecyclerView recyclerView;
 
     public static boolean handleCallbackMessage(TracksAdapter caller, Message msg) {
-        TracksAdapter adapter = caller;
-        return adapter.handleMessage(msg);
+        return caller.handleMessage(msg);
     }
 
     /**

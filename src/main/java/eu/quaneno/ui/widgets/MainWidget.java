@@ -218,8 +218,7 @@ public class MainWidget extends McFragment implements UserSettingsObserver {
                 UiUtils.enableButton(buttonRecording, 4, "Stop");
                 float h = 49 * getResources().getDisplayMetrics().density;
                 ValueAnimator va = ValueAnimator.ofFloat(buttonRecording.getMeasuredHeight(), h);
-                ValueAnimator.AnimatorUpdateListener listener = this::applyRecordingHeight;
-                va.addUpdateListener(listener);
+                va.addUpdateListener(this::applyRecordingHeight);
                 va.setDuration(500);
                 va.start();
             } else {
@@ -229,8 +228,7 @@ public class MainWidget extends McFragment implements UserSettingsObserver {
                 // Start grows the button back to 106 dp, which is 212 px at density 2.0.
                 float h = 106 * getResources().getDisplayMetrics().density;
                 ValueAnimator va = ValueAnimator.ofFloat(buttonRecording.getMeasuredHeight(), h);
-                ValueAnimator.AnimatorUpdateListener listener = this::applyRecordingHeightAlt;
-                va.addUpdateListener(listener);
+                va.addUpdateListener(this::applyRecordingHeightAlt);
                 va.setDuration(500);
                 va.start();
             }
