@@ -254,15 +254,15 @@ public class Dashboard1Widget extends McFragment {
                 // remaining at 14:00 gives 15:30.
                 String varETA = Utils.formatDateTimeShort(System.currentTimeMillis() + timeRemainingMs);
                 SpannableString superET = new SpannableString(varETA);
-                int min;
+                int enlargedStart;
                 // The string needs at least five characters. With fewer, the start index is
                 // negative and setSpan rejects it. For a 14-character string, the span covers
                 // indices 9 to 14.
-                min = varETA.length() - 5;
+                enlargedStart = varETA.length() - 5;
 
                 // The span draws those characters at 1.8 times the normal text size.
                 superET.setSpan(new RelativeSizeSpan(1.8f),
-                        min, varETA.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        enlargedStart, varETA.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 setTextIfDifferent(textETA, superET);
 

@@ -151,10 +151,10 @@ public class MainWidget extends McFragment implements UserSettingsObserver {
     }
 
     private void applyRecordingHeightAlt(ValueAnimator animator) {
-        float f = (Float) (animator.getAnimatedValue());
+        float animatorHeight = (Float) (animator.getAnimatedValue());
 
         ViewGroup.LayoutParams layoutParms = buttonRecording.getLayoutParams();
-        layoutParms.height = (int) f;
+        layoutParms.height = (int) animatorHeight;
         buttonRecording.setLayoutParams(layoutParms);
     }
 
