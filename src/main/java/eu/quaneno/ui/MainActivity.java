@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements UserSettingsObser
     private void checkLocationPowerSaveMode()
     {
         // getLocationPowerSaveMode() exists from API 28.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             int mode = ((PowerManager) getSystemService(POWER_SERVICE)).getLocationPowerSaveMode();
             if ((mode == PowerManager.LOCATION_MODE_ALL_DISABLED_WHEN_SCREEN_OFF) || (mode == PowerManager.LOCATION_MODE_GPS_DISABLED_WHEN_SCREEN_OFF))
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements UserSettingsObser
     private void checkProtectedApp()
     {
         // isIgnoringBatteryOptimizations() exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent;
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(getPackageName()) && !protectedAppAlreadyRequested)
