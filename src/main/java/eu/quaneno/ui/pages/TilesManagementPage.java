@@ -62,13 +62,13 @@ public class TilesManagementPage
   {
     // Uses decimal megabytes, so 2,500,000 bytes prints as "2.5 MB". Without an explicit locale
     // the decimal separator follows the default locale.
-    String label = String.format("%.1f MB", new Object[] { Float.valueOf((float)sizeOnDisk / 1000000.0F) });
+    String label = String.format("%.1f MB", (float)sizeOnDisk / 1000000.0F);
     textSizeOnDisk.setText(label);
   }
   
   private void printLabelFreeStorage()
   {
-    String label = String.format("%.1f MB", new Object[] { Float.valueOf((float)freeStorage / 1000000.0F) });
+    String label = String.format("%.1f MB", (float)freeStorage / 1000000.0F);
     textFreeStorage.setText(label);
   }
   
