@@ -211,7 +211,7 @@ public class UserPage extends Fragment implements UserSettingsObserver {
     Mc_Orchestrator.enqueue(
         new McUserResetPassword()
         .setUserEmail(inputLoginEmail.getText().toString())
-        .setCallback(this::showLoggedOutAnimation));
+        .setCallback(this::showResetEmailSentAnimation));
   }
   
   private void onSaveDetailsClicked(View v) {
@@ -228,7 +228,7 @@ public class UserPage extends Fragment implements UserSettingsObserver {
     animateButton(buttonSaveDetails, ButtonAnimationType.success, getString(R.string.user_button_saved), this::evaluateUserUpdateAllowed);
   }
   
-  private void showLoggedOutAnimation() {
+  private void showResetEmailSentAnimation() {
     animateButton(buttonResetPassword, ButtonAnimationType.success, getString(R.string.user_button_email_sent), this::enableResetPasswordButton);
   }
   
