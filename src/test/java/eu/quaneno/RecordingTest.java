@@ -115,12 +115,12 @@ public class RecordingTest {
     static void registerThroughStart(Host host, String email) {
         runUntil(host, () -> !host.server.devices().isEmpty(), 30000);
         click(host, R.id.button_recording);
-        AlertDialog proposal = dialog(host, host.activity.getString(2131689943));
+        AlertDialog proposal = dialog(host, host.activity.getString(R.string.sales_argument_tracks));
         answer(host, proposal, DialogInterface.BUTTON_POSITIVE);
-        runUntil(host, () -> host.activity.findViewById(2131231053) != null, 5000);
-        ((EditText) host.activity.findViewById(2131231053)).setText(email);
-        ((EditText) host.activity.findViewById(2131231054)).setText("secret12");
-        click(host, 2131230852);
+        runUntil(host, () -> host.activity.findViewById(R.id.input_login_email) != null, 5000);
+        ((EditText) host.activity.findViewById(R.id.input_login_email)).setText(email);
+        ((EditText) host.activity.findViewById(R.id.input_login_password)).setText("secret12");
+        click(host, R.id.button_register);
         runUntil(host, () -> UserSettings.getInstance().getUserId() != 0, 10000);
         host.activity.getOnBackPressedDispatcher().onBackPressed();
         host.run(300);
@@ -201,7 +201,7 @@ public class RecordingTest {
         fixes(20);
         Track track = DataSet.getInstance().getTrackInProgress();
         click(host, R.id.button_pause);
-        AlertDialog confirm = dialog(host, host.activity.getString(2131689794));
+        AlertDialog confirm = dialog(host, host.activity.getString(R.string.tracking_pause_confirm_message));
         answer(host, confirm, DialogInterface.BUTTON_POSITIVE);
         assertFalse(UserSettings.getInstance().isTrackingEnabled());
         assertEquals("Resume", ((Button) host.activity.findViewById(R.id.button_pause)).getText().toString());
@@ -227,7 +227,7 @@ public class RecordingTest {
         Track track = DataSet.getInstance().getTrackInProgress();
         assertNotNull(track);
         click(host, R.id.button_recording);
-        AlertDialog confirm = dialog(host, host.activity.getString(2131689828, 50));
+        AlertDialog confirm = dialog(host, host.activity.getString(R.string.tracking_stop_confirm_message, 50));
         answer(host, confirm, DialogInterface.BUTTON_POSITIVE);
         runUntil(host, () -> DataSet.getInstance().getTracksCount() == 0, 5000);
         assertFalse(UserSettings.getInstance().isTrackingEnabled());
@@ -243,7 +243,7 @@ public class RecordingTest {
         fixes(20);
         Track first = DataSet.getInstance().getTrackInProgress();
         click(host, R.id.button_new);
-        AlertDialog confirm = dialog(host, host.activity.getString(2131689785));
+        AlertDialog confirm = dialog(host, host.activity.getString(R.string.new_recording_confirm_message));
         answer(host, confirm, DialogInterface.BUTTON_POSITIVE);
         runUntil(host, () -> !first.isInProgress(), 5000);
         assertTrue(UserSettings.getInstance().isTrackingEnabled());

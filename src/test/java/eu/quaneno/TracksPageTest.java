@@ -92,7 +92,7 @@ public class TracksPageTest {
         fixTime = RecordingTest.fixes(host, fixTime, latitude, 20);
         Track track = DataSet.getInstance().getTrackInProgress();
         click(host, R.id.button_recording);
-        answer(host, dialog(host, host.activity.getString(2131689828, 50)), DialogInterface.BUTTON_POSITIVE);
+        answer(host, dialog(host, host.activity.getString(R.string.tracking_stop_confirm_message, 50)), DialogInterface.BUTTON_POSITIVE);
         runUntil(host, () -> !track.isInProgress(), 5000);
         return track;
     }
@@ -101,8 +101,8 @@ public class TracksPageTest {
         ((ViewPager) host.activity.findViewById(R.id.viewpager)).setCurrentItem(2);
         host.run(300);
         click(host, R.id.button_config_tracks);
-        runUntil(host, () -> host.activity.findViewById(2131231467) != null, 5000);
-        RecyclerView list = host.activity.findViewById(2131231467);
+        runUntil(host, () -> host.activity.findViewById(R.id.tracks_recycler_view) != null, 5000);
+        RecyclerView list = host.activity.findViewById(R.id.tracks_recycler_view);
         host.run(300);
         return list;
     }
@@ -156,7 +156,7 @@ public class TracksPageTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("local", ((TextView) row(list, local).findViewById(R.id.textViewTrackOrigin)).getText().toString());
 
-        click(host, 2131230843);
+        click(host, R.id.button_download_tracks);
         runUntil(host, () -> byRemoteId(serverOnly) != null, 5000);
         host.run(300);
         assertEquals(2, list.getAdapter().getItemCount());
