@@ -319,8 +319,8 @@ public abstract class Mc_Task {
 		return this;
 	}
 	
-	public Mc_Task obtainNewStatusMessage(String text, int color, int barProgress, long autoHideTimeout) {
-		statusMessage = FrontEndProxy.getInstance().getNewStatusMessage(text, color, barProgress, autoHideTimeout);
+	public Mc_Task obtainNewStatusMessage(String text, int maximum, int progress, long statusRotateInterval) {
+		statusMessage = FrontEndProxy.getInstance().getNewStatusMessage(text, maximum, progress, statusRotateInterval);
 		return this;
 	}
 	
