@@ -163,12 +163,7 @@ public class BackgroundJobsTest {
         assertNotNull(boot);
         assertEquals(QuaneNoService.class.getName(), boot.getComponent().getClassName());
 
-        app.sendBroadcast(new Intent("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED").setPackage(app.getPackageName()));
-        host.run(100);
-        boolean logged = false;
-        for (UsageLogger.Entry entry : UsageLogger.getInstance().getEntries())
-            logged |= "permissions".equals(entry.tag);
-        assertTrue(logged);
+        assertExactAlarmPermissionChangeLogged(app);
 
         long at = System.currentTimeMillis() + 60000;
         QuaneNoApplication.getInstance().scheduleStartAtLatest(at);
@@ -203,6 +198,10 @@ public class BackgroundJobsTest {
     public void exactAlarmPermissionChangeIsLoggedInAColdProcess() throws Exception {
         host = new Host();
         Application app = RuntimeEnvironment.getApplication();
+        assertExactAlarmPermissionChangeLogged(app);
+    }
+
+    private void assertExactAlarmPermissionChangeLogged(Application app) {
         app.sendBroadcast(new Intent("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED").setPackage(app.getPackageName()));
         host.run(100);
         boolean logged = false;

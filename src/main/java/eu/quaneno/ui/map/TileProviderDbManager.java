@@ -182,7 +182,7 @@ class TileProviderDbManager {
         // The path is taken from dbFile, the file this manager opened.
         String dbfile = dbFile.getPath();
         try {
-            if ((new File(dbfile)).delete()) {
+            if (dbFile.delete()) {
                 UsageLogger.getInstance().logUsage("tiles", "Deleted DB file " + dbfile);
             } else {
                 UsageLogger.getInstance().logUsage("tiles", "Deleting DB file " + dbfile + " did not succeed");
