@@ -259,7 +259,7 @@ public class MapTest {
         assertEquals(1f, field(map, "magnification"), 0.01f);
     }
 
-    private static Object member(Object object, String name) throws Exception {
+    static Object member(Object object, String name) throws Exception {
         java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
@@ -305,9 +305,7 @@ public class MapTest {
         org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
         launch();
         waitForTiles(host);
-        java.lang.reflect.Field field = TileProvider.class.getDeclaredField("tileCacheDB");
-        field.setAccessible(true);
-        android.database.sqlite.SQLiteDatabase db = (android.database.sqlite.SQLiteDatabase) field.get(TileProvider.getInstance());
+        android.database.sqlite.SQLiteDatabase db = (android.database.sqlite.SQLiteDatabase) member(TileProvider.getInstance(), "tileCacheDB");
         db.execSQL("UPDATE tiles SET tile=x'00' WHERE l=0 AND z=" + map.getZoom());
         assertTrue(android.database.DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM tiles WHERE tile=x'00'", null) > 0);
         // the layers button drops the shown tiles and loads them again from the database

@@ -88,9 +88,7 @@ public class TilesTest {
 
     /** Tiles of the area that the visible-area button caches (the view and the margin, zoom 4 to 17) missing in the database. */
     private int missingInArea() throws Exception {
-        java.lang.reflect.Field field = TileProvider.class.getDeclaredField("tileCacheDB");
-        field.setAccessible(true);
-        SQLiteDatabase db = (SQLiteDatabase) field.get(TileProvider.getInstance());
+        SQLiteDatabase db = (SQLiteDatabase) field("tileCacheDB");
         int missing = 0;
         for (int z = 4; z <= 17; z++) {
             double scale = Math.pow(2, z - map.getZoom());
@@ -219,9 +217,7 @@ public class TilesTest {
     }
 
     private static Object field(String name) throws Exception {
-        java.lang.reflect.Field field = TileProvider.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(TileProvider.getInstance());
+        return MapTest.member(TileProvider.getInstance(), name);
     }
 
     /** Caching stopped after some tiles of the area are in (while the network was away): the batch closes, its status line goes and the wake lock is released. */
