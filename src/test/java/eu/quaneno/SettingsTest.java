@@ -353,14 +353,10 @@ public class SettingsTest {
         settings.setKeepDisplayOn(1);
         settings.setDisplayOnProximity(true);
         host.run(300);
-        java.lang.reflect.Field lock = eu.quaneno.ui.MainActivity.class.getDeclaredField("screenOffWakeLock");
-        lock.setAccessible(true);
-        PowerManager.WakeLock proximity = (PowerManager.WakeLock) lock.get(host.activity);
+        PowerManager.WakeLock proximity = (PowerManager.WakeLock) MapTest.member(host.activity, "screenOffWakeLock");
         touch();
         host.runUntil(proximity::isHeld, 3000);
-        java.lang.reflect.Field field = Host.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        org.robolectric.android.controller.ActivityController<?> controller = (org.robolectric.android.controller.ActivityController<?>) field.get(host);
+        org.robolectric.android.controller.ActivityController<?> controller = (org.robolectric.android.controller.ActivityController<?>) MapTest.member(host, "controller");
         controller.pause().stop();
         host.run(100);
         assertFalse(proximity.isHeld());
@@ -383,9 +379,7 @@ public class SettingsTest {
         eu.quaneno.ui.MainActivity old = host.activity;
         host.recreate();
         host.run(500);
-        java.lang.reflect.Field field = UserSettings.class.getDeclaredField("observers");
-        field.setAccessible(true);
-        java.util.List<?> observers = (java.util.List<?>) field.get(UserSettings.getInstance());
+        java.util.List<?> observers = (java.util.List<?>) MapTest.member(UserSettings.getInstance(), "observers");
         assertFalse(observers.contains(old));
         assertTrue(observers.contains(host.activity));
         service.destroy();
