@@ -80,9 +80,7 @@ public class MainScreenTest {
         host = new Host();
         host.launch();
         host.runUntil(() -> !host.server.devices().isEmpty(), 30000);
-        java.lang.reflect.Field field = stubs.QuaneNoServerStub.class.getDeclaredField("sessions");
-        field.setAccessible(true);
-        java.util.Set<?> sessions = (java.util.Set<?>) field.get(host.server);
+        java.util.Set<?> sessions = (java.util.Set<?>) MapTest.member(host.server, "sessions");
         host.runUntil(() -> sessions.size() == 1, 5000);
         host.networkLost();
         host.run(200);
